@@ -1,0 +1,6 @@
+package xyz.garrira.javid.belvirio.feature.booking
+
+/**
+ * BookingState keeps paymentMethods as plain strings, not as this enum.
+ */
+internal enum class PaymentOption { ONLINE, CARD, CASH }

@@ -1,0 +1,1 @@
+package xyz.garrira.javid.belvirio.feature.businessDetail

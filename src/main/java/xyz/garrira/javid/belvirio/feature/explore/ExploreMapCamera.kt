@@ -1,0 +1,137 @@
+package xyz.garrira.javid.belvirio.feature.explore
+
+import androidx.compose.animation.core.tween
+import ovh.plrapps.mapcompose.api.BoundingBox
+import ovh.plrapps.mapcompose.api.scrollTo
+import ovh.plrapps.mapcompose.api.visibleBoundingBox
+import ovh.plrapps.mapcompose.ui.state.MapState
+import xyz.garrira.javid.belvirio.core.ui.components.map.GeoPoint
+import xyz.garrira.javid.belvirio.core.ui.components.map.distanceKmTo
+import xyz.garrira.javid.belvirio.core.ui.components.map.geoPointFromNormalized
+import xyz.garrira.javid.belvirio.core.ui.components.map.toNormalized
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+
+internal suspend fun visibleArea(
+    state: MapState,
+    fraction: Float,
+): MapArea {
+    val visible = state.visibleBoundingBox()
+    val (lon, lat) = stripCenter(visible, fraction)
+    val center = geoPointFromNormalized(lon, lat)
+    // The width is measured at the strip's own y, because the kilometre distance between the edges
+    // depends on y.
+    val acrossAtLat = halfWidthKm(visible, lat)
+    return MapArea(center = center, radiusKm = radiusCovering(acrossAtLat))
+}
+
+internal suspend fun areaAround(
+    state: MapState,
+    point: GeoPoint,
+    fraction: Float,
+): MapArea {
+    val visible = state.visibleBoundingBox()
+    val (_, lat) = stripCenter(visible, fraction)
+    return MapArea(center = point, radiusKm = radiusCovering(halfWidthKm(visible, lat)))
+}
+
+/** Center of the top [fraction] of [box], in normalized coordinates. */
+fun stripCenter(
+    box: BoundingBox,
+    fraction: Float,
+): Pair<Double, Double> = (box.xLeft + box.xRight) / 2.0 to
+    (box.yTop + (box.yBottom - box.yTop) * fraction / 2.0)
+
+fun halfWidthKm(
+    box: BoundingBox,
+    y: Double,
+): Double =
+    geoPointFromNormalized(box.xLeft, y).distanceKmTo(
+        geoPointFromNormalized(box.xRight, y),
+    ) / 2.0
+
+/** Smallest offered radius that covers [km], or the largest one. */
+fun radiusCovering(km: Double): Double = radiusOptionsKm.firstOrNull { it >= km } ?: radiusOptionsKm.last()
+
+internal suspend fun fitArea(
+    state: MapState,
+    center: GeoPoint,
+    radiusKm: Double,
+    visibleFraction: Float,
+) {
+    val circle = circlePoints(center, radiusKm)
+    val minN = circle.minOf { it.first }
+    val maxN = circle.maxOf { it.first }
+    val minK = circle.minOf { it.second }
+    val maxK = circle.maxOf { it.second }
+    val spanK = maxK - minK
+    val top = minK - spanK * 0.08
+    val padN = (maxN - minN) * 0.08
+    // Scales the padded circle height (8% above and below) so it fills only the top
+    // visibleFraction of the viewport. The fraction is clamped to at least 0.2, so the box is at
+    // most five times taller. For spanK 0.01 and fraction 0.5, bottom is top + 0.0232.
+    val bottom = top + spanK * (1 + 2 * 0.08) / visibleFraction.coerceIn(0.2f, 1f)
+    state.scrollTo(
+        BoundingBox(
+            minN - padN,
+            top,
+            maxN + padN,
+            bottom,
+        ),
+        animationSpec = tween(450),
+    )
+}
+
+/** Fit a set of normalized points into the visible part of the viewport, the top
+ *  [visibleFraction] of the map. [minSpan] keeps a single result box-sized. */
+internal suspend fun fitCamera(
+    state: MapState,
+    points: List<Pair<Double, Double>>,
+    visibleFraction: Float,
+    minSpan: Double = 0.00005,
+) {
+    if (points.isEmpty()) return
+    val minN = points.minOf { it.first }
+    val maxN = points.maxOf { it.first }
+    val minK = points.minOf { it.second }
+    val maxK = points.maxOf { it.second }
+    // Without minSpan, a single point or identical points would give a zero-size box.
+    val spanN = maxOf(maxN - minN, minSpan)
+    val spanK = maxOf(maxK - minK, minSpan)
+    val cx = (minN + maxN) / 2.0
+    val cy = (minK + maxK) / 2.0
+    val width = spanN * 1.3
+    // The box reaches below the points so that they land in the top visibleFraction
+    // of the screen, with a little padding above and below.
+    val top = cy - spanK / 2.0 - spanK * 0.35
+    // For spanK 0.01 and fraction 0.5, the padded extent is 0.0165, giving a height of 0.033.
+    val height = (cy + spanK / 2.0 + spanK * 0.3 - top) /
+        visibleFraction.coerceIn(0.2f, 1f)
+    state.scrollTo(
+        BoundingBox(cx - width / 2.0, top, cx + width / 2.0, top + height),
+        animationSpec = tween(450),
+    )
+}
+
+/** Polygon approximation of a circle around [center], in normalized coordinates. The
+ *  longitude span is adjusted for the center's latitude. */
+fun circlePoints(
+    center: GeoPoint,
+    radiusKm: Double,
+): List<Pair<Double, Double>> {
+    val kmPerDegLat = 111.32
+    val dLat = radiusKm / kmPerDegLat
+    // The longitude offset grows by 1/cos(latitude), so it doubles at 60 degrees and grows without
+    // limit near the poles.
+    val dLon = radiusKm / (cos(center.latitude * PI / 180.0) * kmPerDegLat)
+    // 0..72 is inclusive, so there are 73 points and the last repeats the first, closing the ring
+    // every 5 degrees.
+    return (0..72).map { i ->
+        val angle = i * (2 * PI) / 72
+        GeoPoint(
+            center.latitude + sin(angle) * dLat,
+            center.longitude + cos(angle) * dLon,
+        ).toNormalized()
+    }
+}

@@ -1,0 +1,10 @@
+package xyz.garrira.javid.belvirio.feature.welcome
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Fixed target index 4, counted from zero; suspends until the animation settles.
+ */
+private suspend fun scrollToFourthPage(pager: PagerState) {
+    pager.animateScrollToPage(4)
+}

@@ -1,0 +1,9 @@
+package xyz.garrira.javid.belvirio.feature.welcome
+
+import androidx.compose.foundation.pager.PagerState
+
+private suspend fun scrollToFourthPageFromStep4(pager: PagerState) {
+    // Same fixed zero-based target as scrollToFourthPage, whatever the current page.
+    val targetIndex = 4
+    pager.animateScrollToPage(targetIndex)
+}

@@ -1,0 +1,8 @@
+package xyz.garrira.javid.belvirio.feature.welcome
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the animation ends; with five pages, lastIndex is 4.
+ */
+private suspend fun scrollToLastPage(pager: PagerState) = pager.animateScrollToPage(Pages.lastIndex)
