@@ -1,0 +1,44 @@
+package xyz.garrira.javid.belvirio.core.permissions
+
+import android.Manifest
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// The app's own Application class joins the build later; until then the framework's one hosts the test.
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class NotificationPermissionControllerTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private fun controller(): NotificationPermissionController {
+        lateinit var c: NotificationPermissionController
+        rule.setContent { c = rememberNotificationPermissionController() }
+        rule.waitForIdle()
+        return c
+    }
+
+    @Test
+    fun promptsUntilSnoozedAndNeverOnceGranted() {
+        val c = controller()
+        assertTrue(c.shouldPrompt())
+        c.snooze()
+        assertFalse(c.shouldPrompt())
+
+        rule.activity.getSharedPreferences("notification_permission", 0).edit().clear().commit()
+        assertTrue(c.shouldPrompt())
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertFalse(c.shouldPrompt())
+    }
+}
