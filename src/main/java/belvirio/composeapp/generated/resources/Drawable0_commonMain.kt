@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package belvirio.composeapp.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource
@@ -87,27 +89,27 @@ val Res.drawable.ic_brand_bale: DrawableResource by lazy { DrawableResource("dra
 
 val Res.drawable.ic_brand_eitaa: DrawableResource by lazy { DrawableResource("drawable:ic_brand_eitaa", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_eitaa.png", -1, -1)), ) }
 
-val Res.drawable.ic_brand_instagram: DrawableResource by lazy { DrawableResource("drawable:ic_brand_instagram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_instagram.xml", -1, -1)), ) }
+val Res.drawable.ic_brand_instagram: DrawableResource by lazy { DrawableResource("drawable:ic_brand_instagram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_instagram.png", -1, -1)), ) }
 
 val Res.drawable.ic_brand_rubika: DrawableResource by lazy { DrawableResource("drawable:ic_brand_rubika", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_rubika.png", -1, -1)), ) }
 
-val Res.drawable.ic_brand_telegram: DrawableResource by lazy { DrawableResource("drawable:ic_brand_telegram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_telegram.xml", -1, -1)), ) }
+val Res.drawable.ic_brand_telegram: DrawableResource by lazy { DrawableResource("drawable:ic_brand_telegram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_telegram.png", -1, -1)), ) }
 
-val Res.drawable.ic_brand_website: DrawableResource by lazy { DrawableResource("drawable:ic_brand_website", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_website.xml", -1, -1)), ) }
+val Res.drawable.ic_brand_website: DrawableResource by lazy { DrawableResource("drawable:ic_brand_website", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_website.png", -1, -1)), ) }
 
-val Res.drawable.ic_brand_whatsapp: DrawableResource by lazy { DrawableResource("drawable:ic_brand_whatsapp", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_whatsapp.xml", -1, -1)), ) }
+val Res.drawable.ic_brand_whatsapp: DrawableResource by lazy { DrawableResource("drawable:ic_brand_whatsapp", setOf(ResourceItem(setOf(), "${MD}drawable/ic_brand_whatsapp.png", -1, -1)), ) }
 
-val Res.drawable.ic_social_bale: DrawableResource by lazy { DrawableResource("drawable:ic_social_bale", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_bale.xml", -1, -1)), ) }
+val Res.drawable.ic_social_bale: DrawableResource by lazy { DrawableResource("drawable:ic_social_bale", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_bale.png", -1, -1)), ) }
 
-val Res.drawable.ic_social_eitaa: DrawableResource by lazy { DrawableResource("drawable:ic_social_eitaa", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_eitaa.xml", -1, -1)), ) }
+val Res.drawable.ic_social_eitaa: DrawableResource by lazy { DrawableResource("drawable:ic_social_eitaa", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_eitaa.png", -1, -1)), ) }
 
-val Res.drawable.ic_social_instagram: DrawableResource by lazy { DrawableResource("drawable:ic_social_instagram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_instagram.xml", -1, -1)), ) }
+val Res.drawable.ic_social_instagram: DrawableResource by lazy { DrawableResource("drawable:ic_social_instagram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_instagram.png", -1, -1)), ) }
 
-val Res.drawable.ic_social_rubika: DrawableResource by lazy { DrawableResource("drawable:ic_social_rubika", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_rubika.xml", -1, -1)), ) }
+val Res.drawable.ic_social_rubika: DrawableResource by lazy { DrawableResource("drawable:ic_social_rubika", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_rubika.png", -1, -1)), ) }
 
-val Res.drawable.ic_social_telegram: DrawableResource by lazy { DrawableResource("drawable:ic_social_telegram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_telegram.xml", -1, -1)), ) }
+val Res.drawable.ic_social_telegram: DrawableResource by lazy { DrawableResource("drawable:ic_social_telegram", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_telegram.png", -1, -1)), ) }
 
-val Res.drawable.ic_social_website: DrawableResource by lazy { DrawableResource("drawable:ic_social_website", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_website.xml", -1, -1)), ) }
+val Res.drawable.ic_social_website: DrawableResource by lazy { DrawableResource("drawable:ic_social_website", setOf(ResourceItem(setOf(), "${MD}drawable/ic_social_website.png", -1, -1)), ) }
 
 val Res.drawable.main_icon: DrawableResource by lazy { DrawableResource("drawable:main_icon", setOf(ResourceItem(setOf(), "${MD}drawable/main_icon.png", -1, -1)), ) }
 
