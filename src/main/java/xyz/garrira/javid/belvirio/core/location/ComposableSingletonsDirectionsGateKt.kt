@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Row-scoped label content held once in this object, so callers share one lambda instance.
  */
 @Suppress("ktlint", "detekt", "ktfmt")
-internal object `ComposableSingletons$DirectionsGateKt` {
+internal object ComposableSingletonsDirectionsGateKt {
     val `lambda$260661929`: @Composable RowScope.() -> Unit =
         {
             Text(text = "فعلا نه")

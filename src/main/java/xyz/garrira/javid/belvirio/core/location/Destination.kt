@@ -1,9 +1,9 @@
 package xyz.garrira.javid.belvirio.core.location
 
 /**
- * Private to this file, so only code in this file can construct it.
+ * A place to get directions to, pending until the user's location is known (see DirectionsGate).
  */
-private data class Destination(
+internal data class Destination(
     val latitude: Double,
     val longitude: Double,
     val label: String,

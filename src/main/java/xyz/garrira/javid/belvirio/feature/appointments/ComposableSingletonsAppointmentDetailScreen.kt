@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * ComposableSingletons class for AppointmentDetailScreen
  */
-public object `ComposableSingletons$AppointmentDetailScreenKt` {
+public object ComposableSingletonsAppointmentDetailScreenKt {
   /**
    * Lambda -346187455
    */

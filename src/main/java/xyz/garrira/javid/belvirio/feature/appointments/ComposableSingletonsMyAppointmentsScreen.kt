@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * ComposableSingletons class for MyAppointmentsScreen
  */
-public object `ComposableSingletons$MyAppointmentsScreenKt` {
+public object ComposableSingletonsMyAppointmentsScreenKt {
   /**
    * Lambda -712319046
    */

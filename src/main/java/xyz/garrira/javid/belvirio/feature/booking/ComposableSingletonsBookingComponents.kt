@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$BookingComponentsKt` {
+internal object ComposableSingletonsBookingComponentsKt {
     private val labelContent = run {
         // A null label shows a progress indicator instead of text.
         val block: @Composable AnimatedContentScope.(String?) -> Unit = { label ->

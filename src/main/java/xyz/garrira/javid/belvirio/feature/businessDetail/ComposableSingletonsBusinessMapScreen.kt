@@ -17,7 +17,7 @@ import xyz.garrira.javid.belvirio.feature.discovery.backIcon
 import xyz.garrira.javid.belvirio.feature.explore.MyLocationDot
 
 /** Shared composable lambdas used by the business map screen. */
-internal object `ComposableSingletons$BusinessMapScreenKt` {
+internal object ComposableSingletonsBusinessMapScreenKt {
 
     /**
      * This control shows only an icon, so the string is its accessibility description. Keep it

@@ -6,7 +6,7 @@ import com.composables.icons.lucide.Info
 import com.composables.icons.lucide.Lucide
 
 /** Shared composable lambdas used by the client business detail screen. */
-internal object `ComposableSingletons$ClientBusinessDetailScreenKt` {
+internal object ComposableSingletonsClientBusinessDetailScreenKt {
 
     /**
      * This takes ColumnScope, so it can only be placed inside a Column. It shows a fixed info

@@ -9,7 +9,7 @@ import com.composables.icons.lucide.Navigation
 import xyz.garrira.javid.belvirio.feature.discovery.backIcon
 
 /** Shared composable lambdas used by the detail bars. */
-internal object `ComposableSingletons$DetailBarsKt` {
+internal object ComposableSingletonsDetailBarsKt {
 
     // Intentionally renders nothing.
     internal val `lambda$1182236951`: @Composable () -> Unit = {

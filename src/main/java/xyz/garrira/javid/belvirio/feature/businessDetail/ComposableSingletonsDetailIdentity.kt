@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import xyz.garrira.javid.belvirio.feature.discovery.VerifiedMark
 
 /** Shared composable lambdas used by the detail identity section. */
-internal object `ComposableSingletons$DetailIdentityKt` {
+internal object ComposableSingletonsDetailIdentityKt {
 
     /**
      * The String argument is ignored. Every call draws the same 18 dp mark.

@@ -16,7 +16,7 @@ import com.composables.icons.lucide.Pencil
 import com.composables.icons.lucide.X
 
 /** Shared composable lambdas used by the detail showcase. */
-internal object `ComposableSingletons$DetailShowcaseKt` {
+internal object ComposableSingletonsDetailShowcaseKt {
 
     /**
      * The tint is fixed to white, so it does not follow theme colors or dark mode.

@@ -25,7 +25,7 @@ import com.composables.icons.lucide.Store
  * Each lambda is built once, when this object is first used, and the same instance is handed out
  * on every use.
  */
-internal object `ComposableSingletons$DiscoveryUiKt` {
+internal object ComposableSingletonsDiscoveryUiKt {
     internal val `lambda$-2099056969`: @Composable (RowScope.() -> Unit) = {
         Text("متوجه شدم", fontWeight = FontWeight.SemiBold)
     }

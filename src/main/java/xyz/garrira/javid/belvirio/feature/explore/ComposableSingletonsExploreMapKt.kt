@@ -17,7 +17,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Search
 
 // Shared content lambdas used by ExploreMap.kt.
-object `ComposableSingletons$ExploreMapKt` {
+object ComposableSingletonsExploreMapKt {
 
     // ─── composables ──────────────────────────────────────────────────────────
     internal val `lambda$_332293292`: @Composable () -> Unit = composableLambdaInstance(

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import xyz.garrira.javid.belvirio.feature.discovery.Space
 
 // Shared content lambdas used by ExploreScreen.kt.
-object `ComposableSingletons$ExploreScreenKt` {
+object ComposableSingletonsExploreScreenKt {
 
     // ─── composables ──────────────────────────────────────────────────────────
     internal val `lambda$1709774434`: @Composable RowScope.() -> Unit = composableLambdaInstance(

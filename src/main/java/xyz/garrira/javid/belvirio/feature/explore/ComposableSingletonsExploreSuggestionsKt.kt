@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared content lambdas used by ExploreSuggestions.kt.
-internal object `ComposableSingletons$ExploreSuggestionsKt` {
+internal object ComposableSingletonsExploreSuggestionsKt {
 
     // ─── composables ──────────────────────────────────────────────────────────
     internal val `lambda$_609563247`: @Composable RowScope.() -> Unit = composableLambdaInstance(

@@ -9,7 +9,7 @@ import com.composables.icons.lucide.X
 /**
  * Holds the close-icon lambda as one shared instance, created once rather than per call.
  */
-internal object `ComposableSingletons$StoryViewerKt` {
+internal object ComposableSingletonsStoryViewerKt {
   // Story viewer close icon, labelled "بستن".
   val `lambda$-517235567`: @Composable () -> Unit = {
     Icon(
