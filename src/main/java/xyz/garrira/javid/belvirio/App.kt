@@ -75,7 +75,7 @@ fun App() {
     AppTheme(themeMode = themeMode) {
         Box(modifier = Modifier.fillMaxSize()) {
             // The in-app update handler is skipped on iOS.
-            if (!xyz.garrira.javid.belvirio.core.utils.AppInfo.isIOS()) {
+            if (!xyz.garrira.javid.belvirio.core.utils.AppInfo.isIOS) {
                 VersionHandler()
             }
 

@@ -14,10 +14,10 @@ interface ClientPreferences {
     val recentCityCodes: Flow<List<Int>>
     suspend fun selectCity(code: Int)
     val visitorToken: Flow<String?>
-    suspend fun setVisitorToken(token: String)
+    suspend fun setVisitorToken(token: String?)
     val myInsuranceSlug: Flow<String?>
     /**
-     * Null is accepted here, unlike the token setter.
+     * Null is accepted here, as by the token setter.
      */
     suspend fun setMyInsuranceSlug(slug: String?)
     val lastLocation: Flow<SavedLocation?>

@@ -34,7 +34,7 @@ class PlatformClientPreferences : ClientPreferences {
 
     override val visitorToken: Flow<String?> get() = PreferencesManager.visitorToken
 
-    override suspend fun setVisitorToken(token: String) {
+    override suspend fun setVisitorToken(token: String?) {
         PreferencesManager.setVisitorToken(token)
     }
 

@@ -5,9 +5,10 @@ package xyz.garrira.javid.belvirio.core.utils
  */
 object AppConfig {
     /**
-     * Constants, so every build of this source uses these values.
+     * The Java system property `belvirio.baseUrl` replaces the API base URL (e.g. to point at a
+     * local server); the other values are constants, the same in every build of this source.
      */
-    val baseUrl: String = "https://api.booking-service.example"
+    val baseUrl: String = System.getProperty("belvirio.baseUrl") ?: "https://api.booking-service.example"
     val bookingBaseUrl: String = "https://app.booking-service.example"
     val isStoreBuild = false
 }

@@ -136,12 +136,12 @@ fun MainNavHost() {
     // The token is read at click time. Without it, Login receives the business id so a successful
     // login can resume into Booking.
     val openBooking: (Long) -> Unit = { id ->
-        if (PreferencesManager.visitorToken != null) controller.navigate(AppScreens.Booking(id))
+        if (PreferencesManager.getVisitorToken() != null) controller.navigate(AppScreens.Booking(id))
         else controller.navigate(AppScreens.Login(bookBusinessId = id))
     }
     // Opens booking with a pre-selected date and slot.
     val openBookingWithDate: (Long, String, Long) -> Unit = { id, date, slotAt ->
-        if (PreferencesManager.visitorToken != null) controller.navigate(AppScreens.Booking(id, date = date, slotAt = slotAt))
+        if (PreferencesManager.getVisitorToken() != null) controller.navigate(AppScreens.Booking(id, date = date, slotAt = slotAt))
         else openBooking(id)
     }
 

@@ -40,7 +40,7 @@ import xyz.garrira.javid.belvirio.data.remoteDataSource.business.model.RequestBo
 class KtorClientBusinessApi(
     private val httpClient: HttpClient,
     private val deviceId: () -> String = { PreferencesManager.deviceId() },
-    private val visitorToken: () -> String? = { PreferencesManager.visitorToken },
+    private val visitorToken: () -> String? = { PreferencesManager.getVisitorToken() },
     private val signOut: suspend () -> Unit = {
         PreferencesManager.clearAllClientSession()
         PreferencesManager.clearVisitor()
