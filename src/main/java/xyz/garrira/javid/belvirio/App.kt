@@ -30,9 +30,10 @@ import xyz.garrira.javid.belvirio.ui.theme.AppTheme
 fun App() {
     val themeMode by ThemeStateHolder.themeMode.collectAsState()
 
-    // Observe the persisted theme mode for the lifetime of the composition.
+    // Observe the persisted theme mode for the lifetime of the composition and apply each value.
     LaunchedEffect(Unit) {
         PreferencesManager.themeMode.collect {
+            ThemeStateHolder.setThemeMode(it)
         }
     }
 

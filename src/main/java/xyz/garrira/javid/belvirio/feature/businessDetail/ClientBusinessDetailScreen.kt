@@ -62,10 +62,10 @@ import xyz.garrira.javid.belvirio.feature.discovery.localMyInsuranceSlug
 import xyz.garrira.javid.belvirio.feature.discovery.slotDate
 import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
 import xyz.garrira.javid.belvirio.feature.discovery.Hairline
-import xyz.garrira.javid.belvirio.ui.theme.localIsDarkTheme
-import xyz.garrira.javid.belvirio.ui.theme.successColor
-import xyz.garrira.javid.belvirio.ui.theme.successColorDark
-import xyz.garrira.javid.belvirio.ui.theme.warningColor
+import xyz.garrira.javid.belvirio.ui.theme.LocalIsDarkTheme
+import xyz.garrira.javid.belvirio.ui.theme.SuccessColor
+import xyz.garrira.javid.belvirio.ui.theme.SuccessColorDark
+import xyz.garrira.javid.belvirio.ui.theme.WarningColor
 
 /**
  * Business detail — collapsing hero with a pinned bar, info cards, a sticky action bar,
@@ -360,7 +360,7 @@ fun DetailContent(
                     GroupCard(null, cardIndex) {
                         // `noticeMessage` is non-null here because of the `isNullOrBlank` check
                         // above.
-                        Notice(Lucide.Megaphone, business.noticeMessage, warningColor)
+                        Notice(Lucide.Megaphone, business.noticeMessage, WarningColor)
                     }
                     cardIndex++
                 }
@@ -486,7 +486,7 @@ fun DetailContent(
                                 text = if (accepted) "بیمه شما را قبول می‌کند"
                                 else "بیمه شما در این فهرست نیست؛ قبل از مراجعه هماهنگ کنید.",
                                 color = if (accepted)
-                                    if (localIsDarkTheme.current) successColorDark else successColor
+                                    if (LocalIsDarkTheme.current) SuccessColorDark else SuccessColor
                                 else MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontWeight = FontWeight.Medium,
                                 style = MaterialTheme.typography.bodyMedium,

@@ -61,7 +61,7 @@ import xyz.garrira.javid.belvirio.data.remoteDataSource.social.model.PendingRevi
 import xyz.garrira.javid.belvirio.feature.booking.localReducedMotion
 import xyz.garrira.javid.belvirio.feature.discovery.Space
 import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
-import xyz.garrira.javid.belvirio.ui.theme.warningColor
+import xyz.garrira.javid.belvirio.ui.theme.WarningColor
 
 /**
  * شیتِ «نوبتتان چطور بود؟» برای نوبتِ انجام‌شده‌ای که هنوز امتیاز
@@ -239,7 +239,7 @@ private fun Stars(onPick: (Int) -> Unit) {
                             }
                         }
                     },
-                tint = warningColor,
+                tint = WarningColor,
             )
         }
     }
