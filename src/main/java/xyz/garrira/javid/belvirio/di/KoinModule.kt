@@ -101,9 +101,9 @@ val appModule: Module = module {
     // ─── ViewModels ───
     factory<VersionViewModel> { VersionViewModel(get()) }
     factory<ExploreViewModel> { ExploreViewModel(get(), get(), get()) }
-    // The named argument binds get() to the parameter called api wherever it sits in the
+    // The named argument binds get() to the parameter called bookingApi wherever it sits in the
     // constructor; the positional get() calls still depend on parameter order.
-    factory<ClientBusinessDetailViewModel> { ClientBusinessDetailViewModel(get(), get(), api = get()) }
+    factory<ClientBusinessDetailViewModel> { ClientBusinessDetailViewModel(get(), get(), bookingApi = get()) }
     factory<BusinessMapViewModel> { BusinessMapViewModel(get(), get()) }
     factory<PromoViewModel> { PromoViewModel(get()) }
     factory<BusinessSocialViewModel> { BusinessSocialViewModel(get(), get()) }
