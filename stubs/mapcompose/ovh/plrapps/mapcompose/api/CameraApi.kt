@@ -14,7 +14,7 @@ data class BoundingBox(val xLeft: Double, val yTop: Double, val xRight: Double, 
 
 /** Current scale: 1 shows the deepest level at its full size. */
 val MapState.scale: Double
-    get() = this.scale
+    get() = cameraScale
 
 /**
  * Moves the camera to [destScale] so that the normalised point ([x], [y]) lands at
@@ -51,8 +51,8 @@ suspend fun MapState.scrollTo(
 /** The normalised box in view; waits until the map has been laid out. */
 suspend fun MapState.visibleBoundingBox(): BoundingBox {
     val size = awaitLayout()
-    val halfW = size.width / 2.0 / (fullWidth * scale)
-    val halfH = size.height / 2.0 / (fullHeight * scale)
+    val halfW = size.width / 2.0 / (fullWidth * cameraScale)
+    val halfH = size.height / 2.0 / (fullHeight * cameraScale)
     return BoundingBox(centerX - halfW, centerY - halfH, centerX + halfW, centerY + halfH)
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.structuralEqualityPolicy
 import androidx.compose.ui.Modifier
@@ -34,6 +35,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ovh.plrapps.mapcompose.api.BoundingBox
 import ovh.plrapps.mapcompose.api.ClusterData
@@ -53,6 +55,8 @@ import kotlin.math.roundToInt
 @Composable
 fun MapUI(modifier: Modifier = Modifier, state: MapState) {
     val density = LocalDensity.current.density
+    // Has the frame clock animations need, unlike the state's own scope.
+    val scope = rememberCoroutineScope()
     LaunchedEffect(state) {
         snapshotFlow { state.wantedTiles() }.collect { state.requestTiles(it) }
     }
@@ -81,7 +85,7 @@ fun MapUI(modifier: Modifier = Modifier, state: MapState) {
                 detectTransformGestures { centroid, pan, zoom, _ ->
                     // The point that was under the fingers stays under them.
                     val (px, py) = state.toNormalized(centroid - pan)
-                    val s = (state.scale * zoom).coerceIn(state.minScale, state.maxScale)
+                    val s = (state.cameraScale * zoom).coerceIn(state.minScale, state.maxScale)
                     state.setCamera(
                         px - (centroid.x - state.viewSize.width / 2.0) / (state.fullWidth * s),
                         py - (centroid.y - state.viewSize.height / 2.0) / (state.fullHeight * s),
@@ -94,7 +98,7 @@ fun MapUI(modifier: Modifier = Modifier, state: MapState) {
         Layout(
             content = {
                 for (item in items) key(item.key) {
-                    Box(Modifier.layoutId(item).then(clickModifier(state, item))) {
+                    Box(Modifier.layoutId(item).then(clickModifier(state, item, scope))) {
                         if (item.cluster == null) item.markers[0].content()
                         else remember(item.markers) { item.cluster.factory(item.markers.map { it.id }) }()
                     }
@@ -138,7 +142,7 @@ private fun renderItems(state: MapState, density: Float): List<Item> {
         val threshold = cluster.threshold.value * density
         val own = groups.getOrPut(cluster.id) { ArrayList() }
         val group = own.firstOrNull {
-            hypot((it[0].x - m.x) * state.fullWidth, (it[0].y - m.y) * state.fullHeight) * state.scale < threshold
+            hypot((it[0].x - m.x) * state.fullWidth, (it[0].y - m.y) * state.fullHeight) * state.cameraScale < threshold
         }
         if (group != null) group.add(m) else own.add(mutableListOf(m))
     }
@@ -146,13 +150,13 @@ private fun renderItems(state: MapState, density: Float): List<Item> {
     return items
 }
 
-private fun clickModifier(state: MapState, item: Item): Modifier {
+private fun clickModifier(state: MapState, item: Item, scope: CoroutineScope): Modifier {
     val cluster = item.cluster
     return when {
         cluster != null -> Modifier.pointerInput(item) {
             detectTapGestures {
                 cluster.behavior.onClick(ClusterData(item.x, item.y, item.markers.map { MarkerDataSnapshot(it.id, it.x, it.y) }))
-                if (cluster.behavior.withDefaultBehavior) state.scope.launch {
+                if (cluster.behavior.withDefaultBehavior) scope.launch {
                     state.scrollTo(BoundingBox(item.markers.minOf { it.x }, item.markers.minOf { it.y },
                         item.markers.maxOf { it.x }, item.markers.maxOf { it.y }))
                 }
@@ -171,7 +175,7 @@ private fun DrawScope.drawMap(state: MapState) {
     val origin = state.toScreen(0.0, 0.0)
     val filters = state.colorFilterProvider
     for ((key, image) in state.tiles.entries.sortedBy { it.key.level }) {
-        val span = state.tileSpan(key.level) * state.scale
+        val span = state.tileSpan(key.level) * state.cameraScale
         val left = origin.x + key.col * span
         val top = origin.y + key.row * span
         if (left > size.width || top > size.height || left + span < 0 || top + span < 0) continue

@@ -70,7 +70,7 @@ class MapState(
 
     internal var centerX by mutableDoubleStateOf(initial.x.coerceIn(0.0, 1.0))
     internal var centerY by mutableDoubleStateOf(initial.y.coerceIn(0.0, 1.0))
-    internal var scale by mutableDoubleStateOf(initial.scale.coerceIn(minScale, maxScale))
+    internal var cameraScale by mutableDoubleStateOf(initial.scale.coerceIn(minScale, maxScale))
     internal var viewSize by mutableStateOf(IntSize.Zero)
 
     internal var tileProvider: TileStreamProvider? = null
@@ -99,7 +99,7 @@ class MapState(
     internal fun setCamera(x: Double, y: Double, s: Double) {
         centerX = x.coerceIn(0.0, 1.0)
         centerY = y.coerceIn(0.0, 1.0)
-        scale = s.coerceIn(minScale, maxScale)
+        cameraScale = s.coerceIn(minScale, maxScale)
         // The map counts as idle once it has not moved for 400 ms.
         idle.value = false
         idleJob?.cancel()
@@ -111,14 +111,14 @@ class MapState(
 
     /** Screen position (px) of the normalised point ([x], [y]). */
     internal fun toScreen(x: Double, y: Double): Offset = Offset(
-        ((x - centerX) * fullWidth * scale + viewSize.width / 2.0).toFloat(),
-        ((y - centerY) * fullHeight * scale + viewSize.height / 2.0).toFloat(),
+        ((x - centerX) * fullWidth * cameraScale + viewSize.width / 2.0).toFloat(),
+        ((y - centerY) * fullHeight * cameraScale + viewSize.height / 2.0).toFloat(),
     )
 
     /** Normalised point under the screen position [p] (px). */
     internal fun toNormalized(p: Offset): Pair<Double, Double> =
-        centerX + (p.x - viewSize.width / 2.0) / (fullWidth * scale) to
-            centerY + (p.y - viewSize.height / 2.0) / (fullHeight * scale)
+        centerX + (p.x - viewSize.width / 2.0) / (fullWidth * cameraScale) to
+            centerY + (p.y - viewSize.height / 2.0) / (fullHeight * cameraScale)
 
     internal suspend fun awaitLayout(): IntSize = snapshotFlow { viewSize }.first { it.width > 0 && it.height > 0 }
 
@@ -127,7 +127,7 @@ class MapState(
         mutex.mutate(MutatePriority.Default) {
             val x0 = centerX
             val y0 = centerY
-            val s0 = scale
+            val s0 = cameraScale
             val s1 = s.coerceIn(minScale, maxScale)
             Animatable(0f).animateTo(1f, spec) {
                 val t = value.toDouble()
@@ -149,11 +149,11 @@ class MapState(
     internal fun wantedTiles(): Set<TileKey> {
         val size = viewSize
         if (size.width == 0 || size.height == 0) return emptySet()
-        val level = levelFor(scale)
-        val span = tileSpan(level) * scale
+        val level = levelFor(cameraScale)
+        val span = tileSpan(level) * cameraScale
         val pad = preloadingPadding
-        val left = centerX * fullWidth * scale - size.width / 2.0 - pad
-        val top = centerY * fullHeight * scale - size.height / 2.0 - pad
+        val left = centerX * fullWidth * cameraScale - size.width / 2.0 - pad
+        val top = centerY * fullHeight * cameraScale - size.height / 2.0 - pad
         val cols = ceil(fullWidth / tileSpan(level)).toInt()
         val rows = ceil(fullHeight / tileSpan(level)).toInt()
         val c0 = floor(left / span).toInt().coerceIn(0, cols - 1)

@@ -1,7 +1,8 @@
 package xyz.garrira.javid.belvirio.core.ui.components.map
 
 object MapTiles {
-    // Humanitarian OpenStreetMap tiles. {s} rotates across a/b/c.
+    // Humanitarian OpenStreetMap tiles. {s} rotates across a/b/c. The system property
+    // belvirio.tileUrl (a template with {z}/{x}/{y}) replaces it.
     const val URL = "https://{s}.tile.openstreetmap.fr/hot/{z}/{x}/{y}.png"
     const val ATTRIBUTION = "© OpenStreetMap · HOT"
 
@@ -20,8 +21,11 @@ object MapTiles {
      * 7, 12 % 3 = 0 gives host a.
      */
     fun url(zoom: Int, col: Int, row: Int): String =
-        URL.replace("{s}", subdomains[(col + row) % subdomains.size])
+        (System.getProperty("belvirio.tileUrl") ?: URL).replace("{s}", subdomains[(col + row) % subdomains.size])
             .replace("{z}", zoom.toString())
             .replace("{x}", col.toString())
             .replace("{y}", row.toString())
+
+    /** Pre-warms the tile cache around [point] (see [prefetchTilesAround]). */
+    suspend fun prefetch(point: GeoPoint) = prefetchTilesAround(point)
 }

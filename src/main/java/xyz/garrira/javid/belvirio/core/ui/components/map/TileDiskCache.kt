@@ -6,9 +6,14 @@ import kotlinx.io.buffered
 import kotlinx.io.readByteArray
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
+import xyz.garrira.javid.belvirio.BelviRioApp
 
-/** Platform directory under which the tile cache is stored. */
-expect fun platformCacheDir(): String
+/**
+ * Platform directory under which the tile cache is stored. The tile cache lives in the app's
+ * cache directory, which Android may clear when storage is low.
+ */
+fun platformCacheDir(): String =
+    BelviRioApp.appContext.cacheDir.absolutePath
 
 /**
  * Persistent, size-bounded cache for map tile images.

@@ -198,6 +198,9 @@ fun geoPointFromNormalized(x: Double, y: Double): GeoPoint {
     return GeoPoint(latitude, longitude)
 }
 
+/** [geoPointFromNormalized] under the name the explore map calls. */
+fun fromNormalized(x: Double, y: Double): GeoPoint = geoPointFromNormalized(x, y)
+
 /** Haversine great-circle distance in kilometres. */
 internal fun GeoPoint.distanceKmTo(other: GeoPoint): Double {
     val earthRadiusKm = 6371.0
@@ -209,6 +212,10 @@ internal fun GeoPoint.distanceKmTo(other: GeoPoint): Double {
     // For example, one degree of latitude comes to about 111.2 km.
     return 2 * earthRadiusKm * asin(sqrt(a))
 }
+
+/** [distanceKmTo] in the plain form the business map calls. */
+@JvmName("distanceKmBetween")
+internal fun distanceKmTo(from: GeoPoint, to: GeoPoint): Double = from.distanceKmTo(to)
 
 /** Neutral map backing colour for [dark]. */
 fun mapBackground(dark: Boolean): Color = Color(if (dark) 0xFFBDBEBA else 0xFFECEDE9)
@@ -236,6 +243,10 @@ fun MapState.applyTileTint(dark: Boolean) {
     setColorFilterProvider { _, _, _ -> if (dark) DIM else null }
     setMapBackground(mapBackground(dark))
 }
+
+/** [applyTileTint] in the plain form the business map calls. */
+@JvmName("applyTileTintTo")
+fun applyTileTint(state: MapState, dark: Boolean) = state.applyTileTint(dark)
 
 /**
  * Map scale for a slippy-map zoom level on a device of the given screen [density]. Web Mercator
@@ -283,6 +294,11 @@ fun DisposeMapState(state: MapState) {
     DisposableEffect(state) { onDispose { state.shutdown() } }
 }
 
+/** [DisposeMapState] in the receiver form the business detail maps call. */
+@Composable
+@JvmName("DisposeThisMapState")
+fun MapState.DisposeMapState() = DisposeMapState(this)
+
 /**
  * The on-screen diameter (dp) of the [radiusMeters] search area at [latitude]: the Web-Mercator
  * ground resolution (ground m/px = `C·cos(lat) / worldPx`) at the current map scale, converted
@@ -301,6 +317,11 @@ fun MapState.areaDiameterDp(
     // 3,349 dp at density 2.
     return ((2 * radiusMeters / groundResolution) / density).dp
 }
+
+/** [areaDiameterDp] in the plain form the business map calls. */
+@JvmName("areaDiameterDpOf")
+fun areaDiameterDp(state: MapState, radiusMeters: Int, latitude: Double, density: Float): Dp =
+    state.areaDiameterDp(radiusMeters, latitude, density)
 
 /** The search-radius disc, tinted with the theme's primary colour. */
 @Composable
