@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 import kotlinx.io.buffered
 import kotlinx.io.readByteArray
 import ovh.plrapps.mapcompose.api.Custom
@@ -171,7 +172,7 @@ class MapState(
             if (key in tiles || key in loading) continue
             loading[key] = scope.launch {
                 val image = workers.withPermit {
-                    kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
                         runCatching {
                             val bytes = provider.getTileStream(key.row, key.col, key.level)
                                 ?.buffered()?.use { it.readByteArray() }
