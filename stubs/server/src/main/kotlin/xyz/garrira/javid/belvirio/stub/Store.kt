@@ -1,10 +1,12 @@
 // Stand-in for the app's backend (not the real server): the in-memory state and the rules it works by.
 package xyz.garrira.javid.belvirio.stub
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNamingStrategy
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -50,34 +52,34 @@ class Platform(val title: String, val subtitle: String, val logo: String)
 
 @Serializable
 class Version(
-    val latest_version_code: Int,
-    val min_version_code: Int,
-    val update_url: String,
+    val latestVersionCode: Int,
+    val minVersionCode: Int,
+    val updateUrl: String,
     val message: String,
 )
 
 @Serializable
-class OtpRules(val expires_in: Int, val max_sends: Int, val window_seconds: Int)
+class OtpRules(val expiresIn: Int, val maxSends: Int, val windowSeconds: Int)
 
 @Serializable
-class SeedVisitor(val id: Long, val phone: String, val full_name: String, val bio: String = "")
+class SeedVisitor(val id: Long, val phone: String, val fullName: String, val bio: String = "")
 
 @Serializable
 class SeedAppointment(
-    val id: Long, val business_id: Long, val visitor_id: Long,
-    val days_ago: Long, val time: String, val status: String,
+    val id: Long, val businessId: Long, val visitorId: Long,
+    val daysAgo: Long, val time: String, val status: String,
 )
 
 @Serializable
 class SeedReview(
-    val id: Long, val business_id: Long, val visitor_id: Long = 0, val visitor_name: String,
-    val rating: Int, val text: String, val days_ago: Long,
+    val id: Long, val businessId: Long, val visitorId: Long = 0, val visitorName: String,
+    val rating: Int, val text: String, val daysAgo: Long,
 )
 
 @Serializable
 class SeedPromo(
-    val id: Long, val placement: String, val text: String, val action_label: String = "",
-    val business_id: Long? = null, val link_url: String = "",
+    val id: Long, val placement: String, val text: String, val actionLabel: String = "",
+    val businessId: Long? = null, val linkUrl: String = "",
 )
 
 /** The fields of a seeded business the rules read; the rest of its JSON is passed through. */
@@ -87,31 +89,31 @@ class Biz(
     val title: String,
     val category: String,
     val group: String,
-    val category_display: String = "",
-    val city_code: Int,
+    val categoryDisplay: String = "",
+    val cityCode: Int,
     val city: String = "",
     val neighborhood: String = "",
     val address: String = "",
     val services: List<String> = emptyList(),
     val latitude: Double,
     val longitude: Double,
-    val is_claimed: Boolean = false,
-    val booking_enabled: Boolean = false,
-    val work_start_hour: Int = 9,
-    val work_start_minute: Int = 0,
-    val work_end_hour: Int = 17,
-    val work_end_minute: Int = 0,
-    val closed_weekdays: List<Int> = emptyList(),
-    val default_service_duration: Int = 30,
-    val deposit_mode: String? = null,
-    val deposit_amount: Int? = null,
-    val accepted_payment_methods: List<String> = emptyList(),
-    val online_gateway_enabled: Boolean = false,
-    val card_number: String? = null,
-    val card_owner_name: String? = null,
-    val insurance_slugs: List<String> = emptyList(),
-    val followers_base: Int = 0,
-    val booking_requests_base: Int = 0,
+    val isClaimed: Boolean = false,
+    val bookingEnabled: Boolean = false,
+    val workStartHour: Int = 9,
+    val workStartMinute: Int = 0,
+    val workEndHour: Int = 17,
+    val workEndMinute: Int = 0,
+    val closedWeekdays: List<Int> = emptyList(),
+    val defaultServiceDuration: Int = 30,
+    val depositMode: String? = null,
+    val depositAmount: Int? = null,
+    val acceptedPaymentMethods: List<String> = emptyList(),
+    val onlineGatewayEnabled: Boolean = false,
+    val cardNumber: String? = null,
+    val cardOwnerName: String? = null,
+    val insuranceSlugs: List<String> = emptyList(),
+    val followersBase: Int = 0,
+    val bookingRequestsBase: Int = 0,
 )
 
 class Visitor(val id: Long, val phone: String, var fullName: String, var bio: String) {
@@ -143,23 +145,24 @@ class Otp(val code: String, val expiresAt: Long)
  * this object, so requests run one at a time against it.
  */
 class Store(seedJson: String, private val clock: () -> Long = System::currentTimeMillis) {
-    private val json = Json { ignoreUnknownKeys = true }
+    @OptIn(ExperimentalSerializationApi::class)
+    private val json = Json { ignoreUnknownKeys = true; namingStrategy = JsonNamingStrategy.SnakeCase }
     val seed: Seed = json.decodeFromString(seedJson)
     private val random = SecureRandom()
     private val started = clock()
 
     val businesses: List<Biz> = seed.businesses.map { json.decodeFromJsonElement(Biz.serializer(), it) }
     private val rawBusiness = seed.businesses.associateBy { it["id"].toString().toLong() }
-    val visitors = seed.visitors.map { Visitor(it.id, it.phone, it.full_name, it.bio) }.toMutableList()
+    val visitors = seed.visitors.map { Visitor(it.id, it.phone, it.fullName, it.bio) }.toMutableList()
     val appointments = seed.appointments.map {
-        val at = LocalDate.now(TEHRAN).minusDays(it.days_ago).atTime(LocalTime.parse(it.time))
+        val at = LocalDate.now(TEHRAN).minusDays(it.daysAgo).atTime(LocalTime.parse(it.time))
             .atZone(TEHRAN).toInstant().toEpochMilli()
-        Appointment(it.id, it.business_id, it.visitor_id, at, it.status, business(it.business_id).default_service_duration, at)
+        Appointment(it.id, it.businessId, it.visitorId, at, it.status, business(it.businessId).defaultServiceDuration, at)
     }.toMutableList()
     val reviews = seed.reviews.map {
-        val author = visitors.firstOrNull { v -> v.id == it.visitor_id }
-        Review(it.id, it.business_id, it.visitor_id, author?.fullName ?: it.visitor_name, it.rating, it.text,
-            started - it.days_ago * DAY_MS)
+        val author = visitors.firstOrNull { v -> v.id == it.visitorId }
+        Review(it.id, it.businessId, it.visitorId, author?.fullName ?: it.visitorName, it.rating, it.text,
+            started - it.daysAgo * DAY_MS)
     }.toMutableList()
 
     private val tokens = mutableMapOf<String, Long>()
@@ -200,15 +203,15 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
         if (!phone.matches(Regex("09\\d{9}"))) throw ApiError(400, "شماره موبایل معتبر نیست")
         val now = clock()
         val sends = otpSends.getOrPut(phone) { mutableListOf() }
-        sends.removeAll { now - it > seed.otp.window_seconds * 1000L }
-        if (sends.size >= seed.otp.max_sends) {
+        sends.removeAll { now - it > seed.otp.windowSeconds * 1000L }
+        if (sends.size >= seed.otp.maxSends) {
             throw ApiError(429, "تعداد درخواست کد بیش از حد مجاز است؛ چند دقیقه بعد دوباره تلاش کنید")
         }
         sends += now
         val code = (random.nextInt(900_000) + 100_000).toString()
-        otps[phone] = Otp(code, now + seed.otp.expires_in * 1000L)
+        otps[phone] = Otp(code, now + seed.otp.expiresIn * 1000L)
         println("[SMS stand-in] code for $phone: $code")
-        return seed.otp.expires_in
+        return seed.otp.expiresIn
     }
 
     /** Checks the code; a registered visitor gets a token, a new phone a register token. */
@@ -259,21 +262,21 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
     ): JsonObject {
         val words = text?.let(::normalize)?.split(' ')?.filter { it.isNotBlank() }.orEmpty()
         var found = businesses.filter { b ->
-            val haystack = normalize(listOf(b.title, b.category_display, b.city, b.neighborhood, b.address)
+            val haystack = normalize(listOf(b.title, b.categoryDisplay, b.city, b.neighborhood, b.address)
                 .plus(b.services).joinToString(" "))
             words.all { it in haystack } &&
                 (group == null || b.group == group) &&
-                (insurance == null || insurance in b.insurance_slugs) &&
-                (cityCode == null || cityCode == 0 || b.city_code == cityCode) &&
-                (!onlyClaimed || b.is_claimed) &&
+                (insurance == null || insurance in b.insuranceSlugs) &&
+                (cityCode == null || cityCode == 0 || b.cityCode == cityCode) &&
+                (!onlyClaimed || b.isClaimed) &&
                 (radiusKm == null || lat == null || lng == null || distanceKm(lat, lng, b) <= radiusKm)
         }
         found = if (sort == "distance" && lat != null && lng != null) {
             found.sortedBy { distanceKm(lat, lng, it) }
         } else {
-            found.sortedWith(compareByDescending<Biz> { it.is_claimed && it.booking_enabled }
+            found.sortedWith(compareByDescending<Biz> { it.isClaimed && it.bookingEnabled }
                 .thenByDescending { b -> reviewsOf(b.id).map { it.rating }.average().takeIf { !it.isNaN() } ?: 0.0 }
-                .thenByDescending { it.followers_base + followersOf(it.id).size }
+                .thenByDescending { it.followersBase + followersOf(it.id).size }
                 .thenBy { it.id })
         }
         return page(found, page, pageSize) { businessJson(it, visitor, lat, lng, base) }
@@ -286,16 +289,16 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
         val out = LinkedHashMap<String, JsonElement>(BUSINESS_DEFAULTS)
         for ((key, value) in raw) if (key in BUSINESS_DEFAULTS) out[key] = value
         out["logo"] = JsonPrimitive(absolute(base, (raw["logo"] as? JsonPrimitive)?.content ?: "/media/logo/${b.id}.png"))
-        out["payment_method"] = b.accepted_payment_methods.firstOrNull()?.let(::JsonPrimitive) ?: JsonNull
+        out["payment_method"] = b.acceptedPaymentMethods.firstOrNull()?.let(::JsonPrimitive) ?: JsonNull
         out["created_at"] = JsonPrimitive(Instant.ofEpochMilli(started - 200 * DAY_MS + b.id * DAY_MS).toString())
         out["distance_km"] = if (lat != null && lng != null) {
             JsonPrimitive((distanceKm(lat, lng, b) * 100).roundToInt() / 100.0)
         } else JsonNull
-        out["followers_count"] = JsonPrimitive(b.followers_base + followersOf(b.id).size)
+        out["followers_count"] = JsonPrimitive(b.followersBase + followersOf(b.id).size)
         out["is_following"] = visitor?.let { JsonPrimitive(it.id in followersOf(b.id)) } ?: JsonNull
         out["online_booking_requests_count"] =
-            JsonPrimitive(b.booking_requests_base + bookingRequests.getOrPut(b.id) { mutableSetOf() }.size)
-        out["insurances"] = JsonArray(b.insurance_slugs.mapNotNull { insurance(it)?.let { i -> insuranceJson(i, base) } })
+            JsonPrimitive(b.bookingRequestsBase + bookingRequests.getOrPut(b.id) { mutableSetOf() }.size)
+        out["insurances"] = JsonArray(b.insuranceSlugs.mapNotNull { insurance(it)?.let { i -> insuranceJson(i, base) } })
         out["first_free_slot"] = firstFreeSlot(b)?.let(::JsonPrimitive) ?: JsonNull
         return JsonObject(out)
     }
@@ -315,7 +318,7 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
         val set = followersOf(b.id)
         if (follow) set += visitor.id else set -= visitor.id
         return buildJsonObject {
-            put("id", b.id); put("is_following", follow); put("followers_count", b.followers_base + set.size)
+            put("id", b.id); put("is_following", follow); put("followers_count", b.followersBase + set.size)
         }
     }
 
@@ -323,12 +326,12 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
     @Synchronized
     fun requestBooking(businessId: Long, requester: String): JsonObject {
         val b = business(businessId)
-        if (b.is_claimed && b.booking_enabled) throw ApiError(400, "این کسب‌وکار نوبت‌دهی آنلاین دارد")
+        if (b.isClaimed && b.bookingEnabled) throw ApiError(400, "این کسب‌وکار نوبت‌دهی آنلاین دارد")
         val set = bookingRequests.getOrPut(b.id) { mutableSetOf() }
         val already = !set.add(requester)
         return buildJsonObject {
             put("id", b.id)
-            put("online_booking_requests_count", b.booking_requests_base + set.size)
+            put("online_booking_requests_count", b.bookingRequestsBase + set.size)
             put("already_requested", already)
         }
     }
@@ -340,19 +343,19 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
         appointments.filter { it.status == "LOCKED" && now - it.createdAt > HOLD_MS }.forEach { it.status = "CANCELLED" }
     }
 
-    private fun isClosed(b: Biz, date: LocalDate) = (date.dayOfWeek.value - 1) in b.closed_weekdays
+    private fun isClosed(b: Biz, date: LocalDate) = (date.dayOfWeek.value - 1) in b.closedWeekdays
 
     /** Slot start times (ms) of [date] from the opening hours and the service duration. */
     private fun slotTimes(b: Biz, date: LocalDate): List<ZonedDateTime> {
         if (isClosed(b, date)) return emptyList()
-        val open = date.atTime(b.work_start_hour, b.work_start_minute).atZone(TEHRAN)
-        val close = date.atTime(b.work_end_hour, b.work_end_minute).atZone(TEHRAN)
-        val step = b.default_service_duration.coerceAtLeast(5).toLong()
+        val open = date.atTime(b.workStartHour, b.workStartMinute).atZone(TEHRAN)
+        val close = date.atTime(b.workEndHour, b.workEndMinute).atZone(TEHRAN)
+        val step = b.defaultServiceDuration.coerceAtLeast(5).toLong()
         return generateSequence(open) { it.plusMinutes(step) }.takeWhile { !it.plusMinutes(step).isAfter(close) }.toList()
     }
 
     private fun isFree(b: Biz, start: Long): Boolean {
-        val end = start + b.default_service_duration * 60_000L
+        val end = start + b.defaultServiceDuration * 60_000L
         return start > clock() && appointments.none {
             it.businessId == b.id && it.status !in FREEING_STATUSES && it.at < end && start < it.at + it.duration * 60_000L
         }
@@ -367,14 +370,14 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
                 val ms = t.toInstant().toEpochMilli()
                 buildJsonObject { put("time", "%02d:%02d".format(t.hour, t.minute)); put("timestamp", ms); put("available", isFree(b, ms)) }
             }))
-            put("duration_minutes", b.default_service_duration)
+            put("duration_minutes", b.defaultServiceDuration)
             put("date", date.toString())
             put("closed", isClosed(b, date))
         }
     }
 
     private fun firstFreeSlot(b: Biz): Long? {
-        if (!b.is_claimed || !b.booking_enabled) return null
+        if (!b.isClaimed || !b.bookingEnabled) return null
         val today = LocalDate.now(TEHRAN)
         return (0L until 14L).asSequence().flatMap { slotTimes(b, today.plusDays(it)) }
             .map { it.toInstant().toEpochMilli() }.firstOrNull { isFree(b, it) }
@@ -384,15 +387,15 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
     fun book(visitor: Visitor, body: JsonObject): JsonObject {
         expireHolds()
         val b = business(body.long("business_id") ?: throw ApiError(400, "کسب‌وکار مشخص نشده است"))
-        if (!b.is_claimed || !b.booking_enabled) throw ApiError(400, "این کسب‌وکار نوبت آنلاین نمی‌دهد")
+        if (!b.isClaimed || !b.bookingEnabled) throw ApiError(400, "این کسب‌وکار نوبت آنلاین نمی‌دهد")
         val at = body.long("appointment_date") ?: throw ApiError(400, "زمان نوبت مشخص نشده است")
         val day = Instant.ofEpochMilli(at).atZone(TEHRAN).toLocalDate()
         if (slotTimes(b, day).none { it.toInstant().toEpochMilli() == at }) throw ApiError(400, "این زمان جزو نوبت‌های مرکز نیست")
         if (at <= clock()) throw ApiError(400, "زمان این نوبت گذشته است")
         if (!isFree(b, at)) throw ApiError(409, "این نوبت همین حالا گرفته شد؛ زمان دیگری انتخاب کنید")
-        val requiresPayment = b.deposit_mode == "MANDATORY" && (b.deposit_amount ?: 0) > 0
+        val requiresPayment = b.depositMode == "MANDATORY" && (b.depositAmount ?: 0) > 0
         val appointment = Appointment(id(), b.id, visitor.id, at, if (requiresPayment) "LOCKED" else "CONFIRMED",
-            b.default_service_duration, clock())
+            b.defaultServiceDuration, clock())
         appointment.description = body.str("description")
         appointment.services = (body["selected_services"] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty()
         appointments += appointment
@@ -411,8 +414,8 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
                     put("business", businessJson(b, visitor, null, null, base))
                     put("appointment_date", a.at)
                     put("status", a.status)
-                    put("card_number", b.card_number)
-                    put("card_owner_name", b.card_owner_name)
+                    put("card_number", b.cardNumber)
+                    put("card_owner_name", b.cardOwnerName)
                     put("description", a.description)
                     put("selected_services", JsonArray(a.services.map(::JsonPrimitive)))
                     put("payment_reference", a.paymentReference)
@@ -443,7 +446,7 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
         val a = appointment(visitor, id)
         if (a.status != "LOCKED") throw ApiError(400, "این نوبت منتظر پرداخت نیست")
         val b = business(a.businessId)
-        if (method !in b.accepted_payment_methods) throw ApiError(400, "این روش پرداخت را مرکز نمی‌پذیرد")
+        if (method !in b.acceptedPaymentMethods) throw ApiError(400, "این روش پرداخت را مرکز نمی‌پذیرد")
         if (method != "CASH" && reference.isBlank() && receipt == null) throw ApiError(400, "شماره پیگیری یا تصویر فیش لازم است")
         a.paymentReference = reference.ifBlank { null }
         if (receipt != null) {
@@ -462,7 +465,7 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
         val a = appointment(visitor, id)
         if (a.status != "LOCKED") throw ApiError(400, "این نوبت منتظر پرداخت نیست")
         val b = business(a.businessId)
-        if (!b.online_gateway_enabled) throw ApiError(400, "پرداخت آنلاین برای این مرکز فعال نیست")
+        if (!b.onlineGatewayEnabled) throw ApiError(400, "پرداخت آنلاین برای این مرکز فعال نیست")
         val track = secret().take(12)
         payments[track] = a.id
         return buildJsonObject { put("payment_url", "$base/gateway/$track/"); put("track_id", track) }
@@ -550,7 +553,7 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
             put("business_id", 0); put("title", seed.platform.title); put("logo", absolute(base, seed.platform.logo))
             put("platform", true); put("followed", false)
         }
-        rings += businesses.filter { storiesOf(it.id).isNotEmpty() && (cityCode == null || cityCode == 0 || it.city_code == cityCode) }
+        rings += businesses.filter { storiesOf(it.id).isNotEmpty() && (cityCode == null || cityCode == 0 || it.cityCode == cityCode) }
             .sortedByDescending { visitor != null && visitor.id in followersOf(it.id) }
             .map { b ->
                 buildJsonObject {
@@ -574,7 +577,7 @@ class Store(seedJson: String, private val clock: () -> Long = System::currentTim
             put("business_id", businessId)
             put("title", b?.title ?: seed.platform.title)
             put("logo", if (b == null) absolute(base, seed.platform.logo) else (businessJson(b, null, null, null, base)["logo"] as JsonPrimitive).content)
-            put("subtitle", b?.let { listOf(it.category_display, it.neighborhood).filter(String::isNotBlank).joinToString(" · ") } ?: seed.platform.subtitle)
+            put("subtitle", b?.let { listOf(it.categoryDisplay, it.neighborhood).filter(String::isNotBlank).joinToString(" · ") } ?: seed.platform.subtitle)
             put("stories", JsonArray(storiesOf(businessId).map { storyJson(it, base) }))
             put("is_following", if (b != null && visitor != null) JsonPrimitive(visitor.id in followersOf(b.id)) else JsonNull)
         }

@@ -114,6 +114,7 @@ private fun Route.api(method: HttpMethod, path: String, store: Store, handler: s
             } catch (e: ApiError) {
                 HttpStatusCode.fromValue(e.status) to envelope("error", null, e.message, e.status)
             } catch (e: Exception) {
+                System.err.println("[stand-in backend] ${call.request.local.uri}: $e")
                 HttpStatusCode.BadRequest to envelope("error", null, "درخواست نامعتبر است", 400)
             }
             call.respond(status, body)
@@ -156,8 +157,8 @@ private fun Application.module(store: Store) {
                 buildJsonObject {
                     put("promos", JsonArray(store.seed.promos.filter { it.placement == placement }.map { p ->
                         buildJsonObject {
-                            put("id", p.id); put("text", p.text); put("action_label", p.action_label)
-                            put("business_id", p.business_id); put("link_url", Store.absolute(base, p.link_url))
+                            put("id", p.id); put("text", p.text); put("action_label", p.actionLabel)
+                            put("business_id", p.businessId); put("link_url", Store.absolute(base, p.linkUrl))
                         }
                     }))
                 }
@@ -165,11 +166,11 @@ private fun Application.module(store: Store) {
             api(HttpMethod.Post, "app/version/", store) {
                 val code = body().long("version_code") ?: throw ApiError(400, "کد نسخه لازم است")
                 val v = store.seed.version
-                val latest = System.getProperty("belvirio.stub.latestVersionCode")?.toInt() ?: v.latest_version_code
+                val latest = System.getProperty("belvirio.stub.latestVersionCode")?.toInt() ?: v.latestVersionCode
                 buildJsonObject {
-                    put("latest_version_code", latest); put("min_version_code", v.min_version_code)
-                    put("force_update", code < v.min_version_code)
-                    put("update_url", if (code < latest) Store.absolute(base, v.update_url) else null)
+                    put("latest_version_code", latest); put("min_version_code", v.minVersionCode)
+                    put("force_update", code < v.minVersionCode)
+                    put("update_url", if (code < latest) Store.absolute(base, v.updateUrl) else null)
                     put("message", if (code < latest) v.message else null)
                 }
             }
