@@ -34,10 +34,7 @@ interface BusinessRepository {
         lng: Double? = null,
     ): ApiResponse<BusinessDto>
 
-    /**
-     * Entries may be null, so callers must skip them.
-     */
-    suspend fun getInsurances(): ApiResponse<List<InsuranceDto?>>
+    suspend fun getInsurances(): ApiResponse<List<InsuranceDto>>
 
     suspend fun requestOnlineBooking(businessId: Long): ApiResponse<RequestBookingResponseDto>
 

@@ -102,7 +102,7 @@ class ClientBusinessDetailViewModel(
                     // Slots are only offered when a booking API is present and the business
                     // accepts online booking.
                     if (firstLoad && business.canBookOnline && bookingApi != null) {
-                        val days = business.bookingDays(today())
+                        val days = bookingDays(business, today())
                         // indexOfFirst gives -1 when every day is closed. That falls back to day
                         // 0, which is closed, so loadSlots just clears the slots.
                         val firstOpen = days.indexOfFirst { !it.closed }.coerceAtLeast(0)

@@ -352,14 +352,14 @@ class ExploreViewModel(
     ): ApiResponse<PaginatedResponseDto<BusinessDto>> = businessRepository.getClientBusinesses(
             page = page,
             pageSize = pageSize,
-            query = if (ignoreQuery) null else state.query.trim().takeIf(String::isNotEmpty),
+            search = if (ignoreQuery) null else state.query.trim().takeIf(String::isNotEmpty),
             category = state.category.key,
             insuranceSlug = state.insuranceSlug,
-            latitude = state.area.takeUnless { it is SearchArea.City }?.latitude,
-            longitude = state.area.takeUnless { it is SearchArea.City }?.longitude,
+            lat = state.area.takeUnless { it is SearchArea.City }?.latitude,
+            lng = state.area.takeUnless { it is SearchArea.City }?.longitude,
             // A city search is "within that city", not "within a radius of its centre".
             radiusKm = state.radiusKm.takeIf { state.hasLocation && state.area !is SearchArea.City },
-            cityId = (state.area as? SearchArea.City)?.code,
+            cityCode = (state.area as? SearchArea.City)?.code,
             onlyClaimed = onlyClaimed,
             sort = state.sort.apiValue,
         )

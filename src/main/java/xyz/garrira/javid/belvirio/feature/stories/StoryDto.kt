@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only id must be present; missing keys decode to empty strings, or null for discount_value.
  */
 @Serializable
-internal data class StoryDto(
+data class StoryDto(
     val id: Long,
     val image: String = "",
     val caption: String = "",

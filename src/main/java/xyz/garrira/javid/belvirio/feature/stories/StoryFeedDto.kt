@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing rings key decodes to an empty list instead of failing.
  */
 @Serializable
-internal data class StoryFeedDto(val rings: List<StoryRingDto> = emptyList())
+data class StoryFeedDto(val rings: List<StoryRingDto> = emptyList())

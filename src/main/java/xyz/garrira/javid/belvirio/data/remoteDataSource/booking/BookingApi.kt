@@ -31,7 +31,7 @@ interface BookingApi {
     suspend fun register(
         phone: String,
         registerToken: String,
-        name: String?,
+        name: String,
     ): ApiResponse<RegisterResponseDto>
 
     // -- Booking --------------------------------------------------------------

@@ -128,10 +128,9 @@ class KtorProfileApi(
     }
 
     /**
-     * Sends a PATCH with both fields as given; how null fields are written depends on the client's
-     * JSON settings. Handles replies the same way as me.
+     * Sends a PATCH with both fields as given. Handles replies the same way as me.
      */
-    override suspend fun update(token: String, fullName: String?, bio: String?): ApiResponse<MeDto> {
+    override suspend fun update(token: String, fullName: String, bio: String): ApiResponse<MeDto> {
         return safeApiCall {
             val response = httpClient.request {
                 method = HttpMethod.Patch

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Profile update request body. */
 @Serializable
-private data class UpdateMeDto(
+internal data class UpdateMeDto(
     @SerialName("full_name") val fullName: String,
     @SerialName("bio") val bio: String,
 )

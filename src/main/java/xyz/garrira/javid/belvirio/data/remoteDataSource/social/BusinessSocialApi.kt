@@ -47,7 +47,7 @@ interface BusinessSocialApi {
      * Reporting is the one write keyed by `reviewId` rather than `businessId`.
      */
     suspend fun reportReview(
-        token: String,
+        token: String?,
         reviewId: Long,
         reason: String,
         detail: String,

@@ -45,8 +45,8 @@ class BusinessRepositoryImpl(
             search = search,
             category = category,
             insuranceSlug = insuranceSlug,
-            latitude = lat,
-            longitude = lng,
+            lat = lat,
+            lng = lng,
             radiusKm = radiusKm,
             cityCode = cityCode,
             onlyClaimed = onlyClaimed,
@@ -64,7 +64,7 @@ class BusinessRepositoryImpl(
         return api.getBusinessDetail(businessId, lat ?: lastSelectedLat, lng ?: lastSelectedLng)
     }
 
-    override suspend fun getInsurances(): ApiResponse<List<InsuranceDto?>> {
+    override suspend fun getInsurances(): ApiResponse<List<InsuranceDto>> {
         return api.getInsurances()
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only is_registered must be present in the JSON; absent keys decode to null.
  */
 @Serializable
-internal data class OtpVerifyResponseDto(
+data class OtpVerifyResponseDto(
     @SerialName("is_registered") val isRegistered: Boolean,
     val token: String? = null,
     val visitor: VisitorDto? = null,

@@ -1,0 +1,75 @@
+package xyz.garrira.javid.belvirio.data.remoteDataSource.business.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A business as the client API sends it, in lists, in the detail and inside an appointment. Only
+ * id and title are required; every other key may be left out and falls back to its default.
+ * created_at and moderation_submitted_at are ISO-8601 texts, first_free_slot is epoch
+ * milliseconds, closed_weekdays counts 0 = Monday to 6 = Sunday.
+ */
+@Serializable
+data class BusinessDto(
+    val id: Long,
+    val title: String,
+    val category: String? = null,
+    @SerialName("category_display") val categoryDisplay: String? = null,
+    @SerialName("unique_code") val uniqueCode: String? = null,
+    val phone: String? = null,
+    @SerialName("extra_phones") val extraPhones: List<String> = emptyList(),
+    @SerialName("social_links") val socialLinks: Map<String, String> = emptyMap(),
+    val address: String? = null,
+    val logo: String? = null,
+    @SerialName("default_service_duration") val defaultServiceDuration: Int = 0,
+    @SerialName("work_start_hour") val workStartHour: Int = 0,
+    @SerialName("work_start_minute") val workStartMinute: Int = 0,
+    @SerialName("work_end_hour") val workEndHour: Int = 0,
+    @SerialName("work_end_minute") val workEndMinute: Int = 0,
+    @SerialName("closed_weekdays") val closedWeekdays: List<Int> = emptyList(),
+    @SerialName("notification_enabled") val notificationEnabled: Boolean = false,
+    @SerialName("notification_types") val notificationTypes: List<String> = emptyList(),
+    @SerialName("notification_minutes_before") val notificationMinutesBefore: Int = 0,
+    @SerialName("created_at") val createdAt: String = "",
+    @SerialName("allow_anonymous_view") val allowAnonymousView: Boolean = false,
+    @SerialName("notify_owner_by_sms") val notifyOwnerBySms: Boolean = false,
+    @SerialName("payment_method") val paymentMethod: String? = null,
+    @SerialName("accepted_payment_methods") val acceptedPaymentMethods: List<String>? = null,
+    @SerialName("max_appointments_per_hour") val maxAppointmentsPerHour: Int? = null,
+    @SerialName("deposit_mode") val depositMode: String? = null,
+    @SerialName("deposit_amount") val depositAmount: Int? = null,
+    @SerialName("merchant_id") val merchantId: String? = null,
+    @SerialName("payment_link") val paymentLink: String? = null,
+    @SerialName("online_gateway_enabled") val onlineGatewayEnabled: Boolean = false,
+    @SerialName("card_number") val cardNumber: String? = null,
+    @SerialName("card_owner_name") val cardOwnerName: String? = null,
+    val bio: String? = null,
+    @SerialName("moderation_status") val moderationStatus: String? = null,
+    @SerialName("moderation_status_display") val moderationStatusDisplay: String? = null,
+    @SerialName("moderation_note") val moderationNote: String? = null,
+    @SerialName("moderation_submitted_at") val moderationSubmittedAt: String? = null,
+    @SerialName("is_locked") val isLocked: Boolean = false,
+    @SerialName("theme_color") val themeColor: String? = null,
+    @SerialName("booking_enabled") val bookingEnabled: Boolean = false,
+    @SerialName("notice_enabled") val noticeEnabled: Boolean = false,
+    @SerialName("notice_message") val noticeMessage: String? = null,
+    @SerialName("enable_reminder_sms") val enableReminderSms: Boolean = false,
+    @SerialName("reminder_delivery") val reminderDelivery: String? = null,
+    val services: List<String> = emptyList(),
+    @SerialName("allow_client_add_service") val allowClientAddService: Boolean = false,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    @SerialName("location_approximate") val locationApproximate: Boolean = false,
+    @SerialName("location_radius_m") val locationRadiusM: Int? = null,
+    val province: String? = null,
+    val city: String? = null,
+    val neighborhood: String? = null,
+    @SerialName("is_claimed") val isClaimed: Boolean = false,
+    @SerialName("distance_km") val distanceKm: Double? = null,
+    @SerialName("online_booking_requests_count") val onlineBookingRequestsCount: Int = 0,
+    @SerialName("followers_count") val followersCount: Int = 0,
+    @SerialName("is_following") val isFollowing: Boolean? = null,
+    val insurances: List<InsuranceDto> = emptyList(),
+    @SerialName("first_free_slot") val firstFreeSlot: Long? = null,
+    @SerialName("first_visit_discount") val firstVisitDiscount: Int? = null,
+)
