@@ -3,7 +3,7 @@ package xyz.garrira.javid.belvirio.feature.booking
 /**
  * The steps of the booking flow.
  */
-internal enum class BookingStep {
+enum class BookingStep {
     /**
      * Declaration order follows the flow, though BookingState starts at SLOT.
      */

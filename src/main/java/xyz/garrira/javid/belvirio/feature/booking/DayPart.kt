@@ -3,7 +3,7 @@ package xyz.garrira.javid.belvirio.feature.booking
 /**
  * Parts of the day, each with its display label.
  */
-internal enum class DayPart(val label: String) {
+enum class DayPart(val label: String) {
     /**
      * Labels are Persian text shown to users, not identifiers.
      */

@@ -3,4 +3,4 @@ package xyz.garrira.javid.belvirio.feature.booking
 /**
  * BookingState keeps paymentMethods as plain strings, not as this enum.
  */
-internal enum class PaymentOption { ONLINE, CARD, CASH }
+enum class PaymentOption { ONLINE, CARD, CASH }
