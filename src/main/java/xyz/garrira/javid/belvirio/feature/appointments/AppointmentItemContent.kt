@@ -18,8 +18,8 @@ private class AppointmentItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val apt = items[index]
-            // shownTab is passed as animationKey, so switching tabs gives the stagger a new key.
-            val staggerModifier = Modifier.enterStagger(index = index, animationKey = shownTab)
+            // shownTab is passed as the stagger key, so switching tabs gives the stagger a new key.
+            val staggerModifier = Modifier.enterStagger(index = index, key = shownTab)
             // Keyed on the callback and apt, so the card keeps the same action instance until
             // either changes.
             val openAppointment = remember(onOpenAppointment, apt) {
@@ -29,9 +29,9 @@ private class AppointmentItemContent(
                 CompletePaymentAction(onCompletePayment, apt)
             }
             AppointmentCard(
-                apt = apt,
+                dto = apt,
                 modifier = staggerModifier,
-                onClick = openAppointment,
+                onOpen = openAppointment,
                 onCompletePayment = completePayment,
             )
         }

@@ -104,20 +104,10 @@ fun MyAppointmentsScreen(
         viewModel.refresh()
         onPauseOrDispose {}
     }
-    // Collects for as long as the screen is composed. Messages carry no action, so actionText and
-    // action are always null. Plain text messages are always shown with the SUCCESS style.
+    // Collects for as long as the screen is composed: infos and errors become toasts, payment
+    // links open in the browser.
     LaunchedEffect(Unit) {
-        viewModel.messages.collect { message ->
-            val (text, actionText, action) = when (message) {
-                is AppointmentsMessage.Text -> Triple(message.value, null, null)
-                is AppointmentsMessage.Resource -> Triple(message.message.value, null, null)
-            }
-            val style = when (message) {
-                is AppointmentsMessage.Resource -> message.style
-                is AppointmentsMessage.Text -> ToastyStyle.SUCCESS
-            }
-            snackbarHostState.showToast(text, actionText, style, action)
-        }
+        viewModel.messages.collect(AppointmentsMessageCollector(snackbarHostState))
     }
 
     // Exposes the reduced-motion setting to descendants that read LocalReducedMotion.
@@ -192,18 +182,18 @@ fun MyAppointmentsScreen(
                             // is only there because uiState is a delegated property and cannot be
                             // smart-cast.
                             Text(uiState.errorMessage ?: "", textAlign = TextAlign.Center)
-                            OutlinedButton(onClick = { viewModel.retry() }) { Text("تلاش دوباره") }
+                            OutlinedButton(onClick = { viewModel.refresh() }) { Text("تلاش دوباره") }
                         }
                     }
                     else -> PullToRefreshBox(
                         isRefreshing = uiState.isLoading,
-                        onRefresh = { viewModel.retry() },
+                        onRefresh = { viewModel.refresh() },
                     ) {
                         // The list is filtered by shownTab, not by tab, so the outgoing content
                         // keeps its own list while it fades out. The incoming fade (200 ms) runs
                         // alongside the shorter outgoing fade (120 ms).
                         AnimatedContent(AppointmentTab.valueOf(tab), transitionSpec = { fadeIn(tween(200)) togetherWith fadeOut(tween(120)) }, label = "appointmentsTab") { shownTab ->
-                            val list = uiState.appointments.filter { it.status.tabOf() == shownTab }
+                            val list = uiState.appointments.filter { tabOf(it.status) == shownTab }
                             if (list.isEmpty()) {
                                 Message("نوبتی در این بخش ندارید")
                             } else LazyColumn(
@@ -339,7 +329,7 @@ fun ClientAppointmentDto.dateLine(): String {
 }
 
 @Composable
-private fun AppointmentCard(
+internal fun AppointmentCard(
     dto: ClientAppointmentDto,
     modifier: Modifier,
     onOpen: () -> Unit,
@@ -391,12 +381,12 @@ private fun AppointmentCard(
             val courtesy = dto.reminderPushSent || dto.reminderSmsSent
             // The Row is emitted only when at least one chip will show. Otherwise an empty Row
             // would still take a spacedBy gap in the parent Column.
-            if (dto.status.showsCountdown() || courtesy) {
+            if (showsCountdown(dto.status) || courtesy) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(Space.sm),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    if (dto.status.showsCountdown()) {
+                    if (showsCountdown(dto.status)) {
                         InfoChip(Lucide.Clock, timeLeftLabel(now, dto.appointmentDate))
                     }
                     if (dto.reminderPushSent) {

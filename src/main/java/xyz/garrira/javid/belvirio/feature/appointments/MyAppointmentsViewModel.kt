@@ -17,6 +17,7 @@ import xyz.garrira.javid.belvirio.core.network.ApiResponse
 import xyz.garrira.javid.belvirio.core.prefs.ClientPreferences
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.BookingApi
 import xyz.garrira.javid.belvirio.feature.booking.canSubmitCardPayment
+import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.ClientAppointmentDto
 
 class MyAppointmentsViewModel(
     private val bookingApi: BookingApi,
@@ -40,10 +41,10 @@ class MyAppointmentsViewModel(
             if (token == null) {
                 // Replaces the whole state rather than copying it, so appointments from a previous
                 // session are not kept.
-                _state.update { MyAppointmentsState(signedIn = false) }
+                _state.update { MyAppointmentsState(isSignedIn = false) }
                 return@launch
             }
-            _state.update { it.copy(signedIn = true, isLoading = true, error = null) }
+            _state.update { it.copy(isSignedIn = true, isLoading = true, errorMessage = null) }
             when (val result = bookingApi.myAppointments(token)) {
                 is ApiResponse.Success -> _state.update {
                     it.copy(isLoading = false, appointments = result.data.results)
@@ -52,9 +53,9 @@ class MyAppointmentsViewModel(
                     // A 401 means the stored token is rejected, so it is cleared and later
                     // refreshes and actions see a signed-out visitor.
                     preferences.setVisitorToken(null)
-                    _state.update { MyAppointmentsState(signedIn = false) }
+                    _state.update { MyAppointmentsState(isSignedIn = false) }
                 } else {
-                    _state.update { it.copy(isLoading = false, error = result.message) }
+                    _state.update { it.copy(isLoading = false, errorMessage = result.message) }
                 }
             }
         }
@@ -145,7 +146,7 @@ class MyAppointmentsViewModel(
     fun signOut() {
         viewModelScope.launch(dispatcher) {
             preferences.setVisitorToken(null)
-            _state.update { MyAppointmentsState(signedIn = false) }
+            _state.update { MyAppointmentsState(isSignedIn = false) }
         }
     }
 
@@ -170,3 +171,40 @@ class MyAppointmentsViewModel(
         }
     }
 }
+
+private const val CARD_DONE = "واریز ثبت شد؛ با تایید مرکز قطعی می\u200cشود"
+
+// وضعیت‌هایی که موعد در آن‌ها هنوز قابل لغو است.
+val CANCELLABLE_STATUSES =
+    setOf("LOCKED", "PENDING_APPROVAL", "PENDING_VERIFICATION", "WAITING", "CONFIRMED")
+
+/** برچسب فارسی یک `QueueStatus` برای کارت موعد (رشتهٔ ناشناخته را خام برمی‌گرداند). */
+fun statusLabel(status: String): String = when (status) {
+    "LOCKED" -> "در انتظار پرداخت بیعانه"
+    "PENDING_APPROVAL" -> "در انتظار تایید مرکز"
+    "PENDING_VERIFICATION" -> "در انتظار تایید واریز"
+    "WAITING" -> "در صف"
+    "CONFIRMED" -> "تایید شده"
+    "IN_PROGRESS" -> "در حال انجام"
+    "COMPLETED" -> "انجام شده"
+    "NO_SHOW" -> "غیبت"
+    "CANCELLED" -> "لغو شده"
+    else -> status
+}
+
+/**
+ * A non-null list wins even when empty; only null falls back to paymentMethod. If both are null,
+ * neither card nor cash payment is offered.
+ */
+private fun ClientAppointmentDto.acceptedMethods(): List<String> =
+    business.acceptedPaymentMethods ?: listOfNotNull(business.paymentMethod)
+
+/** «واریز کارتی و ثبت فیش» شرط دارد: LOCKED + CARD جزو روش‌های پذیرفته‌شده + شمارهٔ کارت غیرخالی. */
+fun ClientAppointmentDto.canPayByCard(): Boolean =
+    status == "LOCKED" &&
+        acceptedMethods().contains("CARD") &&
+        !cardNumber.isNullOrBlank()
+
+/** «پرداخت نقدی» فقط وقتی LOCKED + CASH پذیرفته باشد. */
+fun ClientAppointmentDto.canPayCash(): Boolean =
+    status == "LOCKED" && acceptedMethods().contains("CASH")

@@ -94,8 +94,8 @@ fun LoginScreen(
             Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
                 TopBar(
                     title = "ورود یا ثبت‌نام",
-                    scrolled = false,
-                    onNavigateBack = handleBack,
+                    showDivider = false,
+                    onBack = handleBack,
                 )
                 // Only the current step is composed. Switching steps drops the old step's
                 // remembered focus, and the new step gets its own auto-focus.
@@ -118,7 +118,7 @@ private fun PhoneStep(
     val phoneFocus = rememberAutoFocus()
     StepScaffold(
         ctaLabel = "دریافت کد",
-        ctaEnabled = model.isPhoneValid(),
+        ctaEnabled = model.isPhoneValid,
         loading = state.busy,
         onContinue = model::sendCode,
     ) {
@@ -131,11 +131,11 @@ private fun PhoneStep(
         OutlinedTextField(
             value = state.phone,
             onValueChange = model::setPhone,
-            modifier = Modifier.fillMaxWidth().focusRequester(phoneFocus).enterStagger(order = 1),
+            modifier = Modifier.fillMaxWidth().focusRequester(phoneFocus).enterStagger(index = 1),
             placeholder = { Text("09xxxxxxxxx") },
-            isError = state.phone.length == 11 && !model.isPhoneValid(),
+            isError = state.phone.length == 11 && !model.isPhoneValid,
             supportingText =
-                if (state.phone.length == 11 && !model.isPhoneValid()) {
+                if (state.phone.length == 11 && !model.isPhoneValid) {
                     { Text("شماره موبایل درست نیست") }
                 } else {
                     // With null, no helper line is shown under the field.
@@ -164,7 +164,7 @@ private fun PhoneStep(
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
-            modifier = Modifier.fillMaxWidth().enterStagger(order = 2),
+            modifier = Modifier.fillMaxWidth().enterStagger(index = 2),
         )
     }
 }
@@ -186,18 +186,18 @@ private fun CodeStep(
             title = "کد تایید",
             subtitle = "کد پیامک‌شده به ${state.phone.toPersianDigits()}",
         )
-        // onComplete submits as soon as the code is filled, without waiting for a tap on the
-        // button.
+        // The sixth digit submits on its own (LoginViewModel.setCode); onDone also submits from the
+        // keyboard's Done key.
         OtpCodeField(
             code = state.code,
             onCodeChange = model::setCode,
             length = 6,
-            modifier = Modifier.enterStagger(order = 1),
+            modifier = Modifier.enterStagger(index = 1),
             focusRequester = codeFocus,
-            onComplete = { model.verifyCode() },
+            onDone = { model.verifyCode() },
         )
         Row(
-            modifier = Modifier.enterStagger(order = 2),
+            modifier = Modifier.enterStagger(index = 2),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -242,7 +242,7 @@ private fun NameStep(
         OutlinedTextField(
             value = state.name,
             onValueChange = model::setName,
-            modifier = Modifier.fillMaxWidth().focusRequester(nameFocus).enterStagger(order = 1),
+            modifier = Modifier.fillMaxWidth().focusRequester(nameFocus).enterStagger(index = 1),
             placeholder = { Text("نام و نام خانوادگی") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),

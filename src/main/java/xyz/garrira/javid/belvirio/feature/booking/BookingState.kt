@@ -6,9 +6,9 @@ import xyz.garrira.javid.belvirio.domain.model.business.Business
 /**
  * The full UI state of the booking screen.
  */
-internal data class BookingState(
-    val isLoading: Boolean = true,
-    val loadError: String? = null,
+data class BookingState(
+    val loading: Boolean = true,
+    val errorMessage: String? = null,
     val business: Business? = null,
     val step: BookingStep = BookingStep.SLOT,
     val selectedServices: List<String> = emptyList(),
@@ -30,9 +30,9 @@ internal data class BookingState(
     val paymentMethods: List<String> = emptyList(),
     val cardNumber: String = "",
     val cardOwnerName: String = "",
-    val paidOnline: Boolean = false,
+    val onlineStarted: Boolean = false,
     val uploadProgress: Float? = null,
-    val heldAt: Long? = null,
-    val proofSent: Boolean = false,
-    val released: Boolean = false
+    val appointmentAt: Long? = null,
+    val cardPaid: Boolean = false,
+    val completed: Boolean = false
 )

@@ -5,7 +5,7 @@ import xyz.garrira.javid.belvirio.data.remoteDataSource.profile.MeDto
 /** UI state for the profile screen. */
 data class ProfileState(
     val signedIn: Boolean = false,
-    val loading: Boolean = false,
+    val isMeLoading: Boolean = false,
     val me: MeDto? = null,
     /** Appointment count (null until it has loaded). */
     val appointmentCount: Int? = null,
@@ -13,6 +13,6 @@ data class ProfileState(
     val savedCount: Int = 0,
     /** Number of follows (null until it has loaded). */
     val followingCount: Int? = null,
-    val savingName: Boolean = false,
-    val uploadingPhoto: Boolean = false,
+    val isSaving: Boolean = false,
+    val isUploadingPhoto: Boolean = false,
 )

@@ -50,7 +50,7 @@ class ProfileViewModel(
                     // just because the token changed.
                     _state.update { ProfileState(savedCount = it.savedCount) }
                 } else {
-                    _state.update { it.copy(isLoading = true) }
+                    _state.update { it.copy(signedIn = true, isMeLoading = true) }
                     load(token)
                 }
             }

@@ -58,7 +58,7 @@ import xyz.garrira.javid.belvirio.core.ui.icons.filled
 import xyz.garrira.javid.belvirio.core.utils.AppConfig
 import xyz.garrira.javid.belvirio.data.remoteDataSource.social.BusinessSocialApi
 import xyz.garrira.javid.belvirio.data.remoteDataSource.social.model.PendingReviewDto
-import xyz.garrira.javid.belvirio.feature.booking.localReducedMotion
+import xyz.garrira.javid.belvirio.feature.booking.LocalReducedMotion
 import xyz.garrira.javid.belvirio.feature.discovery.Space
 import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
 import xyz.garrira.javid.belvirio.ui.theme.WarningColor
@@ -188,7 +188,7 @@ private fun Logo(path: String) {
 
 @Composable
 private fun Stars(onPick: (Int) -> Unit) {
-    val reduced = localReducedMotion.current
+    val reduced = LocalReducedMotion.current
     var picked by remember { mutableStateOf(0) }
     // هر ستاره یک انیمیشنِ اسپرینگ دارد و با تأخیر پرتاب می‌شود.
     val scales = remember { List(5) { Animatable(if (reduced) 1f else 0f) } }
