@@ -25,7 +25,7 @@ import com.composables.icons.lucide.Plus
  * Each composable lambda is stored once in this object, so every caller gets the same instance on
  * every recomposition instead of allocating a new lambda.
  */
-internal object ComposableSingletons {
+internal object ComposableSingletonsBookingScreen {
 
     object BookingScreenKt {
         /**
