@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import xyz.garrira.javid.belvirio.core.state.AppThemeMode
@@ -77,6 +78,11 @@ fun ProfileScreen(
         bytes.toImageBitmapOrNull()?.let { cropping = bytes to it }
     }
     LaunchedEffect(Unit) { viewModel.messages.collect(profileMessageCollector(snackbar)) }
+    // Counts change on other screens (a booking, a follow), so they are read again on each return.
+    LifecycleResumeEffect(Unit) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Column(
