@@ -48,6 +48,7 @@ import xyz.garrira.javid.belvirio.core.utils.openUrl
 import xyz.garrira.javid.belvirio.feature.discovery.Hairline
 import xyz.garrira.javid.belvirio.feature.discovery.Radius
 import xyz.garrira.javid.belvirio.feature.discovery.Space
+import xyz.garrira.javid.belvirio.feature.discovery.backIcon
 import xyz.garrira.javid.belvirio.feature.discovery.chevronIcon
 import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
 
@@ -102,7 +103,7 @@ fun AboutUsScreen(onNavigateBack: () -> Unit) {
                 .padding(horizontal = Space.xs),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onNavigateBack) {}
+            IconButton(onClick = onNavigateBack) { Icon(backIcon, "بازگشت") }
             Text(
                 text = "درباره ما",
                 style = MaterialTheme.typography.titleMedium,

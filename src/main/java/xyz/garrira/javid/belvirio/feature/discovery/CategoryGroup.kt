@@ -16,7 +16,7 @@ import com.composables.icons.lucide.Stethoscope
  *
  * [ALL] (null key) means "no category filter".
  */
-internal enum class CategoryGroup(
+enum class CategoryGroup(
     val key: String?,
     val label: String,
     val shortLabel: String,

@@ -22,8 +22,8 @@ class CityItemContent(
         // Null selectedCode selects no row; code 5 highlights only city id 5. remember rebuilds
         // the action only when pickCity, city or province change.
         CityRow(
-            cityName = city.name,
-            provinceName = province.name,
+            title = city.name,
+            subtitle = province.name,
             selected = selectedCode != null && city.id == selectedCode,
             onClick = remember(pickCity, city, province) { CityPickAction(pickCity, city, province) },
         )

@@ -22,8 +22,8 @@ class CityItemContent2(
         // Selected only if selectedCode is non-null and equals city.id. Remembering on all three
         // inputs keeps one action instance across recompositions.
         CityRow(
-            cityName = city.name,
-            provinceName = province.name,
+            title = city.name,
+            subtitle = province.name,
             selected = selectedCode != null && city.id == selectedCode,
             onClick = remember(pickCity, city, province) { CityPickAction3(pickCity, city, province) },
         )

@@ -208,7 +208,7 @@ private fun SheetSection(title: String) {
 }
 
 @Composable
-private fun CityRow(
+internal fun CityRow(
     title: String,
     subtitle: String? = null,
     selected: Boolean = false,

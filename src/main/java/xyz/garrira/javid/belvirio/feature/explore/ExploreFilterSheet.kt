@@ -217,7 +217,7 @@ internal fun InsuranceSheet(
         }
         SheetSearchField(
             query = query,
-            onChange = { query = it },
+            onQueryChange = { query = it },
             modifier = Modifier.padding(horizontal = Space.page, vertical = Space.sm),
             placeholder = "جستجوی بیمه",
         )

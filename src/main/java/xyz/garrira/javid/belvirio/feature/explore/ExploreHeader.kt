@@ -149,7 +149,7 @@ fun Header(
             )
             Spacer(Modifier.width(Space.sm))
             // The badge appears only when this count is above zero.
-            FilterButton(count = extraFilterCount(state), onClick = onOpenFilters)
+            FilterButton(count = state.extraFilterCount(), onClick = onOpenFilters)
         }
         CategoryBar(selected = state.category, onSelect = onSelectCategory)
         // The divider fades with merged. At 0 it is invisible but still takes its height.

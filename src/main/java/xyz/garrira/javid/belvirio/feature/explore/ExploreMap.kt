@@ -185,7 +185,7 @@ fun ExploreMap(
         mapState.onLongPress { x, y ->
             scope.launch {
                 val point = fromNormalized(x, y)
-                currentOnSearchArea(MapArea(point.latitude, point.longitude))
+                currentOnSearchArea(areaAround(mapState, point, pinnedFraction.value))
                 // Offset (-0.5, -fraction / 2) puts the point at the horizontal centre and halfway
                 // down the visible strip. With a fraction of 0.6 it lands 30% from the top.
                 mapState.scrollTo(x, y, mapState.scale, tween(350), Offset(-0.5f, -pinnedFraction.value / 2))
@@ -237,7 +237,7 @@ fun ExploreMap(
                 zIndex = 0f,
                 clickable = false,
             ) {
-                NearMeDot()
+                MyLocationDot()
             }
         }
         if (pickedPoint != null) {
@@ -249,7 +249,7 @@ fun ExploreMap(
                 zIndex = 0f,
                 clickable = false,
             ) {
-                PickedDot()
+                PickedAreaDot()
             }
         }
         for ((biz, pos) in markers) {
@@ -361,7 +361,7 @@ fun ExploreMap(
                         val box = mapState.visibleBoundingBox()
                         val (x, y) = stripCenter(box, pinnedFraction.value)
                         val center = fromNormalized(x, y)
-                        currentOnSearchArea(MapArea(center.latitude, center.longitude))
+                        currentOnSearchArea(visibleArea(mapState, pinnedFraction.value))
                         // Hidden at once. The area change that follows also restarts the offer
                         // effect.
                         offerSearchHere = false
@@ -378,9 +378,9 @@ fun ExploreMap(
         }
 
         if (pickMode) {
-            val idle by mapState.idleStateFlow().collectAsState()
+            val idle by remember(mapState) { mapState.idleStateFlow() }.collectAsState()
             // The pin's tip lands in the centre of the visible strip.
-            CenterPin(!idle, Modifier.align(Alignment.TopCenter).offset(y = strip / 2 - centerPinTip))
+            CenterPin(!idle, Modifier.align(Alignment.TopCenter).offset(y = strip / 2 - CenterPinTip))
         }
 
         Box(
@@ -411,7 +411,7 @@ fun ExploreMap(
                             val box = mapState.visibleBoundingBox()
                             val (x, y) = stripCenter(box, pinnedFraction.value)
                             val center = fromNormalized(x, y)
-                            currentOnSearchArea(MapArea(center.latitude, center.longitude))
+                            currentOnSearchArea(visibleArea(mapState, pinnedFraction.value))
                         }
                     },
                     modifier = Modifier.height(48.dp),

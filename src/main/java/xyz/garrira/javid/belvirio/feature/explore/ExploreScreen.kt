@@ -1,7 +1,7 @@
 package xyz.garrira.javid.belvirio.feature.explore
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clipToBounds
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -47,6 +47,7 @@ import com.composables.icons.lucide.SearchX
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
+import xyz.garrira.javid.belvirio.core.config.OWNER_LANDING_URL
 import xyz.garrira.javid.belvirio.core.config.OwnerInviteAction
 import xyz.garrira.javid.belvirio.core.config.ownerInviteAction
 import xyz.garrira.javid.belvirio.core.location.LocationResult
@@ -54,6 +55,7 @@ import xyz.garrira.javid.belvirio.core.location.rememberLocationRequester
 import xyz.garrira.javid.belvirio.core.ui.components.map.mapBackground
 import xyz.garrira.javid.belvirio.core.utils.openUrl
 import xyz.garrira.javid.belvirio.data.remoteDataSource.promo.PromoPlacement
+import xyz.garrira.javid.belvirio.feature.discovery.BookableCard
 import xyz.garrira.javid.belvirio.feature.discovery.CategoryGroup
 import xyz.garrira.javid.belvirio.feature.discovery.OwnerAppGuideSheet
 import xyz.garrira.javid.belvirio.feature.discovery.SectionTitle
@@ -90,7 +92,7 @@ fun ExploreScreen(
     val onOwnerInvite: () -> Unit = {
         when (ownerInviteAction()) {
             OwnerInviteAction.SHOW_IN_APP_GUIDE -> showOwnerGuide = true
-            OwnerInviteAction.OPEN_LANDING_URL -> openUrl("https://owner-app.example")
+            OwnerInviteAction.OPEN_LANDING_URL -> openUrl(OWNER_LANDING_URL)
         }
     }
     val openDetail: (Long) -> Unit = { id ->
@@ -146,12 +148,12 @@ fun ExploreScreen(
         val index = if (id != null) state.results.indexOfFirst { it.id == id } else -1
         if (index >= 0) {
             // Counts the rows that ResultsList places ahead of the results: the title (1), the
-            // featured title and strip when featured is shown (2), and one more without a
-            // location. For example, with a location and no featured rows, leading is 1, so result
-            // index 3 scrolls to list item 4.
-            val leading = (if (!state.hasLocation) 1 else 0) + 1 + (if (showFeatured) 2 else 0)
+            // featured title and strip when featured is shown (2); the location notice is not shown.
+            // For example, with no featured rows, leading is 1, so result index 3 scrolls to list
+            // item 4.
+            val leading = 1 + (if (showFeatured) 2 else 0)
             scope.launch {
-                sheetState.animateTo(SheetStop.Collapsed)
+                sheetState.moveTo(SheetStop.Collapsed)
                 // Both steps run in one coroutine, so the list scrolls only after the collapse
                 // animation has finished.
                 listState.animateScrollToItem(leading + index)
@@ -210,7 +212,7 @@ fun ExploreScreen(
                     onOpenSettings = requester::openSettings,
                     onOpenDetail = openDetail,
                     onClearFilters = viewModel::clearFilters,
-                    onRetry = viewModel::loadMore,
+                    onRetry = viewModel::refresh,
                     onWiden = {},
                     onToggleSaved = viewModel::toggleSaved,
                     onOwnerInvite = onOwnerInvite,
@@ -306,7 +308,7 @@ fun ExploreScreen(
                             onOpenSettings = requester::openSettings,
                             onOpenDetail = openDetail,
                             onClearFilters = viewModel::clearFilters,
-                            onRetry = viewModel::loadMore,
+                            onRetry = viewModel::refresh,
                             onWiden = { viewModel.selectRadius(radiusOptionsKm.last()) },
                             onToggleSaved = viewModel::toggleSaved,
                             onOwnerInvite = onOwnerInvite,
@@ -330,7 +332,7 @@ fun ExploreScreen(
                                 // neither.
                                 if (pickingArea) {
                                     selectedId.value = null
-                                    scope.launch { sheetState.animateTo(SheetStop.Collapsed) }
+                                    scope.launch { sheetState.moveTo(SheetStop.Collapsed) }
                                 }
                             },
                             initialProgress,
@@ -487,7 +489,7 @@ fun ResultsList(
                     ) {
                         // The featured ids must also be unique within this row.
                         items(state.featured, key = { it.id }) { b ->
-                            FeaturedItem(business = b, onClick = onOpenDetail)
+                            BookableCard(m = b, onOpen = { onOpenDetail(b.id) })
                         }
                     }
                 }
@@ -496,7 +498,7 @@ fun ResultsList(
             // ── List (skeleton → inline error → empty → rows). ──
             if (state.isLoading) {
                 // Six placeholder rows with their own keys, so they never clash with result ids.
-                items(6, key = { "shimmer-$it" }) { ShimmerItem() }
+                items(6, key = { "shimmer-$it" }) { RowShimmer() }
             } else if (state.errorMessage != null && state.results.isEmpty()) {
                 // This branch is reached only when nothing has loaded. An error after earlier
                 // pages leaves the loaded rows on screen.
@@ -532,17 +534,17 @@ fun ResultsList(
                 // Keys are business ids, so an id must not appear twice across loaded pages.
                 // LazyColumn rejects duplicate keys.
                 itemsIndexed(state.results, key = { _, b -> b.id }) { index, business ->
-                    ResultItem(
-                        business = business,
+                    ResultsListIndexedItemContent(
+                        items = state.results,
                         state = state,
                         selectedId = selectedId,
-                        onOpenDetail = onOpenDetail,
-                        onToggleSaved = onToggleSaved,
+                        onToggleSaved = { onToggleSaved(it.id) },
+                        onOpenDetail = { onOpenDetail(it.id) },
                         onOwnerInvite = onOwnerInvite,
-                    )
+                    )(this, index)
                 }
                 if (state.isLoadingMore) {
-                    item(key = "more") { LoadingMore() }
+                    item(key = "more", content = ComposableSingletonsExploreScreenKt.`lambda$1383280682`)
                 }
             }
     }

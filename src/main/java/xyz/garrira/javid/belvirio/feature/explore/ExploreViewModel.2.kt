@@ -84,7 +84,7 @@ class ExploreViewModel(
                 it.copy(
                     area = area,
                     recentCityCodes = recent,
-                    showCityPicker = recent.isEmpty(),
+                    needsCityPick = recent.isEmpty(),
                 )
             }
             // The first search runs once the default area is known.
@@ -102,7 +102,7 @@ class ExploreViewModel(
     fun selectCity(area: SearchArea) {
         // Persisting runs in the background; the picker and area change below apply immediately.
         viewModelScope.launch(dispatcher) { preferences.selectCity((area as? SearchArea.City)?.code ?: 0) }
-        _state.update { it.copy(showCityPicker = false) }
+        _state.update { it.copy(needsCityPick = false) }
         selectArea(area)
     }
 
@@ -209,8 +209,8 @@ class ExploreViewModel(
     }
 
     fun selectInsurance(slug: String?) {
-        // insuranceCleared records that the user removed the filter explicitly.
-        _state.update { it.copy(insuranceSlug = slug, insuranceCleared = slug == null) }
+        // insuranceOptedOut records that the user removed the filter explicitly.
+        _state.update { it.copy(insuranceSlug = slug, insuranceOptedOut = slug == null) }
         search()
     }
 
@@ -233,7 +233,7 @@ class ExploreViewModel(
     fun clearFilters() {
         _state.update {
             // Area, radius and sort are kept.
-            it.copy(category = CategoryGroup.ALL, insuranceSlug = null, insuranceCleared = false, query = "", onlyOnline = false)
+            it.copy(category = CategoryGroup.ALL, insuranceSlug = null, insuranceOptedOut = false, query = "", onlyOnline = false)
         }
         search()
     }
@@ -265,7 +265,7 @@ class ExploreViewModel(
                         isLoading = !isRefresh,
                         isLoadingMore = false,
                         isRefreshing = isRefresh,
-                        error = null,
+                        errorMessage = null,
                     )
                 }
 
@@ -289,7 +289,7 @@ class ExploreViewModel(
                                 isLoading = false,
                                 isRefreshing = false,
                                 results = response.data.results.map { dto -> dto.toDomain() },
-                                featuredBusinesses =
+                                featured =
                                     (featuredResponse as? ApiResponse.Success)
                                         ?.data
                                         ?.results
@@ -303,7 +303,7 @@ class ExploreViewModel(
 
                     is ApiResponse.Error ->
                         _state.update {
-                            it.copy(isLoading = false, isRefreshing = false, error = response.message)
+                            it.copy(isLoading = false, isRefreshing = false, errorMessage = response.message)
                         }
                 }
             }

@@ -11,5 +11,5 @@ internal fun LazyItemScope.InsuranceItem(fund: Insurance, selectedSlug: String?,
     // A null selectedSlug selects no insurer, since slug is passed on as a String.
     val selected = fund.slug == selectedSlug
     // Selection reports the slug, not the Insurance object.
-    OptionRow(fund.name, selected, { InsuranceLogo(fund.logoPath) }, { onSelect(fund.slug) })
+    OptionRow(fund.name, selected, { InsuranceLogo(fund.logo) }, { onSelect(fund.slug) })
 }

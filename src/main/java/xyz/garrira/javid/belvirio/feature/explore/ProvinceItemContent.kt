@@ -18,11 +18,11 @@ class ProvinceItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val province = items[index]
-        // The province name fills the cityName slot; the action is remembered per province, so
+        // The province name fills the title slot; the action is remembered per province, so
         // recompositions reuse it.
         CityRow(
-            cityName = province.name,
-            showArrow = true,
+            title = province.name,
+            drillDown = true,
             onClick = remember(province) { SelectProvinceAction(province, openProvince) },
         )
     }

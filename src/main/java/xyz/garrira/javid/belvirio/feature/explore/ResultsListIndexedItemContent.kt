@@ -24,9 +24,9 @@ class ResultsListIndexedItemContent(
     private val onToggleSaved: (Business) -> Unit,
     private val onOpenDetail: (Business) -> Unit,
     private val onOwnerInvite: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, yet the divider and invite checks below read state.results,
         // so both lists must hold the same rows in the same order.
         val m = items[index]

@@ -13,12 +13,12 @@ import xyz.garrira.javid.belvirio.feature.discovery.BookableCard
 class ResultsListItemContent(
     private val items: List<Business>,
     private val onOpenDetail: (Business) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Unlike the indexed results content, this draws no dividers, saved state or owner invite.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // This throws when index falls outside items, so items must match the item count given to
         // the lazy list.
         val item = items[index]

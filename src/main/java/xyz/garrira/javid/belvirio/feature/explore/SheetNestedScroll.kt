@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Velocity
  * delta the list leaves unconsumed moves the sheet as well, so one continuous
  * gesture grows the sheet and then scrolls the contents — and reverses cleanly.
  */
-private class SheetNestedScroll(
+internal class SheetNestedScroll(
     private val drag: AnchoredDraggableState<SheetStop>,
 ) : NestedScrollConnection {
 

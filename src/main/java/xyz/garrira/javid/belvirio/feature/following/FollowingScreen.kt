@@ -52,7 +52,7 @@ fun FollowingScreen(
             when {
                 // Loading is checked first, so four placeholder rows replace the list even when
                 // businesses from an earlier load are still held.
-                state.isLoading -> items(4) { SkeletonRow() }
+                state.isLoading -> items(4, itemContent = ComposableSingletonsFollowingScreenKt.loadingItem)
                 // An empty list means either a failed load or no follows; only the error case gets
                 // a retry button, since the action label is null otherwise.
                 state.businesses.isEmpty() -> item {

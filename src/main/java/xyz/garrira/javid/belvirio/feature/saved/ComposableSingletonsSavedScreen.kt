@@ -36,7 +36,7 @@ internal val savedEmptyState: @Composable LazyItemScope.() -> Unit = {
     StateMessage(
         icon = Lucide.Bookmark,
         title = "هنوز مرکزی نشان نکرده\u200Cاید",
-        message = "مرکزها را با علامت نشان ذخیره کنید تا اینجا باشند.",
+        body = "مرکزها را با علامت نشان ذخیره کنید تا اینجا باشند.",
         modifier = Modifier.padding(top = 60.dp),
     )
 }

@@ -64,20 +64,19 @@ fun SavedScreen(
 
         // Loading is checked first, so any list already in state stays hidden until loading ends.
         if (state.isLoading) {
-            items(3) { loadingPlaceholder() }
+            items(3, itemContent = savedLoadingPlaceholder)
         } else if (state.businesses.isEmpty()) {
-            item {
-                emptyPlaceholder()
-            }
+            item(content = savedEmptyState)
         } else {
             // Rows are keyed by business id so that an unsave removes just that row without
             // shifting the others' state. Duplicate ids would make LazyColumn throw.
             itemsIndexed(state.businesses, key = { _, business -> business.id }) { index, business ->
                 BusinessRow(
-                    business = business,
-                    isSaved = true,
-                    onSaveToggle = { viewModel.unsave(business.id) },
-                    onClick = { onNavigateToDetail(business.id) },
+                    m = business,
+                    saved = true,
+                    active = false,
+                    onToggleSaved = { viewModel.unsave(business.id) },
+                    onOpen = { onNavigateToDetail(business.id) },
                 )
                 // The divider goes only between rows, never after the last one.
                 if (index != state.businesses.lastIndex) {

@@ -45,7 +45,7 @@ import org.koin.compose.currentKoinScope
 import belvirio.composeapp.generated.resources.Res
 import belvirio.composeapp.generated.resources.main_icon
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
-import xyz.garrira.javid.belvirio.feature.booking.localReducedMotion
+import xyz.garrira.javid.belvirio.feature.booking.LocalReducedMotion
 
 /**
  * Row of story bubbles. Unseen rings are moved to the front (stable within each group) so
@@ -120,7 +120,7 @@ private fun Bubble(
     modifier: Modifier,
     onClick: () -> Unit,
 ) {
-    val reducedMotion = localReducedMotion.current
+    val reducedMotion = LocalReducedMotion.current
 
     // Scale-in with a staggered delay, capped at the sixth bubble.
     val scale = remember { Animatable(if (reducedMotion) 1f else 0f) }

@@ -33,3 +33,24 @@ private class StoryTapHandler(
         )
     }
 }
+
+/** The next story of the held list, or the viewer's end after the last one. */
+private fun next(
+    center: StoryCenter,
+    businessId: Long,
+    index: MutableIntState,
+    data: MutableState<BusinessStoriesDto?>,
+    progress: MutableFloatState,
+) {
+    if (index.intValue < data.value?.stories.orEmpty().lastIndex) {
+        index.intValue += 1; progress.floatValue = 0f
+    } else {
+        center.finished(businessId)
+    }
+}
+
+/** The previous story; at the first one this only restarts its progress. */
+private fun previous(index: MutableIntState, progress: MutableFloatState) {
+    if (index.intValue > 0) index.intValue -= 1
+    progress.floatValue = 0f
+}

@@ -331,12 +331,12 @@ private fun StoryViewer(businessId: Long, center: StoryCenter) {
                     FollowButton(
                         following = following == true,
                         busy = followBusy || following == true,
-                        onClick = {
+                        onToggle = {
                             followBusy = true
                             scope.launch {
                                 // On failure following stays false and only the busy flag is
                                 // cleared, so the user can retry.
-                                if (center.follow(businessId) is ApiResponse.Success) {
+                                if (center.follow(businessId) == true) {
                                     following = true
                                     justFollowed = true
                                 }

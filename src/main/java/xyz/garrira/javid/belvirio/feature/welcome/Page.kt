@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * picture receives isCurrentPage, which it may ignore.
  */
-private class Page(
+internal class Page(
     val title: String,
     val body: String,
     val picture: @Composable (isCurrentPage: Boolean) -> Unit,

@@ -5,4 +5,4 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspending, so it must be called from a coroutine, such as a composition scope.
  */
-private suspend fun scrollToIndex(pager: PagerState, index: Int) = pager.animateScrollToPage(index)
+internal suspend fun scrollToIndex(pager: PagerState, index: Int) = pager.animateScrollToPage(index)

@@ -5,4 +5,4 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animation ends; with five pages, lastIndex is 4.
  */
-private suspend fun scrollToLastPage(pager: PagerState) = pager.animateScrollToPage(Pages.lastIndex)
+internal suspend fun scrollToLastPage(pager: PagerState) = pager.animateScrollToPage(Pages.lastIndex)

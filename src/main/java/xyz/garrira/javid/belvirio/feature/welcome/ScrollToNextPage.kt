@@ -2,7 +2,7 @@ package xyz.garrira.javid.belvirio.feature.welcome
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToNextPage(pager: PagerState) {
+internal suspend fun scrollToNextPage(pager: PagerState) {
     // Relative to currentPage, so on page 2 the target becomes 3.
     val next = pager.currentPage + 1               // ۱) محاسبه‌ی صفحه‌ی بعدی
     pager.animateScrollToPage(next)                //  ۲) جنبشِ انیمه‌شده

@@ -2,7 +2,7 @@ package xyz.garrira.javid.belvirio.feature.welcome
 
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
 
-private suspend fun selectCityAndFinish(
+internal suspend fun selectCityAndFinish(
     picked: Pair<Int, String>,
     onDone: () -> Unit,
 ) {
