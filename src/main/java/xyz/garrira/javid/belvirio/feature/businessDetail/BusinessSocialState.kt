@@ -19,6 +19,7 @@ data class BusinessSocialState(
     val isLoadingMoreReviews: Boolean = false,
     val isSignedIn: Boolean = false,
     val myReview: MyReviewDto? = null,
+    val isLoadingMyReview: Boolean = false,
     // True only while the visitor's own review is being saved. The list's "load more"
     // spinner is its own flag.
     val isSavingReview: Boolean = false,
