@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -139,7 +140,7 @@ fun ClientBusinessDetailScreen(
                 social = socialState,
                 onWriteReview = {
                     if (socialState.isSignedIn) showReviewDialog = true
-                    else scope.launch { showSignInRequiredMessage(snackbarHost) }
+                    else scope.launch { showReviewHintToast(snackbarHost) }
                 },
                 onMoreReviews = social::loadMoreReviews,
                 onReportReview = { reportReviewTarget = it.id },
@@ -182,7 +183,7 @@ fun ClientBusinessDetailScreen(
                 StateMessage(
                     icon = Lucide.CloudOff,
                     title = "اطلاعات مرکز دریافت نشد",
-                    body = state.errorMessage ?: "",
+                    body = state.error ?: "",
                     action = "تلاش دوباره",
                     onAction = viewModel::reload,
                     modifier = Modifier.padding(top = 80.dp),
@@ -296,7 +297,7 @@ fun DetailContent(
                     // Recomputed whenever the hero is measured. The range is the hero height minus
                     // the status bar and pinned bar. For example, a 900px hero with a 240px pinned
                     // offset gives 660px.
-                    collapse.setRange(it.height - pinnedOffsetPx)
+                    collapse.range = it.height - pinnedOffsetPx
                 },
             )
             // The floating stats card.
@@ -343,9 +344,9 @@ fun DetailContent(
                     // Unclaimed businesses: users can request online booking.
                     GroupCard(null, cardIndex) {
                         RequestOnlineSection(
-                            requestsCount = state.bookingRequestsCount,
-                            hasRequested = state.hasRequestedBooking,
-                            isRequesting = state.isRequestingBooking,
+                            count = state.onlineBookingRequestsCount,
+                            requested = state.hasRequestedBooking,
+                            loading = state.isRequestingBooking,
                             onRequest = onRequestBooking,
                         )
                     }
@@ -393,9 +394,9 @@ fun DetailContent(
                         business.longitude?.let { lng ->
                             MapPreview(
                                 business = business,
-                                lat = lat,
-                                lng = lng,
-                                onClick = onOpenMap,
+                                latitude = lat,
+                                longitude = lng,
+                                onOpen = onOpenMap,
                                 modifier = Modifier
                                     .padding(horizontal = Space.lg)
                                     .padding(bottom = Space.xs),
@@ -543,9 +544,9 @@ fun DetailContent(
         // The pinned bar stays outside the refreshing content so the pull gesture does not
         // move it.
         PinnedDetailBar(business, collapse, state.isSaved, onBack, onShare, onToggleSave)
-        // `firstSlot` is null when no slot is picked. This bar is drawn after the pinned bar and
+        // `picked` is null when no slot is picked. This bar is drawn after the pinned bar and
         // outside the scrolling column.
-        StickyActionBar(business, onBook, signedIn = state.isSignedIn, firstSlot = state.selectedSlot?.time)
+        StickyActionBar(business, onBook, signedIn = state.isSignedIn, picked = state.selectedSlot?.time)
     }
 }
 
@@ -557,3 +558,7 @@ const val BOOKING_BLOCKED_NOTICE =
     "پذیرش نوبت جدید برای این کسب‌وکار موقتاً غیرفعال است."
 
 const val VERIFIED_ID = "verified"
+
+/** The notice of a claimed business that takes no online bookings. */
+internal val claimedBookingContent: @Composable ColumnScope.() -> Unit =
+    ComposableSingletonsClientBusinessDetailScreenKt.`lambda$-27972991`

@@ -56,7 +56,7 @@ import xyz.garrira.javid.belvirio.feature.discovery.openStatus
 @Composable
 fun Identity(business: Business) {
     // Open status is derived once per business.
-    val status = remember(business) { openStatus(business) }
+    val status = remember(business) { business.openStatus() }
     // A local copy lets the null checks below smart-cast distance; the property read could not be
     // smart-cast.
     val distance = business.distanceKm

@@ -55,7 +55,7 @@ import com.composables.icons.lucide.UserPlus
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-import xyz.garrira.javid.belvirio.feature.booking.localReducedMotion
+import xyz.garrira.javid.belvirio.feature.booking.LocalReducedMotion
 import xyz.garrira.javid.belvirio.feature.booking.pressScale
 import xyz.garrira.javid.belvirio.feature.discovery.Space
 
@@ -77,7 +77,7 @@ fun FollowButton(
 ) {
     // Reduced motion turns off the shine, the squeeze and the halo. The fill and colour tweens
     // still run.
-    val reduced = localReducedMotion.current
+    val reduced = LocalReducedMotion.current
     // The same interaction source drives both pressScale and clickable, so the press shrink
     // follows real taps. The ripple is turned off.
     val press = remember { MutableInteractionSource() }

@@ -1,1 +1,0 @@
-package xyz.garrira.javid.belvirio.feature.businessDetail
