@@ -59,7 +59,7 @@ import xyz.garrira.javid.belvirio.feature.discovery.StateMessage
 import xyz.garrira.javid.belvirio.feature.discovery.bookingUrl
 import xyz.garrira.javid.belvirio.feature.discovery.canBookOnline
 import xyz.garrira.javid.belvirio.feature.discovery.formatFirstFreeSlot
-import xyz.garrira.javid.belvirio.feature.discovery.localMyInsuranceSlug
+import xyz.garrira.javid.belvirio.feature.discovery.LocalMyInsuranceSlug
 import xyz.garrira.javid.belvirio.feature.discovery.slotDate
 import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
 import xyz.garrira.javid.belvirio.feature.discovery.Hairline
@@ -480,7 +480,7 @@ fun DetailContent(
                     GroupCard("بیمه‌های طرف قرارداد", orderIndex) {
                         // With no insurance set for the user, the match line and its spacer are
                         // skipped and only the tags show.
-                        val myInsurance = localMyInsuranceSlug.current
+                        val myInsurance = LocalMyInsuranceSlug.current
                         if (myInsurance != null) {
                             val accepted = business.acceptsInsurance(myInsurance)
                             Text(
