@@ -12,11 +12,19 @@ import org.robolectric.internal.bytecode.Sandbox
  * org.jetbrains.compose.resources.AndroidContextProvider (Compose Multiplatform resources read through it)
  * and androidx.startup's InitializationProvider.
  * Used by @RunWith(AndroidJUnit4::class) through the system property android.junit.runner (see pom.xml).
+ * Robolectric makes a new Application for every test in the same class loader, so the Koin that
+ * BelviRioApp starts is stopped after each test, as the end of the process would.
  */
 class ManifestProvidersTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val env = (sandbox as AndroidSandbox).testEnvironment
         env.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(env, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        super.afterTest(method, bootstrappedMethod)
+        val koin = bootstrappedMethod.declaringClass.classLoader.loadClass("org.koin.core.context.GlobalContext")
+        koin.getMethod("stopKoin").invoke(koin.getField("INSTANCE").get(null))
     }
 }

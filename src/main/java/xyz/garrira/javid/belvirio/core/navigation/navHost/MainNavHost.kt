@@ -156,10 +156,10 @@ fun MainNavHost() {
                 composable<AppScreens.Explore> {
                     // The bar sits below the NavHost in the Column rather than over it, so tab
                     // screens need no bottom padding.
-                    ExploreScreen(onOpen = openDetail, bottomPadding = 0.dp)
+                    ExploreScreen(onNavigateToDetail = openDetail, bottomPadding = 0.dp)
                 }
                 composable<AppScreens.Saved> {
-                    SavedScreen(onOpen = openDetail, bottomPadding = 0.dp)
+                    SavedScreen(onNavigateToDetail = openDetail, bottomPadding = 0.dp)
                 }
                 composable<AppScreens.More> {
                     ProfileScreen(
@@ -175,12 +175,12 @@ fun MainNavHost() {
                     val r = entry.toRoute<AppScreens.ClientBusinessDetail>()
                     ClientBusinessDetailScreen(
                         businessId = r.businessId,
-                        onBack = { controller.popBackStack() },
+                        onNavigateBack = { controller.popBackStack() },
                         onBook = openBooking,
                         onOpenMap = { id -> controller.navigate(AppScreens.BusinessMap(id)) },
-                        onOpenTab = openTabDetail,
-                        onBookWithDate = openBookingWithDate,
-                        justRated = r.rate,
+                        onSignIn = openLogin,
+                        onBookSlot = openBookingWithDate,
+                        openReviewWith = r.rate,
                     )
                 }
 
@@ -214,8 +214,8 @@ fun MainNavHost() {
                 composable<AppScreens.Login> { entry ->
                     val r = entry.toRoute<AppScreens.Login>()
                     LoginScreen(
-                        onBack = { controller.popBackStack() },
-                        onAuthed = {
+                        onNavigateBack = { controller.popBackStack() },
+                        onSignedIn = {
                             // Resume into the booking calendar if the visit came from "book now".
                             if (r.bookBusinessId > 0L) {
                                 // Login is replaced by Booking (inclusive pop), so back from the
@@ -234,9 +234,9 @@ fun MainNavHost() {
                     MyAppointmentsScreen(
                         onOpenBusiness = openDetail,
                         bottomPadding = 0.dp,
-                        onOpenLogin = openLogin,
+                        onSignIn = openLogin,
                         onOpenAppointment = { id -> controller.navigate(AppScreens.AppointmentDetail(id)) },
-                        onResumeBooking = { businessId, appointmentId ->
+                        onCompletePayment = { businessId, appointmentId ->
                             controller.navigate(AppScreens.Booking(businessId = businessId, resumeAppointmentId = appointmentId))
                         },
                     )
@@ -254,18 +254,18 @@ fun MainNavHost() {
                 }
                 composable<AppScreens.Following> {
                     FollowingScreen(
-                        onBack = { controller.popBackStack() },
+                        onNavigateBack = { controller.popBackStack() },
                         onOpenBusiness = openDetail,
                     )
                 }
                 composable<AppScreens.AboutUs> {
-                    AboutUsScreen(onBack = { controller.popBackStack() })
+                    AboutUsScreen(onNavigateBack = { controller.popBackStack() })
                 }
             }
 
             if (activeTab != null) {
                 // The rating travels as the second route argument and arrives in the detail screen
-                // as justRated.
+                // as openReviewWith.
                 ReviewPrompt { businessId, rating ->
                     controller.navigate(AppScreens.ClientBusinessDetail(businessId, rating))
                 }
