@@ -12,11 +12,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// The app's own Application class joins the build later; until then the framework's one hosts the test.
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class NotificationPermissionControllerTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
