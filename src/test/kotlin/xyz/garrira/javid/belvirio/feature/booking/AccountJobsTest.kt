@@ -156,7 +156,7 @@ class AccountJobsTest {
         login.setPhone("09350000002")
         login.sendCode()
         until { login.state.value.step == LoginStep.CODE }
-        assertTrue(login.state.value.resendIn > 0)
+        until { login.state.value.resendIn > 0 }
         login.setCode(StubServer.lastCode("09350000002")!!)
         until { login.state.value.step == LoginStep.NAME }
         login.setName("علی")
