@@ -14,6 +14,7 @@ import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
 import xyz.garrira.javid.belvirio.core.state.AppThemeMode
 import xyz.garrira.javid.belvirio.core.state.ThemeStateHolder
 import xyz.garrira.javid.belvirio.stub.StubServer
+import xyz.garrira.javid.belvirio.testing.Backend
 
 /** The app as Android starts it: BelviRioApp, then MainActivity with App(), against the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -21,7 +22,7 @@ class MainActivityTest {
     companion object {
         @BeforeClass @JvmStatic
         fun backend() {
-            System.setProperty("belvirio.baseUrl", StubServer.start())
+            Backend.start()
         }
 
         @AfterClass @JvmStatic
