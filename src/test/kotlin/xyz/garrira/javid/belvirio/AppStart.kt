@@ -38,7 +38,7 @@ class AppStart {
         val city = System.getProperty("belvirio.start.city")?.toInt()
         launchApp(welcomeSeen = city != null, city = city)
         rule.mainClock.autoAdvance = false
-        val splash = "\u0646\u0648\u0628\u062a\u200c\u06cc\u0627\u0631"
+        val splash = "نوبت\u200cیار"
         // Past the splash (a few seconds of app time), then time for the answers of the stand-in.
         var after = 0
         while (after < 10) {
