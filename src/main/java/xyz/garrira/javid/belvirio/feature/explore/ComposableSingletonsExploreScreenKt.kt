@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,31 +19,22 @@ import xyz.garrira.javid.belvirio.feature.discovery.Space
 object ComposableSingletonsExploreScreenKt {
 
     // ─── composables ──────────────────────────────────────────────────────────
-    internal val `lambda$1709774434`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1709774434,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1709774434`: @Composable RowScope.() -> Unit = {
         Text(text = "پاک کردن فیلترها")
-    } as @Composable RowScope.() -> Unit
+    }
 
     /**
      * The item index is ignored, so every placeholder row renders the same shimmer.
      */
-    internal val `lambda$841200271`: @Composable LazyItemScope.(Int) -> Unit = composableLambdaInstance(
-        key = 841200271,
-        tracked = false,
-    ) @Composable { _: LazyItemScope, _: Int ->
+    internal val `lambda$841200271`: @Composable LazyItemScope.(Int) -> Unit = { _ ->
         RowShimmer()
-    } as @Composable LazyItemScope.(Int) -> Unit
+    }
 
     /**
      * A single loading item: a centred spinner with Space.lg padding on every side, filling the
      * list width.
      */
-    internal val `lambda$1383280682`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = 1383280682,
-        tracked = false,
-    ) @Composable { _: LazyItemScope ->
+    internal val `lambda$1383280682`: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -55,5 +45,5 @@ object ComposableSingletonsExploreScreenKt {
             // Space.lg.
             CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp,)
         }
-    } as @Composable LazyItemScope.() -> Unit
+    }
 }

@@ -52,6 +52,7 @@ import xyz.garrira.javid.belvirio.core.config.OwnerInviteAction
 import xyz.garrira.javid.belvirio.core.config.ownerInviteAction
 import xyz.garrira.javid.belvirio.core.location.LocationResult
 import xyz.garrira.javid.belvirio.core.location.rememberLocationRequester
+import xyz.garrira.javid.belvirio.core.ui.components.PullToRefreshBox
 import xyz.garrira.javid.belvirio.core.ui.components.map.mapBackground
 import xyz.garrira.javid.belvirio.core.utils.openUrl
 import xyz.garrira.javid.belvirio.data.remoteDataSource.promo.PromoPlacement
@@ -447,11 +448,12 @@ fun ResultsList(
     onToggleSaved: (Long) -> Unit,
     onOwnerInvite: () -> Unit,
 ) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        state = listState,
-        contentPadding = PaddingValues(bottom = bottomPadding + Space.xl),
-    ) {
+    PullToRefreshBox(isRefreshing = state.isRefreshing, onRefresh = onRetry) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            state = listState,
+            contentPadding = PaddingValues(bottom = bottomPadding + Space.xl),
+        ) {
             // Location onboarding / blocked notice.
             if (showLocationNotice && !state.hasLocation) {
                 item(key = "location-notice") { LocationNotice(state.locationStatus, onLocate, onOpenSettings) }
@@ -547,5 +549,6 @@ fun ResultsList(
                     item(key = "more", content = ComposableSingletonsExploreScreenKt.`lambda$1383280682`)
                 }
             }
+        }
     }
 }
