@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
@@ -139,5 +140,37 @@ class ExploreListJobsTest {
         rule.onNodeWithText("پاک کردن").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("جستجوهای اخیر").fetchSemanticsNodes().isEmpty() }
         rule.onAllNodesWithText("فیزیوتراپی").assertCountEquals(1)
+    }
+
+    @Test
+    fun categoryBarAndFilterSheetOnlineOnlyInsuranceSavedAsMineAndClearAll() {
+        rule.startApp(city = 101)
+        rule.waitFor("۶ نتیجه")
+        rule.onNodeWithText("پزشک").performClick()
+        rule.waitFor("مراکز پزشکی در تهران")
+        rule.waitFor("۱ نتیجه")
+        rule.onNodeWithText("همه").performClick()
+        rule.waitFor("۶ نتیجه")
+
+        rule.onNodeWithContentDescription("جستجوی پیشرفته").performClick()
+        rule.onNodeWithText("فقط نوبت آنلاین").performClick()
+        rule.waitFor("نمایش ۵ نتیجه")
+        rule.onNodeWithText("همه بیمه‌ها").performClick()
+        val search = rule.onAllNodes(hasSetTextAction()).onLast()
+        search.performTextReplacement("پارسیان")
+        rule.waitFor("بیمه‌ای با این نام پیدا نشد")
+        search.performTextReplacement("دانا")
+        rule.onNodeWithText("بیمه دانا").performClick()
+        rule.waitFor("نمایش ۲ نتیجه")
+        rule.onNodeWithText("ذخیره به‌عنوان بیمه من").performClick()
+        rule.waitFor("بیمه من")
+
+        rule.onNodeWithText("پاک کردن همه").performClick()
+        rule.waitFor("نمایش ۶ نتیجه")
+        rule.onNodeWithText("همه بیمه‌ها").assertExists()
+        rule.onNodeWithText("نمایش ۶ نتیجه").performClick()
+        // The saved insurance applies itself to a category that takes insurance: no physician here takes it.
+        rule.onNodeWithText("پزشک").performClick()
+        rule.waitFor("نتیجه‌ای پیدا نشد")
     }
 }
