@@ -19,7 +19,7 @@ sealed class AppScreens {
      * bookBusinessId defaults to 0L, so Login can be opened without naming a business.
      */
     @Serializable
-    data class Login(val bookBusinessId: Long = 0L) : AppScreens()
+    data class Login(val bookBusinessId: Long = 0L, val date: String = "", val slotAt: Long = 0L) : AppScreens()
 
     @Serializable
     object More : AppScreens()

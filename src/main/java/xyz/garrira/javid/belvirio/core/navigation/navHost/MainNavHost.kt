@@ -142,7 +142,7 @@ fun MainNavHost() {
     // Opens booking with a pre-selected date and slot.
     val openBookingWithDate: (Long, String, Long) -> Unit = { id, date, slotAt ->
         if (PreferencesManager.getVisitorToken() != null) controller.navigate(AppScreens.Booking(id, date = date, slotAt = slotAt))
-        else openBooking(id)
+        else controller.navigate(AppScreens.Login(bookBusinessId = id, date = date, slotAt = slotAt))
     }
 
     CompositionLocalProvider(LocalMyInsuranceSlug provides myInsuranceSlug) {
@@ -220,7 +220,7 @@ fun MainNavHost() {
                             if (r.bookBusinessId > 0L) {
                                 // Login is replaced by Booking (inclusive pop), so back from the
                                 // calendar does not return to the login screen.
-                                controller.navigate(AppScreens.Booking(r.bookBusinessId)) {
+                                controller.navigate(AppScreens.Booking(r.bookBusinessId, date = r.date, slotAt = r.slotAt)) {
                                     popUpTo<AppScreens.Login> { inclusive = true }
                                 }
                             } else {
