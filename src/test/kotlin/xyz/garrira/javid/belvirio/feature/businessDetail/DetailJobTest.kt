@@ -7,7 +7,15 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -20,7 +28,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -33,11 +43,11 @@ import xyz.garrira.javid.belvirio.testing.launchApp
 import java.net.HttpURLConnection
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The business jobs as a person does them: MainActivity opened on Tehran, a business opened from an
- * Explore result, against the stand-in. The clock is stepped by hand, as infinite animations
- * (story rings, social tiles) never let Compose idle.
+ * Explore result, against the stand-in.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -50,14 +60,21 @@ abstract class DetailJobTest {
     @Before
     fun backend() {
         Backend.start()
+        IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    /** Steps the clock and the main looper until [done] holds. */
+    @After
+    fun idlingTimeout() = IdlingPolicies.setMasterPolicyTimeout(60, TimeUnit.SECONDS)
+
+    /**
+     * Steps the clock and the main looper until [done] holds. A screen still settling (Compose not
+     * idle within the short idling timeout) counts as not done yet.
+     */
     protected fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+        while (!runCatching(done).getOrDefault(false)) {
+            check(System.currentTimeMillis() < end) { "timed out on: " + runCatching { texts() }.getOrNull() }
             rule.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
@@ -74,12 +91,46 @@ abstract class DetailJobTest {
     /** Clicks the clickable node that shows [m] (its merged text or description). */
     protected fun tap(m: SemanticsMatcher) {
         val target = m and hasClickAction()
-        until { rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(target).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        until { rule.onAllNodes(target).onFirst().performSemanticsAction(SemanticsActions.OnClick); true }
         rule.mainClock.advanceTimeBy(100)
     }
     protected fun tap(t: String) = tap(text(t, substring = true))
     protected fun tapIcon(description: String) = tap(hasContentDescription(description))
+
+    /**
+     * A dialog holding a text field keeps Compose from settling here (layout never idles), so its
+     * controls are worked through the dialog window's own semantics, as the test rule would.
+     */
+    private fun dialogNodes(): List<SemanticsNode> {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
+        val dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
+        val root = views(dialog.window!!.decorView).firstNotNullOf { it as? RootForTest }
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+        return nodes(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun dialogNode(has: (SemanticsNode) -> Boolean): SemanticsNode {
+        var node: SemanticsNode? = null
+        until { node = dialogNodes().firstOrNull(has); node != null }
+        return node!!
+    }
+
+    /** Taps [label] in the open dialog; [closes]: waits for the dialogs to close. */
+    protected fun dialogTap(label: String, enabled: Boolean = true, closes: Boolean = false) {
+        val node = dialogNode {
+            SemanticsActions.OnClick in it.config && label in it.config.getOrElse(SemanticsProperties.Text) { emptyList() }
+                .map { t -> t.text } + it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+        }
+        assertEquals(enabled, SemanticsProperties.Disabled !in node.config)
+        if (enabled) node.config[SemanticsActions.OnClick].action!!.invoke()
+        rule.mainClock.advanceTimeBy(100)
+        if (closes) until { ShadowDialog.getShownDialogs().none { it.isShowing } }
+    }
+
+    protected fun dialogType(text: String) {
+        dialogNode { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        rule.mainClock.advanceTimeBy(100)
+    }
 
     protected fun launch(token: String? = null) {
         scenario = launchApp(city = 101, token = token)
