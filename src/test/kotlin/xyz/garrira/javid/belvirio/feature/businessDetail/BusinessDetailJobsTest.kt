@@ -36,7 +36,7 @@ class BusinessDetailJobsTest : DetailJobTest() {
         see(text("۴۱"))
 
         stub("POST", "businesses/1/follow/", Backend.signIn())
-        rule.onAllNodes(verticalScroll).onFirst().performTouchInput { swipeDown(startY = top + 10, endY = top + 900) }
+        until { rule.onAllNodes(verticalScroll).onFirst().performTouchInput { swipeDown(startY = top + 10, endY = top + 900) }; true }
         see(text("۴۲"))
     }
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onFirst
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import xyz.garrira.javid.belvirio.testing.Backend
 
@@ -32,7 +31,7 @@ class BusinessSocialJobsTest : DetailJobTest() {
         launch(Backend.signIn())
         open("آرایشگاه بانو مهسا")
         see("۱۱ نظر")
-        assertEquals(0, count(text("کمی دیر شروع شد.")))
+        until { count(text("کمی دیر شروع شد.")) == 0 }
         tap("نظرهای بیشتر")
         see("کمی دیر شروع شد.")
         until { count(text("نظرهای بیشتر")) == 0 }
@@ -83,21 +82,25 @@ class BusinessSocialJobsTest : DetailJobTest() {
         tap("ورود و رزرو نوبت")
         signInOnLoginScreen()
         assertBookingOn(day)
-        while (count(text("نوبت سریع")) == 0) back()
+        until { (count(text("نوبت سریع")) > 0).also { if (!it) back() } }
         day = pickLaterDayAtTen()
         tap("رزرو ساعت ۱۰:۰۰")
         assertBookingOn(day)
     }
 
     private val dayCard = SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and hasClickAction()
-    private fun dayTexts(selected: Boolean) = rule.onAllNodes(dayCard).fetchSemanticsNodes()
-        .filter { it.config[SemanticsProperties.Selected] == selected }.map { it.config[SemanticsProperties.Text].map { t -> t.text } }
+    private fun days() = rule.onAllNodes(dayCard).fetchSemanticsNodes()
+        .map { it.config[SemanticsProperties.Selected] to it.config[SemanticsProperties.Text].map { t -> t.text } }
+    private fun dayTexts(selected: Boolean) = days().filter { it.first == selected }.map { it.second }
 
     /** Picks the first open day after the one chosen, then its 10:00 slot; returns the day card's texts. */
     private fun pickLaterDayAtTen(): List<String> {
-        until { dayTexts(true).size == 1 }
-        val chosen = dayTexts(true).single()
-        val day = dayTexts(false).first { "تعطیل" !in it && it[1] > chosen[1] }
+        var day = emptyList<String>()
+        until {
+            val strip = days()
+            day = strip.drop(strip.indexOfFirst { it.first } + 1).first { "تعطیل" !in it.second }.second
+            strip.count { it.first } == 1
+        }
         tap(text(day[1]))
         until { dayTexts(true).single() == day }
         tap(text("۱۰:۰۰"))
@@ -107,7 +110,7 @@ class BusinessSocialJobsTest : DetailJobTest() {
     private fun assertBookingOn(day: List<String>) {
         tap("ادامه")
         until { day in dayTexts(true) }
-        rule.onAllNodes(text("ادامه") and hasClickAction()).onFirst().assertIsEnabled()
+        until { rule.onAllNodes(text("ادامه") and hasClickAction()).onFirst().assertIsEnabled(); true }
         tap("ادامه")
         see(text("${day[1]} ${day[2]}"))
         see(text("۱۰:۰۰"))

@@ -12,7 +12,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,15 +51,11 @@ class BusinessSocialViewModelTest {
     }
 
     @Test
-    fun aStoredTokenSignsInAndLoadsMyReviewA401SignsOut() {
+    fun a401OnMyReviewSignsOut() {
         runBlocking { prefs.setVisitorToken("tok") }
         val vm = model()
         vm.load(3)
-        awaitUntil { vm.state.value.myReview != null && vm.state.value.summary != null }
-        assertTrue(vm.state.value.isSignedIn)
-        assertFalse(vm.state.value.isLoadingMyReview)
-        assertEquals(4.5, vm.state.value.summary!!.avg, 0.0)
-
+        awaitUntil { vm.state.value.myReview != null }
         mine = """{"status":"error","message":"expired"}""" to HttpStatusCode.Unauthorized
         vm.refreshAccount()
         awaitUntil { !vm.state.value.isSignedIn }

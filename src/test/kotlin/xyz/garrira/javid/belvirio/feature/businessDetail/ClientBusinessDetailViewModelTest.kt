@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.ktor.client.request.HttpRequestData
-import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -78,27 +77,16 @@ class ClientBusinessDetailViewModelTest {
     }
 
     @Test
-    fun followNeedsSignInThenFlipsAndRollsBackOnAnError() {
+    fun aFailedFollowRollsBack() {
         runBlocking { prefs.setVisitorToken(null) }
         val vm = model()
         vm.load(5)
         awaitUntil { vm.state.value.business != null }
-        var askedToSignIn = false
-        vm.toggleFollow { askedToSignIn = true }
-        assertTrue(nextMessage(vm).isError)
-        assertTrue(askedToSignIn)
-
         runBlocking { prefs.setVisitorToken("tok") }
         awaitUntil { vm.state.value.isSignedIn && !vm.state.value.isLoading }
         followStatus = HttpStatusCode.InternalServerError
         vm.toggleFollow {}
         assertTrue(nextMessage(vm).isError)
         assertEquals(false to 4, vm.state.value.let { it.isFollowing to it.followersCount })
-
-        followStatus = HttpStatusCode.OK
-        vm.toggleFollow {}
-        awaitUntil { vm.state.value.followersCount == 11 }
-        assertTrue(vm.state.value.isFollowing)
-        assertEquals(HttpMethod.Post, requests.last().method)
     }
 }

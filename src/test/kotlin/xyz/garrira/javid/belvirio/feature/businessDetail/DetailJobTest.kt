@@ -25,7 +25,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
@@ -60,7 +60,7 @@ abstract class DetailJobTest {
     @Before
     fun backend() {
         Backend.start()
-        IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS)
+        IdlingPolicies.setMasterPolicyTimeout(1, TimeUnit.SECONDS)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -147,11 +147,11 @@ abstract class DetailJobTest {
     /** The login screen's steps for the registered visitor. */
     protected fun signInOnLoginScreen(phone: String = "09121234567") {
         see(text("شماره موبایل"))
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(phone)
+        until { rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(phone); true }
         tap("دریافت کد")
         see(text("کد تایید"))
         until { StubServer.lastCode(phone) != null }
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(StubServer.lastCode(phone)!!)
+        until { rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(StubServer.lastCode(phone)!!); true }
     }
 
     /** Location granted and on; [fix] is handed to the next request. */
