@@ -113,7 +113,7 @@ fun ProfileScreen(
                 LinkRow("نوبت‌های من", state.appointmentCount, onOpenAppointments)
                 LinkRow("دنبال‌شده‌ها", state.followingCount, onOpenFollowing)
             }
-            LinkRow("ذخیره‌شده‌ها", state.savedCount, onOpenSaved)
+            LinkRow("نشان‌شده‌ها", state.savedCount, onOpenSaved)
             ThemeChooser()
             InsuranceChooser(insuranceViewModel)
             LinkRow("درباره ما", null, onAboutUs)
