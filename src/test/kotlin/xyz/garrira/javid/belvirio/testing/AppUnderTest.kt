@@ -37,11 +37,16 @@ object Backend {
         return Regex("\"token\":\"(\\w+)\"").find(verified)!!.groupValues[1]
     }
 
-    private fun post(path: String, json: String): String {
+    /** Books [at] (ms) at [businessId] for the visitor of [token] on the stand-in, as another app would; returns the answer. */
+    fun book(token: String, businessId: Long, at: Long): String =
+        post("appointments/", """{"business_id":$businessId,"appointment_date":$at,"source":"APP"}""", token)
+
+    private fun post(path: String, json: String, token: String? = null): String {
         val connection = URI("$baseUrl/client/$path").toURL().openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
+        token?.let { connection.setRequestProperty("Authorization", "Visitor $it") }
         connection.outputStream.use { it.write(json.toByteArray()) }
         return connection.inputStream.bufferedReader().use { it.readText() }
     }
