@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -40,17 +39,13 @@ private fun shows(text: String, substring: Boolean) = hasText(text, substring) o
 fun ComposeTestRule.seen(text: String, substring: Boolean = false): Boolean =
     onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.see(text: String, substring: Boolean = false) = try {
+fun ComposeTestRule.see(text: String, substring: Boolean = false) =
     waitUntil(15_000) { seen(text, substring) }
-} catch (e: Throwable) {
-    println("DEBUG wanted: $text\n" + onAllNodes(androidx.compose.ui.test.isRoot(), true).let { r -> r.fetchSemanticsNodes().indices.joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
-    throw e
-}
 
-/** Taps the last node showing [text] (the one drawn on top, as a dialog's or sheet's button). */
-fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+/** Taps the last node showing [text] (the one drawn on top, as a dialog's or sheet's button), or the first. */
+fun ComposeTestRule.tap(text: String, substring: Boolean = false, first: Boolean = false) {
     see(text, substring)
-    onAllNodes(shows(text, substring)).onLast().scrolled().performClick()
+    onAllNodes(shows(text, substring)).run { if (first) onFirst() else onLast() }.scrolled().performClick()
     waitForIdle()
 }
 
@@ -87,10 +82,10 @@ fun ComposeTestRule.notNow(times: Int = 1) = repeat(times) { tap("بعداً") }
 
 private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
-/** Notifications allowed and the seeded visit's review prompt answered earlier, so neither sheet covers the start. */
-fun quietStart() {
+/** Notifications allowed and (unless [reviewPrompt]) the seeded visit's review prompt answered earlier, so no sheet covers the start. */
+fun quietStart(reviewPrompt: Boolean = false) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    runBlocking { PreferencesManager.dismissReviewPrompt(1) }
+    if (!reviewPrompt) runBlocking { PreferencesManager.dismissReviewPrompt(1) }
 }
 
 private val TEHRAN = ZoneId.of("Asia/Tehran")

@@ -41,8 +41,8 @@ class AppointmentJobsTest {
     }
 
     @Test
-    fun signedOutAskToSignInThenTabsRefreshShowsAHoldMadeElsewhereAndItsPaymentIsCompletedInCash() {
-        launchApp(city = 301)
+    fun aRejectedTokenAsksToSignInThenTabsRefreshShowsAHoldMadeElsewhereAndItsPaymentIsCompletedInCash() {
+        launchApp(city = 301, token = "expired")
         rule.pastSplash()
         rule.tap("نوبت‌های من")
         rule.see("برای دیدن نوبت‌هایتان وارد شوید")
