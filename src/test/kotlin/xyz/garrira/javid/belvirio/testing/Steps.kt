@@ -20,13 +20,18 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import xyz.garrira.javid.belvirio.MainActivity
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
 import xyz.garrira.javid.belvirio.stub.Png
+import xyz.garrira.javid.belvirio.stub.StubServer
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -71,6 +76,14 @@ fun ComposeTestRule.typeInto(label: String, text: String) {
     waitForIdle()
 }
 
+/** Asks for the code for [phone] on the login's phone step; returns the code once it is sent, as a person reads the SMS. */
+fun ComposeTestRule.smsCode(phone: String): String {
+    type(phone)
+    tap("دریافت کد")
+    see("کد تایید")
+    return StubServer.lastCode(phone)!!
+}
+
 /** Lets the launch splash, which swallows touches, play out. */
 fun ComposeTestRule.pastSplash() {
     mainClock.advanceTimeBy(6_000)
@@ -104,5 +117,17 @@ fun ActivityScenario<MainActivity>.pickImage() {
     onActivity { activity ->
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+}
+
+/** A job's test through MainActivity on a phone-sized screen: the stand-in re-seeded before each test, a Compose rule on the running activity. */
+@Config(qualifiers = "w400dp-h900dp")
+abstract class AppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun backend() {
+        Backend.start()
     }
 }

@@ -2,7 +2,6 @@ package xyz.garrira.javid.belvirio.feature.appointments
 
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -10,13 +9,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import xyz.garrira.javid.belvirio.stub.StubServer
+import xyz.garrira.javid.belvirio.testing.AppTest
 import xyz.garrira.javid.belvirio.testing.Backend
 import xyz.garrira.javid.belvirio.testing.at
 import xyz.garrira.javid.belvirio.testing.bookingDay
@@ -24,21 +21,15 @@ import xyz.garrira.javid.belvirio.testing.launchApp
 import xyz.garrira.javid.belvirio.testing.pastSplash
 import xyz.garrira.javid.belvirio.testing.quietStart
 import xyz.garrira.javid.belvirio.testing.see
+import xyz.garrira.javid.belvirio.testing.smsCode
 import xyz.garrira.javid.belvirio.testing.tap
 import xyz.garrira.javid.belvirio.testing.type
 
 /** J27 my appointments and J28 appointment detail, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h900dp")
-class AppointmentJobsTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class AppointmentJobsTest : AppTest() {
     @Before
-    fun start() {
-        Backend.start()
-        quietStart()
-    }
+    fun quiet() = quietStart()
 
     @Test
     fun aRejectedTokenAsksToSignInThenTabsRefreshShowsAHoldMadeElsewhereAndItsPaymentIsCompletedInCash() {
@@ -47,9 +38,7 @@ class AppointmentJobsTest {
         rule.tap("نوبت‌های من")
         rule.see("برای دیدن نوبت‌هایتان وارد شوید")
         rule.tap("ورود یا ثبت‌نام")
-        rule.type("09121234567")
-        rule.tap("دریافت کد")
-        rule.type(StubServer.lastCode("09121234567")!!)
+        rule.type(rule.smsCode("09121234567"))
         rule.see("نوبتی در این بخش ندارید")
         rule.tap("لغو شده")
         rule.see("آرایشگاه بانو مهسا")

@@ -1,15 +1,12 @@
 package xyz.garrira.javid.belvirio.feature.booking
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
-import xyz.garrira.javid.belvirio.stub.StubServer
+import xyz.garrira.javid.belvirio.testing.AppTest
 import xyz.garrira.javid.belvirio.testing.Backend
 import xyz.garrira.javid.belvirio.testing.at
 import xyz.garrira.javid.belvirio.testing.bookingDay
@@ -20,21 +17,15 @@ import xyz.garrira.javid.belvirio.testing.pickImage
 import xyz.garrira.javid.belvirio.testing.quietStart
 import xyz.garrira.javid.belvirio.testing.see
 import xyz.garrira.javid.belvirio.testing.seen
+import xyz.garrira.javid.belvirio.testing.smsCode
 import xyz.garrira.javid.belvirio.testing.tap
 import xyz.garrira.javid.belvirio.testing.type
 
 /** J25 login by SMS code and J26 booking, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h900dp")
-class BookingJobsTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class BookingJobsTest : AppTest() {
     @Before
-    fun start() {
-        Backend.start()
-        quietStart()
-    }
+    fun quiet() = quietStart()
 
     @Test
     fun loginFromTheProfileReturnsSignedInAndFromBookNowGoesOnIntoBooking() {
@@ -44,9 +35,7 @@ class BookingJobsTest {
         rule.tap("ورود یا ثبت‌نام")
         rule.type("08123456789")
         rule.see("شماره موبایل درست نیست")
-        rule.type("09350000001")
-        rule.tap("دریافت کد")
-        val code = StubServer.lastCode("09350000001")!!
+        val code = rule.smsCode("09350000001")
         rule.type(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
         rule.see("کد وارد شده نادرست است")
         rule.type(code)
@@ -61,9 +50,7 @@ class BookingJobsTest {
         rule.tap("کاوش")
         rule.openBusiness("آرایشگاه نقش جهان")
         rule.tap("ورود و رزرو نوبت")
-        rule.type("09350000001")
-        rule.tap("دریافت کد")
-        rule.type(StubServer.lastCode("09350000001")!!)
+        rule.type(rule.smsCode("09350000001"))
         rule.see("ادامه")
         rule.see(bookingDay().second)
         assertTrue(!rule.seen("ورود و رزرو نوبت"))

@@ -1,15 +1,12 @@
 package xyz.garrira.javid.belvirio.feature.profile
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
+import xyz.garrira.javid.belvirio.testing.AppTest
 import xyz.garrira.javid.belvirio.testing.Backend
 import xyz.garrira.javid.belvirio.testing.launchApp
 import xyz.garrira.javid.belvirio.testing.pastSplash
@@ -22,16 +19,7 @@ import xyz.garrira.javid.belvirio.testing.type
 
 /** J29 profile and J31 review prompt, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h900dp")
-class ProfileJobsTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @Before
-    fun start() {
-        Backend.start()
-    }
-
+class ProfileJobsTest : AppTest() {
     @Test
     fun profileCountsEditsNameAndBioSetsAndRemovesTheAvatarPicksInsuranceFollowsALinkAndSignsOut() {
         quietStart()
