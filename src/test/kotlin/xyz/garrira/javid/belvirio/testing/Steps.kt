@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.swipe
@@ -69,13 +68,6 @@ fun ComposeTestRule.type(text: String, index: Int = 0) {
     waitForIdle()
 }
 
-/** Types [text] into the field labelled [label]. */
-fun ComposeTestRule.typeInto(label: String, text: String) {
-    see(label)
-    onAllNodes(hasSetTextAction() and hasText(label)).onFirst().scrolled().performTextInput(text)
-    waitForIdle()
-}
-
 /** Asks for the code for [phone] on the login's phone step; returns the code once it is sent, as a person reads the SMS. */
 fun ComposeTestRule.smsCode(phone: String): String {
     type(phone)
@@ -89,9 +81,6 @@ fun ComposeTestRule.pastSplash() {
     mainClock.advanceTimeBy(6_000)
     waitForIdle()
 }
-
-/** Closes the notification prompt and the review prompt ("بعداً") where they show over the start. */
-fun ComposeTestRule.notNow(times: Int = 1) = repeat(times) { tap("بعداً") }
 
 private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
