@@ -15,19 +15,22 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import xyz.garrira.javid.belvirio.MainActivity
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
 import xyz.garrira.javid.belvirio.stub.Png
+import xyz.garrira.javid.belvirio.stub.StubServer
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -40,17 +43,13 @@ private fun shows(text: String, substring: Boolean) = hasText(text, substring) o
 fun ComposeTestRule.seen(text: String, substring: Boolean = false): Boolean =
     onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.see(text: String, substring: Boolean = false) = try {
+fun ComposeTestRule.see(text: String, substring: Boolean = false) =
     waitUntil(15_000) { seen(text, substring) }
-} catch (e: Throwable) {
-    println("DEBUG wanted: $text\n" + onAllNodes(androidx.compose.ui.test.isRoot(), true).let { r -> r.fetchSemanticsNodes().indices.joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
-    throw e
-}
 
-/** Taps the last node showing [text] (the one drawn on top, as a dialog's or sheet's button). */
-fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+/** Taps the last node showing [text] (the one drawn on top, as a dialog's or sheet's button), or the first. */
+fun ComposeTestRule.tap(text: String, substring: Boolean = false, first: Boolean = false) {
     see(text, substring)
-    onAllNodes(shows(text, substring)).onLast().scrolled().performClick()
+    onAllNodes(shows(text, substring)).run { if (first) onFirst() else onLast() }.scrolled().performClick()
     waitForIdle()
 }
 
@@ -69,11 +68,12 @@ fun ComposeTestRule.type(text: String, index: Int = 0) {
     waitForIdle()
 }
 
-/** Types [text] into the field labelled [label]. */
-fun ComposeTestRule.typeInto(label: String, text: String) {
-    see(label)
-    onAllNodes(hasSetTextAction() and hasText(label)).onFirst().scrolled().performTextInput(text)
-    waitForIdle()
+/** Asks for the code for [phone] on the login's phone step; returns the code once it is sent, as a person reads the SMS. */
+fun ComposeTestRule.smsCode(phone: String): String {
+    type(phone)
+    tap("دریافت کد")
+    see("کد تایید")
+    return StubServer.lastCode(phone)!!
 }
 
 /** Lets the launch splash, which swallows touches, play out. */
@@ -82,15 +82,12 @@ fun ComposeTestRule.pastSplash() {
     waitForIdle()
 }
 
-/** Closes the notification prompt and the review prompt ("بعداً") where they show over the start. */
-fun ComposeTestRule.notNow(times: Int = 1) = repeat(times) { tap("بعداً") }
-
 private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
-/** Notifications allowed and the seeded visit's review prompt answered earlier, so neither sheet covers the start. */
-fun quietStart() {
+/** Notifications allowed and (unless [reviewPrompt]) the seeded visit's review prompt answered earlier, so no sheet covers the start. */
+fun quietStart(reviewPrompt: Boolean = false) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    runBlocking { PreferencesManager.dismissReviewPrompt(1) }
+    if (!reviewPrompt) runBlocking { PreferencesManager.dismissReviewPrompt(1) }
 }
 
 private val TEHRAN = ZoneId.of("Asia/Tehran")
@@ -109,5 +106,17 @@ fun ActivityScenario<MainActivity>.pickImage() {
     onActivity { activity ->
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+}
+
+/** A job's test through MainActivity on a phone-sized screen: the stand-in re-seeded before each test, a Compose rule on the running activity. */
+@Config(qualifiers = "w400dp-h900dp")
+abstract class AppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun backend() {
+        Backend.start()
     }
 }
