@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.assertCountEquals
@@ -172,5 +173,33 @@ class ExploreListJobsTest {
         // The saved insurance applies itself to a category that takes insurance: no physician here takes it.
         rule.onNodeWithText("پزشک").performClick()
         rule.waitFor("نتیجه‌ای پیدا نشد")
+    }
+
+    @Test
+    fun cityPickerSearchProvinceThenCityRecentCitiesAndAllIran() {
+        rule.startApp(city = 101)
+        rule.waitFor("۶ نتیجه")
+        rule.onNodeWithContentDescription("تغییر موقعیت").performClick()
+        rule.waitFor("اخیراً استفاده شده")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("تبر")
+        rule.onNodeWithText("تبریز").performClick()
+        rule.waitFor("مراکز در تبریز")
+        rule.waitFor("۴ نتیجه")
+
+        rule.onNodeWithContentDescription("تغییر موقعیت").performClick()
+        rule.waitFor("اخیراً استفاده شده")
+        rule.onNode(hasText("تبریز") and hasText("آذربایجان شرقی")).assertExists()
+        rule.onAllNodes(hasScrollToKeyAction()).onLast().performScrollToKey("p-10")
+        rule.onNodeWithText("گیلان").performClick()
+        rule.onNodeWithText("رشت").performClick()
+        rule.waitFor("مراکز در رشت")
+        rule.waitFor("۲ نتیجه")
+
+        rule.onNodeWithContentDescription("تغییر موقعیت").performClick()
+        rule.waitFor("اخیراً استفاده شده")
+        rule.onNode(hasText("رشت") and hasText("گیلان")).assertExists()
+        rule.onNodeWithText("کل ایران").performClick()
+        rule.waitFor("همه مراکز")
+        rule.onNodeWithText("همه شهرها").assertExists()
     }
 }
