@@ -2,6 +2,15 @@ package xyz.garrira.javid.belvirio.feature.explore
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertCountEquals
@@ -92,5 +101,59 @@ class ExploreExtrasJobsTest {
             assertEquals(Intent.ACTION_VIEW, action)
             assertEquals("https://samplebrand.example", dataString)
         }
+    }
+
+    /** Runs the paused clock frame by frame until [condition] holds (the viewer's timer runs on it). */
+    private fun advanceUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            rule.mainClock.advanceTimeBy(50)
+        }
+    }
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun progress() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+        .fetchSemanticsNodes().map { it.config[SemanticsProperties.ProgressBarRangeInfo].current }
+
+    @Test
+    fun storyRingsOpenTheViewerWhichTapsHoldsAdvancesFollowsAndOpensTheBusiness() {
+        rule.startApp(city = 101, token = Backend.signIn())
+        // A signed-in start asks about notifications and the last visit first.
+        repeat(2) {
+            rule.waitFor("بعداً")
+            rule.onAllNodesWithText("بعداً")[0].performClick()
+        }
+        rule.onNodeWithContentDescription("استوری تازه‌ها").assertExists()
+        rule.onNodeWithContentDescription("استوری آرایشگاه بانو مهسا").assertExists()
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithContentDescription("استوری کلینیک دندان‌پزشکی لبخند").performClick()
+        advanceUntil { shown("جرم‌گیری با ۲۰٪ تخفیف تا پایان ماه") }
+        rule.onNodeWithText("۲۰٪ تخفیف").assertExists()
+
+        // Right to left: the left half steps forward, the right half back.
+        val viewer = rule.onAllNodes(isRoot()).onLast()
+        viewer.performTouchInput { click(Offset(width * 0.25f, centerY)) }
+        advanceUntil { shown("نمونه کار ارتودنسی") }
+        viewer.performTouchInput { click(Offset(width * 0.75f, centerY)) }
+        advanceUntil { shown("جرم‌گیری با ۲۰٪ تخفیف تا پایان ماه") }
+
+        // Holding pauses the story's timer; letting go resumes it, and a full story moves on.
+        viewer.performTouchInput { down(Offset(width * 0.25f, centerY)) }
+        rule.mainClock.advanceTimeBy(1_000)
+        val held = progress()
+        rule.mainClock.advanceTimeBy(2_000)
+        assertEquals(held, progress())
+        viewer.performTouchInput { up() }
+        rule.mainClock.advanceTimeBy(1_000)
+        assert(progress() != held)
+        advanceUntil { shown("نمونه کار ارتودنسی") }
+
+        rule.onNodeWithText("دنبال کردن").performClick()
+        advanceUntil { shown("دنبال می‌کنید") }
+        rule.onNodeWithText("صفحه کلینیک").performClick()
+        rule.mainClock.autoAdvance = true
+        waitForDetail("کلینیک دندان‌پزشکی لبخند")
     }
 }
