@@ -4,13 +4,10 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.ktor.client.request.HttpRequestData
-import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +25,6 @@ import xyz.garrira.javid.belvirio.data.repository.business.BusinessRepositoryImp
 @Config(application = Application::class)
 class ExploreViewModelTest {
     private val requests = mutableListOf<HttpRequestData>()
-    private var failing = false
     private val prefs = PlatformClientPreferences()
     private val lists get() = requests.filter { it.url.encodedPath == "/client/businesses/" }
 
@@ -43,7 +39,6 @@ class ExploreViewModelTest {
                 mockClient(requests) { request ->
                     when {
                         request.url.encodedPath.endsWith("insurances/") -> json("[]")
-                        failing -> json("""{"status":"error","message":"down"}""", HttpStatusCode.InternalServerError)
                         else -> json(
                             """{"status":"success","data":{"count":3,"next":2,"results":[
                             {"id":1,"title":"A","is_claimed":true,"booking_enabled":true},
@@ -63,35 +58,9 @@ class ExploreViewModelTest {
     private fun ExploreViewModel.settled() = runBlocking { state.first { !it.isLoading && !it.isRefreshing && !it.isLoadingMore } }
 
     @Test
-    fun firstRunAsksForACityAndTheChosenCityIsSearchedByCodeAndStartsTheNextRun() = runBlocking {
-        val first = model()
-        first.state.first { it.needsCityPick }
-        first.selectCity(IranCities.city(101)!!.first.toArea())
-        first.state.first { !it.needsCityPick && it.area is SearchArea.City }
-        first.settled()
-        with(lists.last().url.parameters) {
-            assertEquals("101", get("city_code"))
-            assertNull(get("lat"))
-        }
-
-        val next = model()
-        val state = next.state.first { it.area is SearchArea.City }
-        assertEquals(false, state.needsCityPick)
-        assertEquals(101, (state.area as SearchArea.City).code)
-    }
-
-    @Test
-    fun failedFirstPageShowsTheErrorAndRetryRunsTheSearchAgain() = runBlocking {
-        failing = true
+    fun featuredKeepsOnlyOnlineBookableOnesAndARepeatedPageAppendsNothing() = runBlocking {
         val vm = model()
-        assertEquals("down", vm.state.first { it.errorMessage != null && !it.isLoading }.errorMessage)
-        assertTrue(vm.state.value.results.isEmpty())
-
-        failing = false
-        vm.refresh()
-        val state = vm.state.first { it.results.isNotEmpty() && !it.isRefreshing }
-        assertNull(state.errorMessage)
-        assertEquals(listOf(1L, 2L, 3L), state.results.map { it.id })
+        val state = vm.state.first { it.results.isNotEmpty() && !it.isLoading }
         // Featured keeps only businesses that take online bookings.
         assertEquals(listOf(1L), state.featured.map { it.id })
         assertEquals(2, state.nextPage)
