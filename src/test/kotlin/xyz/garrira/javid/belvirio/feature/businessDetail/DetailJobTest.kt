@@ -14,7 +14,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
-import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -92,7 +91,6 @@ abstract class DetailJobTest {
     protected fun tap(m: SemanticsMatcher) {
         val target = m and hasClickAction()
         until { rule.onAllNodes(target).onFirst().performSemanticsAction(SemanticsActions.OnClick); true }
-        rule.mainClock.advanceTimeBy(100)
     }
     protected fun tap(t: String) = tap(text(t, substring = true))
     protected fun tapIcon(description: String) = tap(hasContentDescription(description))
@@ -115,21 +113,19 @@ abstract class DetailJobTest {
         return node!!
     }
 
-    /** Taps [label] in the open dialog; [closes]: waits for the dialogs to close. */
+    /** Taps [label] in the open dialog once it is [enabled] (or checks it stays off); [closes]: waits for the dialogs to close. */
     protected fun dialogTap(label: String, enabled: Boolean = true, closes: Boolean = false) {
         val node = dialogNode {
-            SemanticsActions.OnClick in it.config && label in it.config.getOrElse(SemanticsProperties.Text) { emptyList() }
-                .map { t -> t.text } + it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+            SemanticsActions.OnClick in it.config && (SemanticsProperties.Disabled !in it.config) == enabled &&
+                label in it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { t -> t.text } +
+                it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
         }
-        assertEquals(enabled, SemanticsProperties.Disabled !in node.config)
         if (enabled) node.config[SemanticsActions.OnClick].action!!.invoke()
-        rule.mainClock.advanceTimeBy(100)
         if (closes) until { ShadowDialog.getShownDialogs().none { it.isShowing } }
     }
 
     protected fun dialogType(text: String) {
         dialogNode { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        rule.mainClock.advanceTimeBy(100)
     }
 
     protected fun launch(token: String? = null) {
