@@ -80,7 +80,9 @@ fun WelcomeScreen(onGotIt: () -> Unit) {
     LaunchedEffect(Unit) {
         cities = listOf(0 to "همه ایران") + IranCities.provinces().mapNotNull { p -> p.cities.firstOrNull()?.let { it.id to it.name } }
     }
-    val last = pager.currentPage == Pages.lastIndex
+    // Settled, not current: the buttons leave only once the pager rests on the last page, so their focus
+    // never passes to the half-scrolled city list, whose bring-into-view would pull the pager back.
+    val last = pager.settledPage == Pages.lastIndex
     Column(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).systemBarsPadding(),
     ) {
