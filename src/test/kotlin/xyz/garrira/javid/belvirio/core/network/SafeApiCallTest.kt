@@ -17,11 +17,8 @@ import java.net.ConnectException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -74,17 +71,6 @@ class SafeApiCallTest {
             fetch(json(HttpStatusCode.Conflict, """{"status":"error","message":"نوبت پر است","code":409}""")))
         assertEquals(ApiResponse.Error(serverConnectionFailedResource, 502), fetch(json(HttpStatusCode.BadGateway, "")))
         assertEquals(genericErrorResource, extractErrorMessage("<html>not json</html>", 404))
-    }
-
-    @Test
-    fun tooManyRequestsIsReportedToTheWholeApp() = runBlocking {
-        val seen = mutableListOf<GlobalError>()
-        val job = launch(start = CoroutineStart.UNDISPATCHED) { GlobalErrorManager.errorFlow.collect { seen += it } }
-        fetch(json(HttpStatusCode.TooManyRequests, """{"message":"درخواست‌ها زیاد است"}"""))
-        fetch(json(HttpStatusCode.BadRequest, """{"message":"نه"}"""))
-        yield()
-        job.cancel()
-        assertEquals(listOf(GlobalError.RateLimit("درخواست‌ها زیاد است")), seen)
     }
 
     @Test

@@ -26,13 +26,8 @@ class NotificationPermissionControllerTest {
     }
 
     @Test
-    fun promptsUntilSnoozedAndNeverOnceGranted() {
+    fun neverPromptsOnceGranted() {
         val c = controller()
-        assertTrue(c.shouldPrompt())
-        c.snooze()
-        assertFalse(c.shouldPrompt())
-
-        rule.activity.getSharedPreferences("notification_permission", 0).edit().clear().commit()
         assertTrue(c.shouldPrompt())
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

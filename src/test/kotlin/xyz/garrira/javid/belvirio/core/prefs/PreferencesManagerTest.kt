@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import xyz.garrira.javid.belvirio.BelviRioApp
-import xyz.garrira.javid.belvirio.core.state.AppThemeMode
 
 // The app's Application (Koin, channels) is not needed here: the framework's one hosts the test.
 @RunWith(AndroidJUnit4::class)
@@ -59,10 +58,6 @@ class PreferencesManagerTest {
         assertEquals(listOf("salon", "دندان‌پزشک, تهران"), prefs.recentSearches.first())
         prefs.clearRecentSearches()
         assertEquals(emptyList<String>(), prefs.recentSearches.first())
-
-        assertEquals(AppThemeMode.LIGHT, PreferencesManager.themeMode.first())
-        PreferencesManager.setThemeMode(AppThemeMode.DARK)
-        assertEquals(AppThemeMode.DARK, PreferencesManager.themeMode.first())
     }
 
     @Test

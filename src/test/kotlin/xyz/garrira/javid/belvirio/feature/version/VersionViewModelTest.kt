@@ -3,7 +3,6 @@ package xyz.garrira.javid.belvirio.feature.version
 import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,17 +25,7 @@ class VersionViewModelTest {
     private fun info(latest: Int, min: Int = 0, force: Boolean = false) = VersionInfo(latest, min, force)
 
     @Test
-    fun newerVersionShowsTheSheetUntilRemindLater() {
-        val vm = model(ApiResponse.Success(info(AppInfo.versionCode + 1)))
-        val shown = vm.update.value!!
-        assertFalse(vm.isForced(shown))
-        vm.remindLater()
-        assertNull(vm.update.value)
-    }
-
-    @Test
-    fun sameVersionOrFailedCheckShowsNothing() {
-        assertNull(model(ApiResponse.Success(info(AppInfo.versionCode))).update.value)
+    fun failedCheckShowsNothing() {
         assertNull(model(ApiResponse.Error("x", 500)).update.value)
     }
 

@@ -70,6 +70,9 @@ object StubServer {
     /** The last login code sent to [phone] (what the SMS stand-in printed). */
     fun lastCode(phone: String): String? = store?.lastCode(phone)
 
+    /** The ids of the devices registered for push (what the app sent to auth/devices/register/). */
+    fun deviceIds(): Set<String> = store?.let { synchronized(it) { it.devices.keys.toSet() } }.orEmpty()
+
     /** Port from the first argument, else env BELVIRIO_STUB_PORT, else 8080. */
     @JvmStatic
     fun main(args: Array<String>) {
