@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasImeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -77,8 +78,7 @@ class MainActivityTest {
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            if (System.currentTimeMillis() > end) println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE).lines().filter { "Text" in it || "ContentDescription" in it }.joinToString("\n") { "TREE $it" })
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out on: " + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
             rule.mainClock.advanceTimeBy(100)
             Thread.sleep(5)
         }
@@ -253,6 +253,7 @@ class MainActivityTest {
         until { rule.onAllNodesWithText("نسخه", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(shows("نوبت\u200cیار"))
         rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("ما را دنبال کنید"))).performTouchInput { swipeUp() }
+        rule.mainClock.advanceTimeBy(2_000)
         listOf("تلگرام" to "https://t.me/samplebrand", "سایت" to "https://samplebrand.example").forEach { (channel, url) ->
             tap(channel)
             assertEquals(url, openedUrl())
