@@ -47,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
 import xyz.garrira.javid.belvirio.core.state.AppThemeMode
 import xyz.garrira.javid.belvirio.core.utils.AppInfo
+import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
 import xyz.garrira.javid.belvirio.stub.StubServer
 import xyz.garrira.javid.belvirio.testing.Backend
 import xyz.garrira.javid.belvirio.testing.launchApp
@@ -250,7 +251,7 @@ class MainActivityTest {
         open()
         tap("پروفایل")
         tap("درباره ما")
-        until { rule.onAllNodesWithText("نسخه", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until { shows("نسخه " + toPersianDigits(AppInfo.versionName)) }
         assertTrue(shows("نوبت\u200cیار"))
         rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("ما را دنبال کنید"))).performTouchInput { swipeUp() }
         rule.mainClock.advanceTimeBy(2_000)
