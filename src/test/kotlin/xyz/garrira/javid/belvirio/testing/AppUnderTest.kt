@@ -62,5 +62,16 @@ fun launchApp(welcomeSeen: Boolean = true, city: Int? = null, token: String? = n
         city?.let { PreferencesManager.selectCity(it) }
         token?.let { PreferencesManager.setVisitorToken(it) }
     }
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/**
+ * Closes the apps the test opened, as the end of the process would, so none of their work (a view model's
+ * calls, a 401 that clears the stored token) runs on into the next test. ManifestProvidersTestRunner calls it.
+ */
+fun closeApps() {
+    launched.forEach { runCatching { it.close() } }
+    launched.clear()
 }

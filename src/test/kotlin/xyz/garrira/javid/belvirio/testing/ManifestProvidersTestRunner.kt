@@ -13,7 +13,8 @@ import org.robolectric.internal.bytecode.Sandbox
  * and androidx.startup's InitializationProvider.
  * Used by @RunWith(AndroidJUnit4::class) through the system property android.junit.runner (see pom.xml).
  * Robolectric makes a new Application for every test in the same class loader, so the Koin that
- * BelviRioApp starts is stopped after each test, as the end of the process would.
+ * BelviRioApp starts is stopped after each test, and the activities the test opened are closed, as the end
+ * of the process would.
  */
 class ManifestProvidersTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -23,8 +24,10 @@ class ManifestProvidersTestRunner(testClass: Class<*>) : RobolectricTestRunner(t
     }
 
     override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        val loader = bootstrappedMethod.declaringClass.classLoader
+        loader.loadClass("xyz.garrira.javid.belvirio.testing.AppUnderTestKt").getMethod("closeApps").invoke(null)
         super.afterTest(method, bootstrappedMethod)
-        val koin = bootstrappedMethod.declaringClass.classLoader.loadClass("org.koin.core.context.GlobalContext")
+        val koin = loader.loadClass("org.koin.core.context.GlobalContext")
         koin.getMethod("stopKoin").invoke(koin.getField("INSTANCE").get(null))
     }
 }
