@@ -84,10 +84,10 @@ fun ComposeTestRule.pastSplash() {
 
 private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
-/** Notifications allowed and (unless [reviewPrompt]) the seeded visit's review prompt answered earlier, so no sheet covers the start. */
-fun quietStart(reviewPrompt: Boolean = false) {
+/** Notifications allowed and the seeded visit's review prompt answered earlier, so no sheet covers the start. */
+fun quietStart() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    if (!reviewPrompt) runBlocking { PreferencesManager.dismissReviewPrompt(1) }
+    runBlocking { PreferencesManager.dismissReviewPrompt(1) }
 }
 
 private val TEHRAN = ZoneId.of("Asia/Tehran")

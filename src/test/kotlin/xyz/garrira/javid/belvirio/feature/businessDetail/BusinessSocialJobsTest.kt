@@ -1,14 +1,17 @@
 package xyz.garrira.javid.belvirio.feature.businessDetail
 
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onFirst
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import xyz.garrira.javid.belvirio.testing.Backend
 
-/** J18 follow and Following, J22 reviews, J23 report and online-booking request, J24 quick slot. */
+/** J18 follow and Following, J22 reviews, J23 report and online-booking request, J24 quick slot, J31 review prompt. */
 class BusinessSocialJobsTest : DetailJobTest() {
     @Test
     fun followAsksToSignInThenCountsAndTheBusinessIsInFollowing() {
@@ -86,6 +89,22 @@ class BusinessSocialJobsTest : DetailJobTest() {
         day = pickLaterDayAtTen()
         tap("رزرو ساعت ۱۰:۰۰")
         assertBookingOn(day)
+    }
+
+    @Test
+    fun reviewPromptRatesTheSeededVisitSendsItFromTheDetailAndStaysAway() {
+        val token = Backend.signIn()
+        launch(token)
+        see("نوبتتان چطور بود؟", "به «مطب دکتر سارا احمدی» امتیاز بدهید")
+        tapIcon("۴ ستاره")
+        dialogTap("ثبت نظر", closes = true)
+        see("نظر شما ثبت شد")
+        assertTrue("\"rating\":4" in stub("GET", "reviews/business/1/mine/", token))
+        scenario.close()
+        launch(token)
+        val started = SystemClock.uptimeMillis()
+        until { SystemClock.uptimeMillis() > started + 3_000 }
+        assertEquals(0, count(text("نوبتتان چطور بود؟")))
     }
 
     private val dayCard = SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and hasClickAction()

@@ -184,12 +184,13 @@ abstract class DetailJobTest {
         return intent!!
     }
 
-    /** A call on the stand-in as another device or visitor would make it. */
-    protected fun stub(method: String, path: String, token: String) {
+    /** A call on the stand-in as another device or visitor would make it; returns its answer. */
+    protected fun stub(method: String, path: String, token: String): String {
         val connection = URI("${Backend.baseUrl}/client/$path").toURL().openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.setRequestProperty("Authorization", "Visitor $token")
         check(connection.responseCode < 400)
+        return connection.inputStream.bufferedReader().use { it.readText() }
     }
 
     protected val verticalScroll = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)

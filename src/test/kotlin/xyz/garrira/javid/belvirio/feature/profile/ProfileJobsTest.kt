@@ -17,7 +17,7 @@ import xyz.garrira.javid.belvirio.testing.seen
 import xyz.garrira.javid.belvirio.testing.tap
 import xyz.garrira.javid.belvirio.testing.type
 
-/** J29 profile and J31 review prompt, through MainActivity against the stand-in. */
+/** J29 profile, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ProfileJobsTest : AppTest() {
     @Test
@@ -57,16 +57,5 @@ class ProfileJobsTest : AppTest() {
         rule.tap("خروج از حساب")
         rule.tap("خروج")
         rule.see("با ورود، نوبت‌ها و پروفایل خود را ببینید")
-    }
-
-    @Test
-    fun reviewPromptRatesTheSeededVisitAndOpensItsBusiness() {
-        quietStart(reviewPrompt = true)
-        launchApp(city = 101, token = Backend.signIn())
-        rule.pastSplash()
-        rule.see("نوبتتان چطور بود؟")
-        rule.see("به «مطب دکتر سارا احمدی» امتیاز بدهید")
-        rule.tap("۴ ستاره")
-        rule.see("رزرو نوبت")
     }
 }
