@@ -34,6 +34,9 @@ class AppStart {
 
     @Test
     fun start() {
+        // Native graphics looks up its JNI classes (NIO buffers) on first use, which aborts the JVM when that
+        // first use is on a thread of the app's image loading: make it here, on this thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         println("backend stand-in: ${Backend.start()}")
         val city = System.getProperty("belvirio.start.city")?.toInt()
         launchApp(welcomeSeen = city != null, city = city)
