@@ -51,8 +51,6 @@ import xyz.garrira.javid.belvirio.feature.discovery.toPersianDigits
 import xyz.garrira.javid.belvirio.stub.StubServer
 import xyz.garrira.javid.belvirio.testing.Backend
 import xyz.garrira.javid.belvirio.testing.launchApp
-import java.net.HttpURLConnection
-import java.net.URI
 
 /** The shell jobs (J1–J7) and About us (J30), each as a person meets it, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -263,12 +261,7 @@ class MainActivityTest {
 
     /** What an earlier use left on the stand-in: a profile photo for the visitor of [token]. */
     private fun uploadAvatar(token: String) {
-        val connection = URI("${Backend.baseUrl}/client/auth/me/avatar/").toURL().openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Authorization", "Visitor $token")
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
-        connection.outputStream.use { it.write("--b\r\nContent-Disposition: form-data; name=\"avatar\"\r\n\r\nphoto\r\n--b--\r\n".toByteArray()) }
-        assertEquals(200, connection.responseCode)
+        val form = "--b\r\nContent-Disposition: form-data; name=\"avatar\"\r\n\r\nphoto\r\n--b--\r\n"
+        Backend.call("POST", "auth/me/avatar/", token, form.toByteArray(), "multipart/form-data; boundary=b")
     }
 }

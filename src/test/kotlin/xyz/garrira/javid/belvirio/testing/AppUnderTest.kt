@@ -41,13 +41,29 @@ object Backend {
     fun book(token: String, businessId: Long, at: Long): String =
         post("appointments/", """{"business_id":$businessId,"appointment_date":$at,"source":"APP"}""", token)
 
-    private fun post(path: String, json: String, token: String? = null): String {
+    private fun post(path: String, json: String, token: String? = null): String =
+        call("POST", path, token, json.toByteArray())
+
+    /**
+     * A call on the stand-in as another device or visitor would make it ([body] sent as [contentType]);
+     * checks it succeeded and returns its answer.
+     */
+    fun call(
+        method: String,
+        path: String,
+        token: String?,
+        body: ByteArray? = null,
+        contentType: String = "application/json",
+    ): String {
         val connection = URI("$baseUrl/client/$path").toURL().openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
+        connection.requestMethod = method
         token?.let { connection.setRequestProperty("Authorization", "Visitor $it") }
-        connection.outputStream.use { it.write(json.toByteArray()) }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", contentType)
+            connection.outputStream.use { it.write(body) }
+        }
+        check(connection.responseCode == HttpURLConnection.HTTP_OK) { "$method $path: ${connection.responseCode}" }
         return connection.inputStream.bufferedReader().use { it.readText() }
     }
 }

@@ -35,7 +35,7 @@ class BusinessDetailJobsTest : DetailJobTest() {
         see(text("· ۳.۱ کیلومتر"))
         see(text("۴۱"))
 
-        stub("POST", "businesses/1/follow/", Backend.signIn())
+        Backend.call("POST", "businesses/1/follow/", Backend.signIn())
         until { rule.onAllNodes(verticalScroll).onFirst().performTouchInput { swipeDown(startY = top + 10, endY = top + 900) }; true }
         see(text("۴۲"))
     }

@@ -99,7 +99,7 @@ class BusinessSocialJobsTest : DetailJobTest() {
         tapIcon("۴ ستاره")
         dialogTap("ثبت نظر", closes = true)
         see("نظر شما ثبت شد")
-        assertTrue("\"rating\":4" in stub("GET", "reviews/business/1/mine/", token))
+        assertTrue("\"rating\":4" in Backend.call("GET", "reviews/business/1/mine/", token))
         scenario.close()
         launch(token)
         val started = SystemClock.uptimeMillis()

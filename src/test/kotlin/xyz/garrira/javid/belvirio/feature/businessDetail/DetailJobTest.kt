@@ -39,8 +39,6 @@ import xyz.garrira.javid.belvirio.MainActivity
 import xyz.garrira.javid.belvirio.stub.StubServer
 import xyz.garrira.javid.belvirio.testing.Backend
 import xyz.garrira.javid.belvirio.testing.launchApp
-import java.net.HttpURLConnection
-import java.net.URI
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -182,15 +180,6 @@ abstract class DetailJobTest {
         var intent: Intent? = null
         until { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
         return intent!!
-    }
-
-    /** A call on the stand-in as another device or visitor would make it; returns its answer. */
-    protected fun stub(method: String, path: String, token: String): String {
-        val connection = URI("${Backend.baseUrl}/client/$path").toURL().openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Visitor $token")
-        check(connection.responseCode < 400)
-        return connection.inputStream.bufferedReader().use { it.readText() }
     }
 
     protected val verticalScroll = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,28 +22,19 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import xyz.garrira.javid.belvirio.feature.promo.PromoViewModel
+import xyz.garrira.javid.belvirio.testing.AppTest
 import xyz.garrira.javid.belvirio.testing.Backend
 
 /** Saving, promos, stories and the owner invite on the explore screen, through MainActivity. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h800dp")
-class ExploreExtrasJobsTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @Before
-    fun start() {
-        Backend.start()
-    }
-
+class ExploreExtrasJobsTest : AppTest() {
     private fun waitForDetail(title: String) {
         rule.waitUntilAtLeastOneExists(hasContentDescription("بازگشت"), 15_000)
         rule.waitFor(title)

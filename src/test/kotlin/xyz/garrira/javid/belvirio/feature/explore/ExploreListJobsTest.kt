@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,15 +25,11 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.net.HttpURLConnection
-import java.net.URI
-import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import xyz.garrira.javid.belvirio.stub.StubServer
+import xyz.garrira.javid.belvirio.testing.AppTest
 import xyz.garrira.javid.belvirio.testing.Backend
 import xyz.garrira.javid.belvirio.testing.launchApp
 
@@ -67,15 +62,7 @@ internal fun ComposeTestRule.expandSheet() =
 /** Explore through MainActivity against the stand-in, on a phone-sized window. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h800dp")
-class ExploreListJobsTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @Before
-    fun start() {
-        Backend.start()
-    }
-
+class ExploreListJobsTest : AppTest() {
     private fun top(title: String) = rule.row(title).fetchSemanticsNode().positionInRoot.y
 
     @Test
@@ -93,10 +80,7 @@ class ExploreListJobsTest {
 
         // A follow on the server lifts the business; pulling the list down shows the new order.
         val token = Backend.signIn()
-        val follow = URI("${Backend.baseUrl}/client/businesses/104/follow/").toURL().openConnection() as HttpURLConnection
-        follow.requestMethod = "POST"
-        follow.setRequestProperty("Authorization", "Visitor $token")
-        assertEquals(200, follow.responseCode)
+        Backend.call("POST", "businesses/104/follow/", token)
         rule.results().performTouchInput { swipeDown() }
         rule.waitUntil(15_000) { top("فیزیوتراپی حرکت") < top("درمانگاه شفا") }
 

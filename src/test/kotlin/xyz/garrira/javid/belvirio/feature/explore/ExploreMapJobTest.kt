@@ -13,7 +13,6 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,27 +22,17 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import xyz.garrira.javid.belvirio.testing.Backend
+import xyz.garrira.javid.belvirio.testing.AppTest
 
 /** The explore map (stand-in map library) through MainActivity: pins, clusters, area searches, locate me. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h800dp")
-class ExploreMapJobTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @Before
-    fun start() {
-        Backend.start()
-    }
-
+class ExploreMapJobTest : AppTest() {
     private fun isPin(title: String) =
         hasContentDescription(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image)
 
