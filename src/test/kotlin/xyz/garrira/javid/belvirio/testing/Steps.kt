@@ -100,9 +100,9 @@ fun bookingDay(): Pair<LocalDate, String> {
 
 fun LocalDate.at(hour: Int, minute: Int = 0): Long = atTime(hour, minute).atZone(TEHRAN).toInstant().toEpochMilli()
 
-/** Answers the photo picker the app launched with a small PNG, as the system picker hands back a file. */
-fun ActivityScenario<MainActivity>.pickImage() {
-    val file = File(RuntimeEnvironment.getApplication().cacheDir, "picked.png").apply { writeBytes(Png.placeholder("picked", 64)) }
+/** Answers the photo picker the app launched with [png] (a small square one by default), as the system picker hands back a file. */
+fun ActivityScenario<MainActivity>.pickImage(png: ByteArray = Png.placeholder("picked", 64)) {
+    val file = File(RuntimeEnvironment.getApplication().cacheDir, "picked.png").apply { writeBytes(png) }
     onActivity { activity ->
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

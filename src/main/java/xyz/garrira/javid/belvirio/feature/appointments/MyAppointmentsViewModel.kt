@@ -157,11 +157,12 @@ class MyAppointmentsViewModel(
         // Only one action runs at a time; calls made while another is in flight are dropped
         // without any message.
         if (_state.value.busyId != null) return
+        // Set before the token is read, so a second tap in the meantime is dropped too.
+        _state.update { it.copy(busyId = id) }
         viewModelScope.launch(dispatcher) {
-            // With no stored token the action ends silently and busyId is never set.
-            val token = preferences.visitorToken.first() ?: return@launch
-            _state.update { it.copy(busyId = id) }
             try {
+                // With no stored token the action ends silently; finally clears busyId.
+                val token = preferences.visitorToken.first() ?: return@launch
                 block(token)
             } finally {
                 // Cleared in finally so a failed or cancelled request never leaves the screen

@@ -263,8 +263,8 @@ private fun FullMap(
         }
     }
 
-    // Tint the tiles to match the theme.
-    LaunchedEffect(isDark) {
+    // Tint the tiles to match the theme; keyed on the map too, so a fresh map state is tinted.
+    LaunchedEffect(map, isDark) {
         applyTileTint(map, isDark)
     }
 

@@ -197,9 +197,12 @@ class ClientBusinessDetailViewModel(
         // with 5 followers shows 4, and an error restores 5.
         val before = _state.value
         if (before.followBusy) return
+        // Set before the token is read, so a second tap in the meantime is dropped.
+        _state.update { it.copy(followBusy = true) }
         viewModelScope.launch(dispatcher) {
             val token = preferences.visitorToken.first()
             if (token == null) {
+                _state.update { it.copy(followBusy = false) }
                 _messages.send(DetailMessage.Error("برای دنبال کردن، وارد حساب شوید"))
                 onNeedsSignIn()
                 return@launch

@@ -76,7 +76,8 @@ fun MapPreview(
         newTileMapState(GeoPoint(latitude, longitude), PREVIEW_ZOOM, density)
     }
     state.DisposeMapState()
-    LaunchedEffect(isDarkTheme) { state.applyTileTint(isDarkTheme) }
+    // Keyed on the state too, so a fresh state for new coordinates is tinted as well.
+    LaunchedEffect(state, isDarkTheme) { state.applyTileTint(isDarkTheme) }
     // Runs once per state, so a change to the business's radius or approximate flag alone does not
     // redraw the marker.
     LaunchedEffect(state) {

@@ -127,6 +127,11 @@ fun FollowButton(
                 if (following) launch { halo.snapTo(0f); halo.animateTo(1f, tween(560, easing = LinearOutSlowInEasing)) }
                 pop.animateTo(1f, spring(if (following) 0.4f else 0.6f, Spring.StiffnessMedium))
             }
+        } else {
+            // A flip back that cancelled the run above lands here, so the squeeze and halo are
+            // put back to rest instead of staying frozen part way.
+            pop.snapTo(1f)
+            halo.snapTo(1f)
         }
         wasFollowing = following
     }

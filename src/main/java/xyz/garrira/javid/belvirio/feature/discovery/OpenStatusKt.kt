@@ -39,14 +39,17 @@ fun Business.openStatus(now: LocalDateTime = tehranNow()): OpenStatus? {
     var closeMin = workEndHour * 60 + workEndMinute
     // Equal start and end also adds a day, so 09:00–09:00 reads as open all day: 540 until 1980.
     if (closeMin <= openMin) closeMin += 24 * 60 // overnight schedule e.g. 18:00–02:00
-    val open = !closedWeekdays.contains(dow) && nowMin in openMin until closeMin
+    // Early in the morning, yesterday's overnight hours may still run: 01:00 under 18:00–02:00 is
+    // minute 1500 of yesterday's 1080 until 1560.
+    val fromYesterday = !closedWeekdays.contains((dow + 6) % 7) && nowMin + 24 * 60 < closeMin
+    val open = fromYesterday || !closedWeekdays.contains(dow) && nowMin in openMin until closeMin
     val endStr = formatClock(workEndHour, workEndMinute)
     val startStr = formatClock(workStartHour, workStartMinute)
 
     if (open) {
         // E.g. open until 20:00 (1200) at 19:15 (1155) leaves 45 minutes, so CLOSING_SOON; exactly
         // 60 still counts.
-        val remainingMin = closeMin - nowMin
+        val remainingMin = closeMin - nowMin - if (fromYesterday) 24 * 60 else 0
         return if (remainingMin <= CLOSING_SOON_MINUTES) {
             OpenStatus(OpenTone.CLOSING_SOON, "به\u200cزودی بسته می\u200cشود", "تا $endStr")
         } else {

@@ -56,7 +56,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
 import ovh.plrapps.mapcompose.api.Custom
@@ -259,7 +259,8 @@ fun ExploreMap(
                 y = pos.second,
                 // Anchor the pin at its bottom centre.
                 relativeOffset = Offset(-0.5f, -1f),
-                zIndex = 1f,
+                // A pin still selected keeps its lift when the results are re-added.
+                zIndex = if (selectedId.value == biz.id) 2f else 1f,
                 renderingStrategy = RenderingStrategy.Clustering(CLUSTERER),
             ) {
                 BusinessPin(biz, selectedId.value == biz.id)
@@ -318,19 +319,21 @@ fun ExploreMap(
     LaunchedEffect(userMoved, area) {
         offerSearchHere = false
         if (!userMoved) return@LaunchedEffect
-        // Waits until the camera stops moving before measuring.
-        mapState.idleStateFlow().first { it }
-        val view = mapState.visibleBoundingBox()
-        // Compared against the centre of the visible strip, not the whole view, so the hidden part
-        // below it does not count.
-        val (cx, cy) = stripCenter(view, pinnedFraction.value)
-        val committed = area.latitude?.let { GeoPoint(it, area.longitude!!).toNormalized() }
-        // With no committed area, the offer is always made. The vertical threshold is scaled by
-        // the fraction because only that share of the height is visible. For example, a visible
-        // width of 0.01 needs a move of more than 0.002.
-        offerSearchHere = committed == null ||
-            abs(committed.first - cx) > (view.xRight - view.xLeft) * MOVED_THRESHOLD ||
-            abs(committed.second - cy) > (view.yBottom - view.yTop) * pinnedFraction.value * MOVED_THRESHOLD
+        // Measures each time the camera stops moving, so a later pan, while the flag is still set,
+        // is judged again.
+        mapState.idleStateFlow().filter { it }.collect {
+            val view = mapState.visibleBoundingBox()
+            // Compared against the centre of the visible strip, not the whole view, so the hidden
+            // part below it does not count.
+            val (cx, cy) = stripCenter(view, pinnedFraction.value)
+            val committed = area.latitude?.let { GeoPoint(it, area.longitude!!).toNormalized() }
+            // With no committed area, the offer is always made. The vertical threshold is scaled by
+            // the fraction because only that share of the height is visible. For example, a visible
+            // width of 0.01 needs a move of more than 0.002.
+            offerSearchHere = committed == null ||
+                abs(committed.first - cx) > (view.xRight - view.xLeft) * MOVED_THRESHOLD ||
+                abs(committed.second - cy) > (view.yBottom - view.yTop) * pinnedFraction.value * MOVED_THRESHOLD
+        }
     }
 
     BoxWithConstraints(modifier.background(mapBackground(isDark))) {

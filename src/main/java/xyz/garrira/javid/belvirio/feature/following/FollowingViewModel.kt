@@ -63,10 +63,13 @@ class FollowingViewModel(
         _state.update { it.copy(businesses = it.businesses.filter { b -> b.id != id }) }
         viewModelScope.launch(dispatcher) {
             val token = preferences.visitorToken.first() ?: return@launch
-            // On Error the snapshot is put back whole, replacing any list set since then.
+            // On Error only this row comes back, in its old place; rows removed since then stay
+            // removed.
             when (businessRepository.setFollowing(token, id, false)) {
                 is ApiResponse.Success -> Unit
-                is ApiResponse.Error -> _state.update { it.copy(businesses = previous) }
+                is ApiResponse.Error -> _state.update { s ->
+                    s.copy(businesses = previous.filter { b -> b.id == id || s.businesses.any { it.id == b.id } })
+                }
             }
         }
     }

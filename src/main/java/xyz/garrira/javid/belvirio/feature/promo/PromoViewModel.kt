@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,7 @@ class PromoViewModel(
      */
     private var loaded: PromoPlacement? = null
     private val promos = kotlinx.coroutines.flow.MutableStateFlow<List<PromoDto>>(emptyList())
+    private var loading: Job? = null
 
     private val _current = kotlinx.coroutines.flow.MutableStateFlow<PromoDto?>(null)
     val current: StateFlow<PromoDto?> = _current.asStateFlow()
@@ -41,7 +43,9 @@ class PromoViewModel(
         // for that placement.
         if (loaded == placement) return
         loaded = placement
-        viewModelScope.launch(dispatcher) {
+        // An earlier placement's fetch still running is cancelled, so its list never replaces this one.
+        loading?.cancel()
+        loading = viewModelScope.launch(dispatcher) {
             val res = api.promos(placement)
             // A failed call or another payload type gives an empty list, so current becomes null.
             val data = (res as? ApiResponse.Success)?.data as? PromoListDto

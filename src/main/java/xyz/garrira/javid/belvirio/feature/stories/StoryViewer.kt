@@ -191,7 +191,9 @@ private fun StoryViewer(businessId: Long, center: StoryCenter) {
                         Modifier
                             .weight(1f)
                             .fillMaxHeight()
-                            .pointerInput(isNext) {
+                            // Keyed on businessId too, so the next business's taps and holds
+                            // reach its own state, not the one the viewer opened on.
+                            .pointerInput(isNext, businessId) {
                                 // onPress fires on every press and resumes once the finger lifts
                                 // or the gesture is cancelled. Only a long press sets paused, so a
                                 // plain tap never pauses.

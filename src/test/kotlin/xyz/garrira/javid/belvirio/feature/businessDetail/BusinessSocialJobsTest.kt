@@ -1,5 +1,6 @@
 package xyz.garrira.javid.belvirio.feature.businessDetail
 
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import xyz.garrira.javid.belvirio.testing.Backend
 
 /** J18 follow and Following, J22 reviews, J23 report and online-booking request, J24 quick slot, J31 review prompt. */
@@ -23,10 +25,29 @@ class BusinessSocialJobsTest : DetailJobTest() {
         tap("دنبال کردن")
         see(text("دنبال می‌کنید"))
         see(text("۱۲۱"))
+        // Unfollowed and followed again within the squeeze, the pill still comes back to its full size.
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.mainClock.autoAdvance = false
+        val pill = text("دنبال می‌کنید") and hasClickAction()
+        val width = rule.onNode(pill).fetchSemanticsNode().boundsInRoot.width
+        flipFollow("دنبال می‌کنید", 120)
+        flipFollow("دنبال کردن", 121)
+        rule.mainClock.advanceTimeBy(2_000)
+        assertEquals(width, rule.onNode(pill).fetchSemanticsNode().boundsInRoot.width, 0.5f)
+        rule.mainClock.autoAdvance = true
         back()
         tap("پروفایل")
         tap("دنبال‌شده‌ها")
         see("۱ صفحه", "کلینیک دندان‌پزشکی لبخند")
+    }
+
+    /** Taps the follow pill showing [label] and lets the stand-in's answer ([followers] in all) in before the next frame. */
+    private fun flipFollow(label: String, followers: Int) {
+        tap(text(label) and hasClickAction())
+        while ("\"followers_count\":$followers" !in Backend.call("GET", "businesses/2/", null)) Thread.sleep(20)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.mainClock.advanceTimeByFrame()
     }
 
     @Test

@@ -118,12 +118,17 @@ class ExploreExtrasJobsTest : AppTest() {
         rule.onNodeWithContentDescription("استوری تازه‌ها").assertExists()
         rule.onNodeWithContentDescription("استوری آرایشگاه بانو مهسا").assertExists()
         rule.mainClock.autoAdvance = false
-        rule.onNodeWithContentDescription("استوری کلینیک دندان‌پزشکی لبخند").performClick()
+        rule.onNodeWithContentDescription("استوری تازه‌ها").performClick()
+        advanceUntil { shown("نوبت‌گیری آنلاین از مراکز نزدیک شما، بی‌تماس و بی‌معطلی") }
+
+        // Right to left: the left half steps forward, the right half back. Past the platform's last
+        // story the viewer moves on to the next ring, the clinic's, whose taps are its own.
+        val viewer = rule.onAllNodes(isRoot()).onLast()
+        viewer.performTouchInput { click(Offset(width * 0.25f, centerY)) }
+        advanceUntil { shown("بیمه‌ات را در پروفایل ثبت کن تا مراکز طرف قرارداد را ببینی") }
+        viewer.performTouchInput { click(Offset(width * 0.25f, centerY)) }
         advanceUntil { shown("جرم‌گیری با ۲۰٪ تخفیف تا پایان ماه") }
         rule.onNodeWithText("۲۰٪ تخفیف").assertExists()
-
-        // Right to left: the left half steps forward, the right half back.
-        val viewer = rule.onAllNodes(isRoot()).onLast()
         viewer.performTouchInput { click(Offset(width * 0.25f, centerY)) }
         advanceUntil { shown("نمونه کار ارتودنسی") }
         viewer.performTouchInput { click(Offset(width * 0.75f, centerY)) }

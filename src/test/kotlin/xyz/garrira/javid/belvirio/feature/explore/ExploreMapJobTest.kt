@@ -22,10 +22,13 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import xyz.garrira.javid.belvirio.testing.AppTest
 
 /** The explore map (stand-in map library) through MainActivity: pins, clusters, area searches, locate me. */
@@ -39,6 +42,12 @@ class ExploreMapJobTest : AppTest() {
     private fun pin(title: String) = rule.onNode(isPin(title))
 
     private fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+
+    /** Lets the map come to rest (it counts as idle 400 ms after its last move). */
+    private fun settle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        rule.waitForIdle()
+    }
 
     @Test
     fun pinsSelectAndClearClustersZoomAreasAreSearchedPickModeAndLocateMe() {
@@ -62,6 +71,11 @@ class ExploreMapJobTest : AppTest() {
 
         map.performTouchInput { longClick(Offset(width * 0.9f, 300f)) }
         rule.waitFor("مراکز در این محدوده")
+        // A small pan that settles offers nothing; a far pan after it does.
+        settle()
+        map.performTouchInput { swipe(Offset(width * 0.8f, 320f), Offset(width * 0.75f, 320f), 300) }
+        settle()
+        assertEquals(0, count("جستجو در این محدوده"))
         map.performTouchInput { swipe(Offset(width * 0.8f, 320f), Offset(width * 0.2f, 320f), 300) }
         rule.waitFor("جستجو در این محدوده")
         rule.onNodeWithText("جستجو در این محدوده").performClick()

@@ -1,7 +1,13 @@
 package xyz.garrira.javid.belvirio.feature.profile
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +22,10 @@ import xyz.garrira.javid.belvirio.testing.see
 import xyz.garrira.javid.belvirio.testing.seen
 import xyz.garrira.javid.belvirio.testing.tap
 import xyz.garrira.javid.belvirio.testing.type
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.URI
+import javax.imageio.ImageIO
 
 /** J29 profile, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -24,7 +34,8 @@ class ProfileJobsTest : AppTest() {
     fun profileCountsEditsNameAndBioSetsAndRemovesTheAvatarPicksInsuranceFollowsALinkAndSignsOut() {
         quietStart()
         runBlocking { PreferencesManager.toggleSavedBusiness(1) }
-        val app = launchApp(city = 101, token = Backend.signIn())
+        val token = Backend.signIn()
+        val app = launchApp(city = 101, token = token)
         rule.pastSplash()
         rule.tap("پروفایل")
         rule.see("مریم حسینی")
@@ -42,9 +53,16 @@ class ProfileJobsTest : AppTest() {
         rule.see("سارا احمدی")
 
         rule.tap("تغییر عکس")
-        app.pickImage()
+        app.pickImage(ByteArrayOutputStream().also { ImageIO.write(BufferedImage(128, 64, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
         rule.see("برش عکس پروفایل")
+        // Pinched inward below the first zoom, the wide picture is still cut to a square.
+        rule.onAllNodes(isRoot()).onLast().performTouchInput {
+            pinch(center - Offset(150f, 0f), center - Offset(20f, 0f), center + Offset(150f, 0f), center + Offset(20f, 0f))
+        }
         rule.tap("تایید و برش")
+        rule.see("حذف عکس")
+        val avatar = Regex("\"avatar\":\"([^\"]+)\"").find(Backend.call("GET", "auth/me/", token))!!.groupValues[1]
+        ImageIO.read(URI(avatar).toURL()).run { assertEquals(width, height) }
         rule.tap("حذف عکس")
         rule.waitUntil(15_000) { !rule.seen("حذف عکس") }
 

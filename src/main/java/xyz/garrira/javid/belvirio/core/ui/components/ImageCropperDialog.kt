@@ -79,7 +79,8 @@ fun ImageCropperDialog(
                 PointerInputEventHandler {
                     detectTransformGestures { _, panChange, zoomChange, _ ->
                         val crop = min(size.width, size.height).toFloat()
-                        val newZoom = zoom.value * zoomChange
+                        // Kept at 1 or more, so the image always covers the crop circle.
+                        val newZoom = (zoom.value * zoomChange).coerceAtLeast(1f)
                         zoom.value = newZoom
                         // Clamped against the new zoom so the bounds match the scale just applied;
                         // dividing the pixel panChange by crop stores it in crop-side units.

@@ -56,6 +56,7 @@ import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.OverlapChe
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.PayRequestDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.RegisterRequestDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.RegisterResponseDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Ktor client implementation of [BookingApi].
@@ -119,6 +120,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks a failure where no HTTP response was received.
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions not caught above are classified by their message text. The checks run in
             // order, so a message matching several patterns takes the first match.
@@ -206,6 +209,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks a failure before any server answered.
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val message = e.message ?: ""
             // Matches on message text, first match wins, so a message naming both a host lookup
@@ -302,6 +307,8 @@ class KtorBookingApi(
             // Code 0 marks a failure where no server status exists.
             ApiResponse.Error(getStringInternal(getNoInternetResource()), 0)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A null message becomes empty, which matches nothing above the fallback and yields
             // the generic text.
@@ -401,6 +408,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks a failure with no HTTP status.
             ApiResponse.Error(getNoInternetResource().getStringInternal(), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val msg = e.message.orEmpty()
             // Checks run in order and the first match wins. A message holding both "Connection
@@ -483,6 +492,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 means no HTTP status was received.
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The message text is matched so that network failures arriving as other exception
             // types are still classified. Checks run in order, so a message naming both a resolve
@@ -545,6 +556,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks a failure where no HTTP response exists.
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // No specific exception type matched, so the message text is checked instead. The
             // first matching case wins, and every result here carries code 500.
@@ -613,6 +626,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // Unresolved hosts are reported as code 0.
             ApiResponse.Error(getStringInternal(getNoInternetResource()), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val message = e.message ?: ""
             // Case-insensitive substring checks run in order and the first match wins, so a
@@ -707,6 +722,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks a failed host lookup, so no server status was ever received.
             ApiResponse.Error(getStringInternal(getNoInternetResource()), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Map the failure to a user-facing message based on the exception text
             val message = e.message ?: ""
@@ -790,6 +807,8 @@ class KtorBookingApi(
         } catch (e: UnresolvedAddressException) {
             // A status of 0 marks that the host could not be resolved and no HTTP status exists.
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val msg = e.message ?: ""
             // Messages are matched in order and the first match wins, so one naming both a host
@@ -965,6 +984,8 @@ class KtorBookingApi(
             ApiResponse.Error(getStringInternal(connectionTimeoutResource), 408)
         } catch (_: UnresolvedAddressException) {
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val msg = e.message ?: ""
             ApiResponse.Error(

@@ -42,6 +42,7 @@ import xyz.garrira.javid.belvirio.data.remoteDataSource.business.model.ContentRe
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.model.FollowResponseDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.model.InsuranceDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.model.RequestBookingResponseDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * These are lambdas, so the token and device id are read again on every call rather than captured
@@ -183,6 +184,8 @@ class KtorClientBusinessApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks "no network", as distinct from any HTTP status.
             return ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Other failures are sorted by case-insensitive matching on the message text. Every
             // one of them is reported with code 500, whatever the cause.
@@ -293,6 +296,8 @@ class KtorClientBusinessApi(
     } catch (e: UnresolvedAddressException) {
         // Code 0 marks a failure with no HTTP status, here an unresolved host.
         ApiResponse.Error(getStringInternal(getNoInternetResource()), 0)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val message = e.message ?: ""
         // Matches on message text, so a failure not thrown as a typed exception is still sorted into
@@ -366,6 +371,8 @@ class KtorClientBusinessApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks that no server was reached.
             return ApiResponse.Error(getNoInternetResource().getStringInternal(), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Classify other failures by their message text
             val msg = e.message ?: ""
@@ -462,6 +469,8 @@ class KtorClientBusinessApi(
                 message = getStringInternal(getNoInternetResource()),
                 code = 0,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This must stay the last catch so the more specific exception types above are matched
             // first.
@@ -526,6 +535,8 @@ class KtorClientBusinessApi(
                     response.status.value
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The code is the HTTP status for ClientRequestException, otherwise a fixed value.
             // Connection and SSL failures matched by message text still report 500.

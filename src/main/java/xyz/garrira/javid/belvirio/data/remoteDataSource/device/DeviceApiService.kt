@@ -21,6 +21,7 @@ import xyz.garrira.javid.belvirio.core.network.noInternetResource
 import xyz.garrira.javid.belvirio.core.network.serverConnectionFailedResource
 import xyz.garrira.javid.belvirio.core.network.sslErrorResource
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Calls the device registration and unregistration endpoints on behalf of
@@ -80,6 +81,8 @@ class DeviceApiService(
         } catch (e: UnresolvedAddressException) {
             // 0 marks that no server was reached at all.
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Wrapped exceptions are classified by the text of their message. A null message
             // becomes "" and falls through to the generic error.
@@ -148,6 +151,8 @@ class DeviceApiService(
             ApiResponse.Error(getStringInternal(connectionTimeoutResource), 408)
         } catch (e: UnresolvedAddressException) {
             ApiResponse.Error(getStringInternal(noInternetResource), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Classified by message text in the same order as register, and the first match wins.
             val msg = e.message ?: ""

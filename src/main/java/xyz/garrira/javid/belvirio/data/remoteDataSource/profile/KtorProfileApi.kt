@@ -30,6 +30,7 @@ import xyz.garrira.javid.belvirio.core.network.noInternetResource
 import xyz.garrira.javid.belvirio.core.network.safeApiCall
 import xyz.garrira.javid.belvirio.core.network.serverConnectionFailedResource
 import xyz.garrira.javid.belvirio.core.network.sslErrorResource
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * ProfileApi over Ktor for the signed-in client's own profile. Every call returns an ApiResponse,
@@ -98,6 +99,8 @@ class KtorProfileApi(
             } catch (e: UnresolvedAddressException) {
                 // Code 0 marks a failure where no HTTP exchange took place.
                 ApiResponse.Error(getStringInternal(noInternetResource), 0)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Classify other failures by the text of their message
                 val message = e.message ?: ""
@@ -169,6 +172,8 @@ class KtorProfileApi(
                 ApiResponse.Error(getStringInternal(connectionTimeoutResource), 408)
             } catch (e: UnresolvedAddressException) {
                 ApiResponse.Error(getStringInternal(noInternetResource), 0)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Classify other failures by the text of their message
                 val message = e.message ?: ""
@@ -242,6 +247,8 @@ class KtorProfileApi(
                 ApiResponse.Error(getStringInternal(connectionTimeoutResource), 408)
             } catch (e: UnresolvedAddressException) {
                 ApiResponse.Error(getStringInternal(noInternetResource), 0)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Classify other failures by the text of their message
                 val message = e.message ?: ""
@@ -303,6 +310,8 @@ class KtorProfileApi(
                 ApiResponse.Error(getStringInternal(connectionTimeoutResource), 408)
             } catch (e: UnresolvedAddressException) {
                 ApiResponse.Error(getStringInternal(noInternetResource), 0)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Classify other failures by the text of their message
                 val message = e.message ?: ""

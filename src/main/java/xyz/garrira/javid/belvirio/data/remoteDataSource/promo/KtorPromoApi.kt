@@ -19,6 +19,7 @@ import xyz.garrira.javid.belvirio.core.network.noInternetResource
 import xyz.garrira.javid.belvirio.core.network.safeApiCall
 import xyz.garrira.javid.belvirio.core.network.serverConnectionFailedResource
 import xyz.garrira.javid.belvirio.core.network.sslErrorResource
+import kotlin.coroutines.cancellation.CancellationException
 
 class KtorPromoApi(private val httpClient: HttpClient) : PromoApi {
 
@@ -66,6 +67,8 @@ class KtorPromoApi(private val httpClient: HttpClient) : PromoApi {
         } catch (e: UnresolvedAddressException) {
             val msg = getStringInternal(noInternetResource)
             ApiResponse.Error(msg, 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val errorMessage = e.message ?: ""
             // Checks run in order, so a message containing both "refused" and "timed out" maps to

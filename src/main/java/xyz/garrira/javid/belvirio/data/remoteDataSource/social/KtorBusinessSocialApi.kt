@@ -43,6 +43,7 @@ import xyz.garrira.javid.belvirio.data.remoteDataSource.social.model.ReviewRepor
 import xyz.garrira.javid.belvirio.data.remoteDataSource.social.model.ReviewRequestDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.social.model.ReviewSummaryDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.social.model.ShowcaseDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Ktor implementation of [BusinessSocialApi]. The review listing call
@@ -110,6 +111,8 @@ class KtorBusinessSocialApi(
         } catch (e: java.nio.channels.UnresolvedAddressException) {
             // Code 0 marks a failure with no HTTP exchange, distinct from any real status.
             ApiResponse.Error(message = getStringInternal(getNoInternetResource()), code = 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val msg = e.message ?: ""
             // The message text is matched because wrapped exceptions escape the typed catches
@@ -201,6 +204,8 @@ class KtorBusinessSocialApi(
                 ApiResponse.Error(getStringInternal(getConnectionTimeoutResource()), 408)
             } catch (_: UnresolvedAddressException) {
                 ApiResponse.Error(getStringInternal(getNoInternetResource()), 0)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Pick a user-facing message from the text of the failure.
                 val exceptionMessage = e.message ?: ""
@@ -271,6 +276,8 @@ class KtorBusinessSocialApi(
             } catch (e: UnresolvedAddressException) {
                 // Code 0 means no server response was received.
                 ApiResponse.Error(getStringInternal(getNoInternetResource()), 0)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Failures that arrive under another exception type are classified by their
                 // message text. A null or empty message falls through to the generic error.
@@ -347,6 +354,8 @@ class KtorBusinessSocialApi(
                     message = getStringInternal(getNoInternetResource()),
                     code = 0
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 val message = e.message ?: ""
                 ApiResponse.Error(
@@ -442,6 +451,8 @@ class KtorBusinessSocialApi(
                     message = getStringInternal(noInternetResource),
                     code = 0
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A null message becomes empty, so no check matches and the generic resource is
                 // used.
@@ -543,6 +554,8 @@ class KtorBusinessSocialApi(
                     getStringInternal(getNoInternetResource()),
                     0
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A null message becomes empty, which matches no branch and yields the generic
                 // error.
@@ -640,6 +653,8 @@ class KtorBusinessSocialApi(
                     code = 0
                 )
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Categorize other exceptions based on message content.
                 // Fallback to generic error for any other exception type.
@@ -746,6 +761,8 @@ class KtorBusinessSocialApi(
         } catch (e: UnresolvedAddressException) {
             // Code 0 marks a failure with no HTTP status at all.
             ApiResponse.Error(getStringInternal(getNoInternetResource()), code = 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Matches on message text, so the order decides overlaps; a message with both "Unable
             // to resolve host" and "timed out" maps to no internet.
@@ -840,6 +857,8 @@ class KtorBusinessSocialApi(
                 message = getStringInternal(getNoInternetResource()),
                 code = 0
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The checks below match on message text and the first match wins, so a message
             // holding both "Unable to resolve host" and "timed out" maps to no-internet.
