@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,8 +44,12 @@ class BusinessSocialJobsTest : DetailJobTest() {
 
     /** Taps the follow pill showing [label] and lets the stand-in's answer ([followers] in all) in before the next frame. */
     private fun flipFollow(label: String, followers: Int) {
-        tap(text(label) and hasClickAction())
-        while ("\"followers_count\":$followers" !in Backend.call("GET", "businesses/2/", null)) Thread.sleep(20)
+        tap(text(label) and hasClickAction() and isEnabled())
+        val end = System.currentTimeMillis() + 15_000
+        while ("\"followers_count\":$followers" !in Backend.call("GET", "businesses/2/", null)) {
+            check(System.currentTimeMillis() < end) { "the stand-in never got the follow" }
+            Thread.sleep(20)
+        }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         rule.mainClock.advanceTimeByFrame()
