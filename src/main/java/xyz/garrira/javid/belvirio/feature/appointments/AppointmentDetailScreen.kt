@@ -94,13 +94,13 @@ fun AppointmentDetailScreen(
                         Button(
                             onClick = { onResumeBooking(dto.business.id, dto.id) },
                             modifier = Modifier.fillMaxWidth(),
-                            content = Labels.`lambda$-672635256`,
+                            content = Labels.completePaymentLabel,
                         )
                     }
                     OutlinedButton(
                         onClick = { onOpenBusiness(dto.business.id) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = Labels.`lambda$1854842863`,
+                        content = Labels.businessPageLabel,
                     )
                     if (dto.canCancelAt(KotlinClock.System.now().toEpochMilliseconds())) {
                         TextButton(onClick = { askCancel = true }, enabled = !state.cancelling, modifier = Modifier.fillMaxWidth()) {
@@ -115,13 +115,13 @@ fun AppointmentDetailScreen(
     if (askCancel) {
         AlertDialog(
             onDismissRequest = { askCancel = false },
-            title = Labels.`lambda$-1501485030`,
-            text = Labels.`lambda$-1928754759`,
+            title = Labels.cancelDialogTitle,
+            text = Labels.cancelDialogText,
             confirmButton = {
-                TextButton(onClick = { askCancel = false; viewModel.cancel() }, content = Labels.`lambda$-346187455`)
+                TextButton(onClick = { askCancel = false; viewModel.cancel() }, content = Labels.confirmCancelLabel)
             },
             dismissButton = {
-                TextButton(onClick = { askCancel = false }, content = Labels.`lambda$-1200726913`)
+                TextButton(onClick = { askCancel = false }, content = Labels.dismissCancelLabel)
             },
         )
     }

@@ -11,9 +11,9 @@ import androidx.compose.ui.text.font.FontWeight
  */
 public object ComposableSingletonsAppointmentDetailScreenKt {
   /**
-   * Lambda -346187455
+   * Label of the dialog button that confirms the cancel.
    */
-  internal val `lambda$-346187455`: @Composable RowScope.() -> Unit = @Composable {
+  internal val confirmCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     // Colour is read from MaterialTheme at composition, so it follows the active scheme's error
     // role.
     Text(
@@ -22,18 +22,18 @@ public object ComposableSingletonsAppointmentDetailScreenKt {
   }
 
   /**
-   * Lambda -1200726913
+   * Label of the dialog button that keeps the appointment.
    */
-  internal val `lambda$-1200726913`: @Composable RowScope.() -> Unit = @Composable {
+  internal val dismissCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "انصراف"
     )
   }
 
   /**
-   * Lambda -1501485030
+   * Title of the cancel dialog.
    */
-  internal val `lambda$-1501485030`: @Composable () -> Unit = @Composable {
+  internal val cancelDialogTitle: @Composable () -> Unit = @Composable {
     // There is no RowScope receiver here, unlike the other labels, so this fits a slot that takes
     // plain composable content.
     Text(
@@ -42,18 +42,18 @@ public object ComposableSingletonsAppointmentDetailScreenKt {
   }
 
   /**
-   * Lambda -1928754759
+   * Warning text of the cancel dialog.
    */
-  internal val `lambda$-1928754759`: @Composable () -> Unit = @Composable {
+  internal val cancelDialogText: @Composable () -> Unit = @Composable {
     Text(
       text = "نوبت لغو شود؟ بازگشتی ندارد."
     )
   }
 
   /**
-   * Lambda -672635256
+   * Label of the button that resumes the deposit payment.
    */
-  internal val `lambda$-672635256`: @Composable RowScope.() -> Unit = @Composable {
+  internal val completePaymentLabel: @Composable RowScope.() -> Unit = @Composable {
     // The same text and bold weight appear in the MyAppointmentsScreen singletons, so change both
     // together.
     Text(
@@ -62,9 +62,9 @@ public object ComposableSingletonsAppointmentDetailScreenKt {
   }
 
   /**
-   * Lambda 1854842863
+   * Label of the button that opens the business page.
    */
-  internal val `lambda$1854842863`: @Composable RowScope.() -> Unit = @Composable {
+  internal val businessPageLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "صفحه مرکز"
     )

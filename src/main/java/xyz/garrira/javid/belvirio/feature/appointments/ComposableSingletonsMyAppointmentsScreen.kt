@@ -10,36 +10,36 @@ import androidx.compose.ui.text.font.FontWeight
  */
 public object ComposableSingletonsMyAppointmentsScreenKt {
   /**
-   * Lambda -712319046
+   * Label of the sign-out button.
    */
-  internal val `lambda$-712319046`: @Composable RowScope.() -> Unit = @Composable {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "خروج"
     )
   }
 
   /**
-   * Lambda 897634392
+   * Label of the sign-in button.
    */
-  internal val `lambda$897634392`: @Composable RowScope.() -> Unit = @Composable {
+  internal val signInLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "ورود یا ثبت\u200cنام", fontWeight = FontWeight.Bold
     )
   }
 
   /**
-   * Lambda 320325710
+   * Label of the retry button.
    */
-  internal val `lambda$320325710`: @Composable RowScope.() -> Unit = @Composable {
+  internal val retryLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "تلاش دوباره"
     )
   }
 
   /**
-   * Lambda 1270149328
+   * Label of the button that resumes the deposit payment.
    */
-  internal val `lambda$1270149328`: @Composable RowScope.() -> Unit = @Composable {
+  internal val completePaymentLabel: @Composable RowScope.() -> Unit = @Composable {
     // This matches the bold label in the AppointmentDetailScreen singletons, so keep the text and
     // weight in step.
     Text(
