@@ -41,6 +41,6 @@ internal object ComposableSingletonsBookingComponentsKt {
      * Every read returns the one instance built once in labelContent, so callers share a single
      * lambda rather than creating one per use.
      */
-    internal val `lambda$706511350`: @Composable AnimatedContentScope.(String?) -> Unit
+    internal val labelOrSpinner: @Composable AnimatedContentScope.(String?) -> Unit
         get() = labelContent as @Composable AnimatedContentScope.(String?) -> Unit
 }

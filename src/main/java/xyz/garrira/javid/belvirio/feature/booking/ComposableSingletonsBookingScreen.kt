@@ -39,13 +39,13 @@ internal object ComposableSingletonsBookingScreen {
          * The error color sets this label apart from the other button labels, which take the
          * default content color.
          */
-        internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
+        internal val releaseHoldLabel: @Composable (RowScope.() -> Unit) = {
             Text(
                 "\u0622\u0632\u0627\u062f \u06a9\u0631\u062f\u0646 \u0646\u0648\u0628\u062a",
                 color = MaterialTheme.colorScheme.error,
             )
         }
-        internal val continueLabel: @Composable (RowScope.() -> Unit) = {
+        internal val continuePaymentLabel: @Composable (RowScope.() -> Unit) = {
             Text("\u0627\u062f\u0627\u0645\u0647 \u067e\u0631\u062f\u0627\u062e\u062a")
         }
         /**
@@ -55,7 +55,7 @@ internal object ComposableSingletonsBookingScreen {
         internal val cancelQuestion: @Composable (() -> Unit) = {
             Text("\u0627\u0646\u0635\u0631\u0627\u0641 \u0627\u0632 \u0627\u06cc\u0646 \u0646\u0648\u0628\u062a\u061f")
         }
-        internal val nonRefundableNote: @Composable (() -> Unit) = {
+        internal val holdReleaseNote: @Composable (() -> Unit) = {
             Text(
                 text = "\u0646\u0648\u0628\u062a \u062a\u0627 \u067e\u0631\u062f\u0627\u062e\u062a \u0628\u06cc\u0639\u0627\u0646\u0647 \u0646\u06af\u0647 \u062f\u0627\u0634\u062a\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f\u061b \u0628\u0627 \u062e\u0631\u0648\u062c \u0622\u0632\u0627\u062f \u0645\u06cc\u200c\u0634\u0648\u062f.",
             )
@@ -90,13 +90,13 @@ internal object ComposableSingletonsBookingScreen {
                 color = MaterialTheme.colorScheme.primary,
             )
         }
-        internal val bookingNumberHint: @Composable (() -> Unit) = {
+        internal val phonePrefixHint: @Composable (() -> Unit) = {
             Text("\u0634\u0645\u0627\u0631\u0647 \u0628\u0627\u06cc\u062f \u0628\u0627 \u06f0\u06f9 \u0634\u0631\u0648\u0639 \u0634\u0648\u062f")
         }
         /**
          * The ltrInput style comes from this package and is shared with the input it sits beside.
          */
-        internal val zeroDigitsText: @Composable (() -> Unit) = {
+        internal val phonePlaceholder: @Composable (() -> Unit) = {
             Text(
                 text = "\u06f0\u06f9\u06f1\u06f2 \u06f0\u06f0\u06f0 \u06f0\u06f0\u06f0\u06f0",
                 style = ltrInput,
@@ -120,10 +120,10 @@ internal object ComposableSingletonsBookingScreen {
         internal val descriptionLabel: @Composable (() -> Unit) = {
             Text("\u062a\u0648\u0636\u06cc\u062d \u0628\u0631\u0627\u06cc \u0645\u0631\u06a9\u0632 (\u0627\u062e\u062a\u06cc\u0627\u0631\u06cc)")
         }
-        internal val goToBookingLabel: @Composable (RowScope.() -> Unit) = {
+        internal val goToPaymentPageLabel: @Composable (RowScope.() -> Unit) = {
             Text("\u0631\u0641\u062a\u0646 \u0628\u0647 \u0635\u0641\u062d\u0647 \u067e\u0631\u062f\u0627\u062e\u062a")
         }
-        internal val bookingNumberLabel: @Composable (() -> Unit) = {
+        internal val paymentReferenceLabel: @Composable (() -> Unit) = {
             Text(
                 "\u0634\u0645\u0627\u0631\u0647 \u067e\u06cc\u06af\u06cc\u0631\u06cc \u067e\u0631\u062f\u0627\u062e\u062a",
             )
