@@ -59,7 +59,7 @@ fun AppointmentDetailScreen(
     val snackbar = remember { SnackbarHostState() }
     var askCancel by remember { mutableStateOf(false) }
     LaunchedEffect(appointmentId) { viewModel.load(appointmentId) }
-    LaunchedEffect(Unit) { viewModel.messages.collect(AppointmentMessageCollector(snackbar)) }
+    LaunchedEffect(Unit) { viewModel.messages.collect(AppointmentDetailMessageCollector(snackbar)) }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars)) {

@@ -107,7 +107,7 @@ fun MyAppointmentsScreen(
     // Collects for as long as the screen is composed: infos and errors become toasts, payment
     // links open in the browser.
     LaunchedEffect(Unit) {
-        viewModel.messages.collect(AppointmentsMessageCollector(snackbarHostState))
+        viewModel.messages.collect(MyAppointmentsMessageCollector(snackbarHostState))
     }
 
     // Exposes the reduced-motion setting to descendants that read LocalReducedMotion.

@@ -10,7 +10,7 @@ import xyz.garrira.javid.belvirio.core.utils.openUrl
  * Info and Error become success and error toasts; OpenUrl opens the link and leaves the snackbar
  * untouched.
  */
-internal class AppointmentsMessageCollector(
+internal class MyAppointmentsMessageCollector(
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<AppointmentsMessage> {
 

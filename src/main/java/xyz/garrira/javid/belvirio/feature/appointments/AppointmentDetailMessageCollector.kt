@@ -8,7 +8,7 @@ import xyz.garrira.javid.belvirio.core.ui.components.showToasty
 /**
  * One-shot messages collector: infos/errors become toasts; OpenUrl is ignored here.
  */
-class AppointmentMessageCollector(
+class AppointmentDetailMessageCollector(
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<AppointmentsMessage> {
 
