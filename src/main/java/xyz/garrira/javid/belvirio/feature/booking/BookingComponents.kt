@@ -337,7 +337,7 @@ fun DayStrip(days: List<BookingDay>, selected: Int, onSelect: (Int) -> Unit) {
 // A selectable day cell; closed days are struck through and dimmed unless selected.
 @Composable
 private fun DayCard(day: BookingDay, index: Int, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    val motion = LocalReducedMotion.current
+    val reduced = LocalReducedMotion.current
     val haptic = LocalHapticFeedback.current
     // Remembered so the same source survives recomposition; the Surface and pressScale share it,
     // so both react to the same press.
@@ -345,12 +345,12 @@ private fun DayCard(day: BookingDay, index: Int, selected: Boolean, modifier: Mo
     val colors = MaterialTheme.colorScheme
     // Only the background and the scale use the motion-aware spring; the text colors use the
     // default animation spec.
-    val bg by animateColorAsState(if (selected) colors.primary else colors.surface, selectSpring<Color>(motion), label = "dayBg")
+    val bg by animateColorAsState(if (selected) colors.primary else colors.surface, selectSpring<Color>(reduced), label = "dayBg")
     val fg by animateColorAsState(if (selected) colors.onPrimary else colors.onSurface, label = "dayFg")
     val sub by animateColorAsState(if (selected) colors.onPrimary.copy(alpha = 0.8f) else colors.onSurfaceVariant, label = "daySub")
     // Unselected cells draw at 94% of 64×84 dp, about 60×79 dp, so the selected one stands out
     // larger without changing layout size.
-    val lift by animateFloatAsState(if (selected) 1f else 0.94f, selectSpring<Float>(motion), label = "dayScale")
+    val lift by animateFloatAsState(if (selected) 1f else 0.94f, selectSpring<Float>(reduced), label = "dayScale")
     Surface(
         onClick = {
             haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
@@ -494,7 +494,7 @@ internal fun SlotGridShimmer() {
         // Three rows of four give twelve slot placeholders under a 72dp label bar.
         repeat(3) {
             Row(horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
-                repeat(4) {
+                repeat(SLOT_COLUMNS) {
                     Box(
                         modifier = Modifier
                             .weight(1f)
@@ -684,7 +684,7 @@ private fun RadioDot(selected: Boolean, reduced: Boolean) {
 
 // ─────────────────────────── انیمشن تیک تیک ───────────────────────────
 // تیک کشیده‌شونده + حلقهٔ دایرهٔ گسترنده + هالهٔ پر شدن؛ برای تاییدآمیز بودن، فقط یکبار اجرا.
-// در اصلیبیلیتی، حالت پایانی مستقیم نمایش داده می‌شود (بدون حرکت).
+// در حالت کاهش حرکت، حالت پایانی مستقیم نمایش داده می‌شود (بدون حرکت).
 @Composable
 fun AnimatedCheck(
     diameter: Dp = 96.dp,
@@ -799,12 +799,12 @@ fun SummaryTile(label: String, value: String, modifier: Modifier = Modifier) {
 
 // A selectable service row with an animated border, tint and press scale.
 @Composable
-public fun ServiceRow(name: String, selected: Boolean, onToggle: Function0<Unit>, modifier: Modifier = Modifier) {
+fun ServiceRow(name: String, selected: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
     val reducedMotion = LocalReducedMotion.current
-    val hapticFeedback2 = LocalHapticFeedback.current
+    val hapticFeedback = LocalHapticFeedback.current
     // The same source is given to pressScale and to Surface, so the scale follows the Surface's
     // own presses. It is remembered so recomposition doesn't swap it mid-press.
-    val interactionSource2 = remember {
+    val interactionSource = remember {
         MutableInteractionSource()
     }
     // Read once so the selected border and the selected tint come from the same colour.
@@ -820,16 +820,16 @@ public fun ServiceRow(name: String, selected: Boolean, onToggle: Function0<Unit>
     )
     Surface(onClick = {
         // The row is about to flip, so a selected row signals "off"
-        hapticFeedback2.performHapticFeedback(if (selected) HapticFeedbackType.ToggleOff else HapticFeedbackType.ToggleOn)
+        hapticFeedback.performHapticFeedback(if (selected) HapticFeedbackType.ToggleOff else HapticFeedbackType.ToggleOn)
         onToggle()
     }, modifier = modifier
         .fillMaxWidth()
-        .pressScale(interactionSource2, 0.98f)
+        .pressScale(interactionSource, 0.98f)
         .semantics {
         // Reports the toggle state to accessibility services, which the click handler alone does
         // not expose.
         this.selected = selected
-    }, shape = Radius.md, color = tint, border = BorderStroke(borderWidth, borderColor), interactionSource = interactionSource2) {
+    }, shape = Radius.md, color = tint, border = BorderStroke(borderWidth, borderColor), interactionSource = interactionSource) {
         Row(modifier = Modifier.padding(horizontal = Space.lg, vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The name takes all leftover width, which keeps the check circle pinned to the
             // trailing edge.
@@ -871,7 +871,7 @@ fun SlotGrid(
                     )
                 }
                 // Rows hold at most four cells, so 10 slots split into rows of 4, 4 and 2.
-                partSlots.chunked(4).forEach { rowSlots ->
+                partSlots.chunked(SLOT_COLUMNS).forEach { rowSlots ->
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(Space.sm),
                         verticalAlignment = Alignment.Top,
@@ -891,7 +891,7 @@ fun SlotGrid(
                         // Weighted spacers fill the missing cells so a short last row keeps the
                         // same cell width as full rows; 6 slots give a second row of 2 cells and 2
                         // spacers.
-                        repeat(4 - rowSlots.size) { Spacer(Modifier.weight(1f)) } // pad last row
+                        repeat(SLOT_COLUMNS - rowSlots.size) { Spacer(Modifier.weight(1f)) } // pad last row
                     }
                 }
             }
