@@ -178,7 +178,7 @@ private fun CodeStep(
     // Enabled only at exactly 6 characters, which matches the OtpCodeField length below.
     StepScaffold(
         ctaLabel = "تایید و ورود",
-        ctaEnabled = state.code.length == 6,
+        ctaEnabled = state.code.length == OTP_LENGTH,
         loading = state.busy,
         onContinue = model::verifyCode,
     ) {
@@ -191,7 +191,7 @@ private fun CodeStep(
         OtpCodeField(
             code = state.code,
             onCodeChange = model::setCode,
-            length = 6,
+            length = OTP_LENGTH,
             modifier = Modifier.enterStagger(index = 1),
             focusRequester = codeFocus,
             onDone = { model.verifyCode() },

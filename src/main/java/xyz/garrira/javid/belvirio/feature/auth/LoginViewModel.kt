@@ -52,19 +52,19 @@ class LoginViewModel(
         get() = _state.value.phone.matches(Regex("""09\d{9}"""))
 
     fun setPhone(value: String) {
-        val digits = value.normalizeDigits().filter(Char::isDigit).toString().take(11)
+        val digits = value.normalizeDigits().filter(Char::isDigit).take(11)
         _state.update { it.copy(phone = digits) }
     }
 
     fun setName(value: String) {
-        _state.update { it.copy(name = value.take(50)) }
+        _state.update { it.copy(name = value.take(NAME_MAX)) }
     }
 
     fun setCode(value: String) {
-        val digits = value.normalizeDigits().filter(Char::isDigit).toString().take(6)
+        val digits = value.normalizeDigits().filter(Char::isDigit).take(OTP_LENGTH)
         _state.update { it.copy(code = digits) }
         // Typing or pasting the sixth digit submits on its own.
-        if (digits.length == 6 && !_state.value.busy) verifyCode()
+        if (digits.length == OTP_LENGTH && !_state.value.busy) verifyCode()
     }
 
     fun sendCode() {
@@ -88,13 +88,13 @@ class LoginViewModel(
 
     fun verifyCode() {
         val current = _state.value
-        if (current.code.length < 6 || current.busy) return
+        if (current.code.length < OTP_LENGTH || current.busy) return
         busy {
             when (val response = api.verifyOtp(current.phone, current.code)) {
                 is ApiResponse.Success -> {
-                    val visitor = response.data.token
+                    val token = response.data.token
                     // A registered flag without a token also falls through to the name step.
-                    if (response.data.isRegistered && visitor != null) signedIn(visitor)
+                    if (response.data.isRegistered && token != null) signedIn(token)
                     else {
                         registerToken = response.data.registerToken
                         _state.update { it.copy(step = LoginStep.NAME) }
@@ -150,7 +150,7 @@ class LoginViewModel(
         // A resend restarts the timer from 120 instead of leaving two timers writing resendIn.
         countdown?.cancel()
         countdown = viewModelScope.launch(dispatcher) {
-            var seconds = 120
+            var seconds = RESEND_AFTER_SECONDS
             while (seconds >= 0) {
                 _state.update { it.copy(resendIn = seconds) }
                 // The last pass writes 0 without waiting, so resendIn reaches 0 after 120 seconds

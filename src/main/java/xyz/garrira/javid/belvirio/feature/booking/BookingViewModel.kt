@@ -36,6 +36,7 @@ import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.BookReques
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.TimeSlotDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.toDomain
 import xyz.garrira.javid.belvirio.domain.BusinessRepository
+import xyz.garrira.javid.belvirio.feature.auth.OTP_LENGTH
 
 /** Seven calendar days: today + six. */
 internal const val BOOKING_DAYS_AHEAD = 7
@@ -219,7 +220,7 @@ class BookingViewModel(
     }
 
     fun setCode(value: String) = _state.update {
-        it.copy(code = value.normalizeDigits().filter(Char::isDigit).take(6))
+        it.copy(code = value.normalizeDigits().filter(Char::isDigit).take(OTP_LENGTH))
     }
 
     fun setName(value: String) = _state.update { it.copy(name = value.take(60)) }
@@ -291,7 +292,7 @@ class BookingViewModel(
                 _state.update { it.copy(step = BookingStep.PHONE) }
                 return@busy
             }
-            val travelStamp = travelFrom(business)
+            val travel = travelFrom(business)
             val response = bookingApi.book(
                 token,
                 BookRequestDto(
@@ -301,9 +302,9 @@ class BookingViewModel(
                     business.defaultServiceDuration.takeIf { it > 0 },
                     current.description.trim().takeIf { it.isNotEmpty() },
                     current.selectedServices.ifEmpty { null },
-                    travelStamp?.first,
-                    travelStamp?.second?.minMinutes,
-                    travelStamp?.second?.maxMinutes,
+                    travel?.first,
+                    travel?.second?.minMinutes,
+                    travel?.second?.maxMinutes,
                 ),
             )
             when (response) {
