@@ -95,7 +95,7 @@ class MyAppointmentsViewModel(
                 id,
                 "CARD",
                 reference.trim(),
-                "واریز ثبت شد؛ با تایید مرکز قطعی می\u200cشود",
+                CARD_DONE,
             )
             return
         }
@@ -113,7 +113,7 @@ class MyAppointmentsViewModel(
             when (result) {
                 is ApiResponse.Success -> {
                     _messages.send(
-                        AppointmentsMessage.Info("واریز ثبت شد؛ با تایید مرکز قطعی می\u200cشود"),
+                        AppointmentsMessage.Info(CARD_DONE),
                     )
                     refresh()
                 }
