@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 @Suppress("ktlint", "detekt", "ktfmt")
 internal object ComposableSingletonsDirectionsGateKt {
-    val `lambda$260661929`: @Composable RowScope.() -> Unit =
+    val notNowLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "فعلا نه")
         }

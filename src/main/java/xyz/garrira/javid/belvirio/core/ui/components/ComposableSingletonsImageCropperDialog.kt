@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Held as one top-level value, so every use shares a single lambda instance.
  */
-internal val lambda2079687742: @Composable () -> Unit = @Composable {
+internal val cropperCloseIcon: @Composable () -> Unit = @Composable {
   Icon(imageVector = Icons.Rounded.Close, contentDescription = "بستن", tint = Color.White)
 }

@@ -12,6 +12,6 @@ import belvirio.composeapp.generated.resources.remind_later
  * RowScope receiver lets this fill a row content slot; the remind_later text resolves for the
  * current locale.
  */
-internal val lambda1379095477: @Composable RowScope.() -> Unit = @Composable {
+internal val remindLaterLabel: @Composable RowScope.() -> Unit = @Composable {
   Text(text = stringResource(Res.string.remind_later), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
 }

@@ -48,7 +48,7 @@ fun VersionUpdateBottomSheet(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Button(onClick = onUpdate, modifier = Modifier.fillMaxWidth()) { Text("به‌روزرسانی") }
-            if (!forceUpdate) TextButton(onClick = onRemindLater, content = lambda1379095477)
+            if (!forceUpdate) TextButton(onClick = onRemindLater, content = remindLaterLabel)
         }
     }
 }
