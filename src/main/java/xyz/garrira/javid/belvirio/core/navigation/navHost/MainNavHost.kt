@@ -109,7 +109,7 @@ fun MainNavHost() {
     // Switching tabs pops back to the start destination and saves the popped state.
     // launchSingleTop avoids stacking a second copy of the tab, and restoreState brings back that
     // tab's saved stack.
-    val openTabDetail: (MainTab) -> Unit = { tab ->
+    val openTab: (MainTab) -> Unit = { tab ->
         controller.navigate(tab.route) {
             popUpTo(controller.graph.findStartDestination().id) { saveState = true }
             launchSingleTop = true
@@ -165,8 +165,8 @@ fun MainNavHost() {
                     ProfileScreen(
                         viewModel = profileViewModel,
                         onAboutUs = { controller.navigate(AppScreens.AboutUs) },
-                        onOpenAppointments = { openTabDetail(MainTab.Appointments) },
-                        onOpenSaved = { openTabDetail(MainTab.Saved) },
+                        onOpenAppointments = { openTab(MainTab.Appointments) },
+                        onOpenSaved = { openTab(MainTab.Saved) },
                         onOpenFollowing = { controller.navigate(AppScreens.Following) },
                         onOpenLogin = openLogin
                     )
@@ -199,7 +199,7 @@ fun MainNavHost() {
                             // so the back button from there goes home instead of into the calendar.
                             controller.popBackStack()
                             controller.navigate(AppScreens.MyAppointments) {
-                                // Unlike openTabDetail there is no restoreState, so Appointments
+                                // Unlike openTab there is no restoreState, so Appointments
                                 // opens fresh rather than restoring a saved stack for that tab.
                                 popUpTo(controller.graph.findStartDestination().id) { saveState = true }
                                 launchSingleTop = true
@@ -271,7 +271,7 @@ fun MainNavHost() {
                 }
                 // Tapping the tab that is already active does nothing. Otherwise it switches with
                 // saved and restored state.
-                TabBar(activeTab, profileState.me?.avatar, { if (it != activeTab) openTabDetail(it) })
+                TabBar(activeTab, profileState.me?.avatar, { if (it != activeTab) openTab(it) })
             }
         }
     }
@@ -286,7 +286,7 @@ fun MainNavHost() {
 private val tabs = listOf(MainTab.Explore, MainTab.Appointments, MainTab.Saved, MainTab.More)
 
 @Composable
-private fun TabBar(active: MainTab, profile: String?, onSelect: (MainTab) -> Unit,) {
+private fun TabBar(active: MainTab, avatarUrl: String?, onSelect: (MainTab) -> Unit,) {
     Surface(color = MaterialTheme.colorScheme.background) {
         // Pad the bar itself so its background fills the navigation-bar inset; the row below keeps a fixed height.
         Column(modifier = Modifier.navigationBarsPadding()) {
@@ -323,16 +323,16 @@ private fun TabBar(active: MainTab, profile: String?, onSelect: (MainTab) -> Uni
                             // Remembers the last selection seen, so the pop plays only when this
                             // tab turns selected, including the first composition of the tab that
                             // starts out active. Deselecting just records false and plays nothing.
-                            var selectGroup by remember { mutableStateOf(false) }
+                            var wasSelected by remember { mutableStateOf(false) }
                             LaunchedEffect(selected) {
-                                if (selected && !selectGroup) {
+                                if (selected && !wasSelected) {
                                     // Up to 1.25x, then back to 1x with the same bouncy spring. If
                                     // selected flips mid-animation the effect is cancelled here,
-                                    // before selectGroup is updated.
+                                    // before wasSelected is updated.
                                     popScale.animateTo(1.25f, spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMedium))
                                     popScale.animateTo(1f, spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMedium))
                                 }
-                                selectGroup = selected
+                                wasSelected = selected
                             }
                             // Scaling in graphicsLayer changes only drawing, so the pop never
                             // changes the layout of the tab.
@@ -342,7 +342,7 @@ private fun TabBar(active: MainTab, profile: String?, onSelect: (MainTab) -> Uni
                             }
                             // The More tab shows the profile avatar when one exists. It skips the
                             // crossfade but still gets the pop scale.
-                            if (tab == MainTab.More && profile != null) ProfileTabIcon(profile, selected, iconModifier)
+                            if (tab == MainTab.More && avatarUrl != null) ProfileTabIcon(avatarUrl, selected, iconModifier)
                             else Crossfade(
                                 targetState = selected,
                                 modifier = iconModifier,
