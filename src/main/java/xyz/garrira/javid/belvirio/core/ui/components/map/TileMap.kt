@@ -254,7 +254,7 @@ fun applyTileTint(state: MapState, dark: Boolean) = state.applyTileTint(dark)
  * density 1, while a denser screen gets proportionally larger tiles.
  */
 internal fun scaleForZoom(zoom: Double, density: Float): Double =
-    density * 2.0.pow(zoom - 19)
+    density * 2.0.pow(zoom - MapTiles.MAX_ZOOM)
 
 /**
  * A [MapState] over the tile server with 20 levels of 256px tiles. The user's pinch zoom is
@@ -268,9 +268,9 @@ fun newTileMapState(
 ): MapState {
     // Pixel size of the whole world at level 19, the deepest of the 20 levels: 2^19 × 256 =
     // 134,217,728 px per side.
-    val full = 2.0.pow(19).toInt() * 256
+    val full = 2.0.pow(MapTiles.MAX_ZOOM).toInt() * MapTiles.TILE_SIZE
     val (cx, cy) = center.toNormalized()
-    val state = MapState(20, full, full, 256, 16) {
+    val state = MapState(20, full, full, MapTiles.TILE_SIZE, 16) {
         // Forced pins the minimum scale to zoom 5.
         minimumScaleMode(Forced(scaleForZoom(5.0, density)))
         maxScale(scaleForZoom(20.0, density))
@@ -309,7 +309,7 @@ fun MapState.areaDiameterDp(
     latitude: Double,
     density: Float,
 ): Dp {
-    val worldPx = 256 * 2.0.pow(19) * scale
+    val worldPx = MapTiles.TILE_SIZE * 2.0.pow(MapTiles.MAX_ZOOM) * scale
     // 40,075,016.686 m is the equatorial circumference. At scale 1 and the equator this is about
     // 0.2986 m/px.
     val groundResolution = cos(latitude * PI / 180.0) * 40_075_016.686 / worldPx
