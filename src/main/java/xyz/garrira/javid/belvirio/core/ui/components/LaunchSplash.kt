@@ -72,11 +72,10 @@ fun LaunchSplash() {
         visible = false
     }
 
-    val splashShown = visible
     // While the splash shows, system bars are styled for its dark purple background, not the
     // theme's.
     val behindIsLight =
-        (if (splashShown) false else MaterialTheme.colorScheme.background.luminance() > 0.5f)
+        (if (visible) false else MaterialTheme.colorScheme.background.luminance() > 0.5f)
     SystemAppearance(behindIsLight)
 
     AnimatedVisibility(
