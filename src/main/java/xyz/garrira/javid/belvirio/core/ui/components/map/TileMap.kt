@@ -326,12 +326,12 @@ fun areaDiameterDp(state: MapState, radiusMeters: Int, latitude: Double, density
 /** The search-radius disc, tinted with the theme's primary colour. */
 @Composable
 fun AreaCircle(diameter: Dp, modifier: Modifier = Modifier) {
-    val lime = MaterialTheme.colorScheme.primary
+    val primary = MaterialTheme.colorScheme.primary
     Box(
         modifier = modifier
             .size(diameter)
-            .background(lime.copy(alpha = 0.18f), CircleShape)
-            .border(2.dp, lime.copy(alpha = 0.7f), CircleShape),
+            .background(primary.copy(alpha = 0.18f), CircleShape)
+            .border(2.dp, primary.copy(alpha = 0.7f), CircleShape),
     )
 }
 
