@@ -20,7 +20,7 @@ import com.composables.icons.lucide.Search
 object ComposableSingletonsExploreMapKt {
 
     // ─── composables ──────────────────────────────────────────────────────────
-    internal val `lambda$_332293292`: @Composable () -> Unit = composableLambdaInstance(
+    internal val myLocationDot: @Composable () -> Unit = composableLambdaInstance(
         key = -332293292,
         tracked = false,
     ) @Composable {
@@ -33,7 +33,7 @@ object ComposableSingletonsExploreMapKt {
      * Each key must stay distinct from the others, since it identifies this lambda's group to the
      * Compose runtime.
      */
-    internal val `lambda$_1563585835`: @Composable () -> Unit = composableLambdaInstance(
+    internal val pickedAreaDot: @Composable () -> Unit = composableLambdaInstance(
         key = -1563585835,
         tracked = false,
     ) @Composable {
@@ -44,14 +44,14 @@ object ComposableSingletonsExploreMapKt {
      * The AnimatedVisibilityScope receiver is ignored, so the pill always shows the same fixed
      * text with both trailing arguments null.
      */
-    internal val `lambda$_2002769765`: @Composable AnimatedVisibilityScope.() -> Unit = composableLambdaInstance(
+    internal val moveMapHintPill: @Composable AnimatedVisibilityScope.() -> Unit = composableLambdaInstance(
         key = -2002769765,
         tracked = false,
     ) @Composable { _: AnimatedVisibilityScope ->
         MapPill("نقشه را جابه\u200cجا کنید", null, null)
     } as @Composable AnimatedVisibilityScope.() -> Unit
 
-    internal val `lambda$_391374623`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val searchHereButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -391374623,
         tracked = false,
     ) @Composable { _: RowScope ->

@@ -19,14 +19,14 @@ import xyz.garrira.javid.belvirio.feature.discovery.Space
 object ComposableSingletonsExploreScreenKt {
 
     // ─── composables ──────────────────────────────────────────────────────────
-    internal val `lambda$1709774434`: @Composable RowScope.() -> Unit = {
+    internal val clearFiltersLabel: @Composable RowScope.() -> Unit = {
         Text(text = "پاک کردن فیلترها")
     }
 
     /**
      * The item index is ignored, so every placeholder row renders the same shimmer.
      */
-    internal val `lambda$841200271`: @Composable LazyItemScope.(Int) -> Unit = { _ ->
+    internal val shimmerRowItem: @Composable LazyItemScope.(Int) -> Unit = { _ ->
         RowShimmer()
     }
 
@@ -34,7 +34,7 @@ object ComposableSingletonsExploreScreenKt {
      * A single loading item: a centred spinner with Space.lg padding on every side, filling the
      * list width.
      */
-    internal val `lambda$1383280682`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMoreItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

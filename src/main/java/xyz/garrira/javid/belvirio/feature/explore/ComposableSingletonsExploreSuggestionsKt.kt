@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 internal object ComposableSingletonsExploreSuggestionsKt {
 
     // ─── composables ──────────────────────────────────────────────────────────
-    internal val `lambda$_609563247`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val clearRecentLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -609563247,
         tracked = false,
     ) @Composable { _: RowScope ->

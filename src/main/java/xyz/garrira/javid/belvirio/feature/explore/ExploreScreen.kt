@@ -546,7 +546,7 @@ fun ResultsList(
                     )(this, index)
                 }
                 if (state.isLoadingMore) {
-                    item(key = "more", content = ComposableSingletonsExploreScreenKt.`lambda$1383280682`)
+                    item(key = "more", content = ComposableSingletonsExploreScreenKt.loadingMoreItem)
                 }
             }
         }
