@@ -1,8 +1,0 @@
-package xyz.garrira.javid.belvirio.feature.explore
-
-/**
- * Each call goes to viewModel.clearRecentSearches and takes no argument.
- */
-private class ClearRecentSearchesAction2(private val viewModel: ExploreViewModel) : () -> Unit {
-    override fun invoke() = viewModel.clearRecentSearches()
-}
