@@ -5,7 +5,7 @@ package xyz.garrira.javid.belvirio.feature.explore
 
 import xyz.garrira.javid.belvirio.core.location.IranProvince
 
-class ItemKey4(
+class ProvinceItemKey(
     private val key: (IranProvince) -> Any,
     private val items: List<IranProvince>,
 ) : (Int) -> Any {

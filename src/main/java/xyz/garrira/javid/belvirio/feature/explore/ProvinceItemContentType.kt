@@ -6,7 +6,7 @@ package xyz.garrira.javid.belvirio.feature.explore
 
 import xyz.garrira.javid.belvirio.core.location.IranProvince
 
-class ItemContentType4(
+class ProvinceItemContentType(
     private val contentType: (IranProvince) -> Any?,
     private val items: List<IranProvince>,
 ) : (Int) -> Any? {
