@@ -145,7 +145,7 @@ fun ExploreMap(
         // the camera through `fitArea` instead. Assumes longitude is set whenever latitude is,
         // otherwise `!!` throws.
         val start = area.latitude?.let { GeoPoint(it, area.longitude!!) } ?: MapTiles.DEFAULT_CENTER
-        newTileMapState(start, 12.0, density)
+        newTileMapState(start, MapTiles.DEFAULT_ZOOM, density)
     }
 
     DisposeMapState(mapState)

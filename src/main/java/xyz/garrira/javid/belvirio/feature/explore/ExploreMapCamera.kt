@@ -89,7 +89,7 @@ internal suspend fun fitCamera(
     state: MapState,
     points: List<Pair<Double, Double>>,
     visibleFraction: Float,
-    minSpan: Double = 0.00005,
+    minSpan: Double = MIN_SPAN,
 ) {
     if (points.isEmpty()) return
     val minN = points.minOf { it.first }

@@ -138,7 +138,7 @@ internal val SheetSpring: SpringSpec<Float> = spring(
 )
 
 // Flick velocity in px/s.
-private const val FLICK_VELOCITY = 600f
+internal const val FLICK_VELOCITY = 600f
 
 // Peek height of the collapsed list.
 val COLLAPSED_LIST_PEEK: Dp = 52.dp

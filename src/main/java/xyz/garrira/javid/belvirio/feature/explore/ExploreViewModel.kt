@@ -267,7 +267,7 @@ class ExploreViewModel(
             viewModelScope.launch(dispatcher) {
                 // Each call cancels the previous job while it is still waiting, so typing "cafe"
                 // at 100 ms per key sends one request, 350 ms after the last key.
-                if (debounce) delay(350)
+                if (debounce) delay(SEARCH_DEBOUNCE_MS)
 
                 _state.update {
                     it.copy(
@@ -285,9 +285,9 @@ class ExploreViewModel(
                 val featured = async {
                     // Featured ignores the query and is skipped entirely when only online results
                     // are shown, leaving the featured list empty.
-                    if (snapshot.onlyOnline) null else fetch(snapshot, page = 1, pageSize = 10, onlyClaimed = true, ignoreQuery = true)
+                    if (snapshot.onlyOnline) null else fetch(snapshot, page = 1, pageSize = FEATURED_SIZE, onlyClaimed = true, ignoreQuery = true)
                 }
-                val response = fetch(snapshot, page = 1, pageSize = 20, onlyClaimed = snapshot.onlyOnline)
+                val response = fetch(snapshot, page = 1, pageSize = PAGE_SIZE, onlyClaimed = snapshot.onlyOnline)
                 // Both requests finish before state changes. Cancelling this search also cancels
                 // the featured request.
                 val featuredResponse = featured.await()
@@ -332,7 +332,7 @@ class ExploreViewModel(
 
                 // Any change of query, filter or sort goes through search(), which cancels this
                 // job, so the snapshot matches the shown results.
-                when (val response = fetch(snapshot, page = page, pageSize = 20, onlyClaimed = snapshot.onlyOnline)) {
+                when (val response = fetch(snapshot, page = page, pageSize = PAGE_SIZE, onlyClaimed = snapshot.onlyOnline)) {
                     is ApiResponse.Success ->
                         _state.update { current ->
                             val existingIds = current.results.mapTo(mutableSetOf()) { it.id }

@@ -15,7 +15,7 @@ private suspend fun fitClusterCamera(
         state,
         cluster.markers.map { it.x to it.y },
         fraction.value,
-        2.5e-6,
+        CLUSTER_MIN_SPAN,
     )
     // Reset only after fitCamera returns, so this programmatic move leaves the flag false.
     userMoved.value = false

@@ -50,8 +50,8 @@ class ResultsListIndexedItemContent(
             }
             // Owner-invite CTA sits immediately after the fifth row (or at the end
             // if there are fewer rows than that).
-            val showInviteAfterNthRow = index == 4
-            val showInviteAtEnd = index == state.results.lastIndex && state.results.size <= 4
+            val showInviteAfterNthRow = index == OWNER_ROW_INDEX
+            val showInviteAtEnd = index == state.results.lastIndex && state.results.size <= OWNER_ROW_INDEX
             // With 5 results, index 4 meets both checks but still shows one invite. With 3 results
             // it follows index 2; with 8, only index 4.
             if (showInviteAfterNthRow || showInviteAtEnd) {

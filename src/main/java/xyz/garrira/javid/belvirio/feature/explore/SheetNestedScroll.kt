@@ -57,8 +57,8 @@ internal class SheetNestedScroll(
         val target = when {
             // Negative velocity is upward, so this picks the anchor at a smaller offset. 600 is
             // the cutoff for a decisive fling.
-            velocity < -600f -> anchors.closestAnchor(current, false)
-            velocity > 600f -> anchors.closestAnchor(current, true)
+            velocity < -FLICK_VELOCITY -> anchors.closestAnchor(current, false)
+            velocity > FLICK_VELOCITY -> anchors.closestAnchor(current, true)
             else -> anchors.closestAnchor(current)
         } ?: return
         drag.animateTo(target, SheetSpring)
