@@ -142,8 +142,8 @@ internal fun FilterSheet(
                     radiusOptionsKm.forEach { km ->
                         FilterChip(
                             (km.toInt().toPersianDigits()) + " کیلومتر",
-                            state.radiusKm == km.toDouble(),
-                            { onSelectRadius(km.toDouble()) },
+                            state.radiusKm == km,
+                            { onSelectRadius(km) },
                         )
                     }
                 }

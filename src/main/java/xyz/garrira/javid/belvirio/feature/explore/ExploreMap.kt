@@ -361,9 +361,6 @@ fun ExploreMap(
             ) {
                 MapPill("جستجو در این محدوده", Lucide.RefreshCw) {
                     scope.launch {
-                        val box = mapState.visibleBoundingBox()
-                        val (x, y) = stripCenter(box, pinnedFraction.value)
-                        val center = fromNormalized(x, y)
                         currentOnSearchArea(visibleArea(mapState, pinnedFraction.value))
                         // Hidden at once. The area change that follows also restarts the offer
                         // effect.
@@ -411,9 +408,6 @@ fun ExploreMap(
                     onClick = {
                         // Searches around the centre of the visible strip.
                         scope.launch {
-                            val box = mapState.visibleBoundingBox()
-                            val (x, y) = stripCenter(box, pinnedFraction.value)
-                            val center = fromNormalized(x, y)
                             currentOnSearchArea(visibleArea(mapState, pinnedFraction.value))
                         }
                     },
