@@ -18,11 +18,11 @@ internal suspend fun visibleArea(
     fraction: Float,
 ): MapArea {
     val visible = state.visibleBoundingBox()
-    val (lon, lat) = stripCenter(visible, fraction)
-    val center = geoPointFromNormalized(lon, lat)
+    val (x, y) = stripCenter(visible, fraction)
+    val center = geoPointFromNormalized(x, y)
     // The width is measured at the strip's own y, because the kilometre distance between the edges
     // depends on y.
-    val acrossAtLat = halfWidthKm(visible, lat)
+    val acrossAtLat = halfWidthKm(visible, y)
     return MapArea(center = center, radiusKm = radiusCovering(acrossAtLat))
 }
 
@@ -32,8 +32,8 @@ internal suspend fun areaAround(
     fraction: Float,
 ): MapArea {
     val visible = state.visibleBoundingBox()
-    val (_, lat) = stripCenter(visible, fraction)
-    return MapArea(center = point, radiusKm = radiusCovering(halfWidthKm(visible, lat)))
+    val (_, y) = stripCenter(visible, fraction)
+    return MapArea(center = point, radiusKm = radiusCovering(halfWidthKm(visible, y)))
 }
 
 /** Center of the top [fraction] of [box], in normalized coordinates. */
@@ -61,22 +61,22 @@ internal suspend fun fitArea(
     visibleFraction: Float,
 ) {
     val circle = circlePoints(center, radiusKm)
-    val minN = circle.minOf { it.first }
-    val maxN = circle.maxOf { it.first }
-    val minK = circle.minOf { it.second }
-    val maxK = circle.maxOf { it.second }
-    val spanK = maxK - minK
-    val top = minK - spanK * 0.08
-    val padN = (maxN - minN) * 0.08
+    val minX = circle.minOf { it.first }
+    val maxX = circle.maxOf { it.first }
+    val minY = circle.minOf { it.second }
+    val maxY = circle.maxOf { it.second }
+    val spanY = maxY - minY
+    val top = minY - spanY * 0.08
+    val padX = (maxX - minX) * 0.08
     // Scales the padded circle height (8% above and below) so it fills only the top
     // visibleFraction of the viewport. The fraction is clamped to at least 0.2, so the box is at
-    // most five times taller. For spanK 0.01 and fraction 0.5, bottom is top + 0.0232.
-    val bottom = top + spanK * (1 + 2 * 0.08) / visibleFraction.coerceIn(0.2f, 1f)
+    // most five times taller. For spanY 0.01 and fraction 0.5, bottom is top + 0.0232.
+    val bottom = top + spanY * (1 + 2 * 0.08) / visibleFraction.coerceIn(0.2f, 1f)
     state.scrollTo(
         BoundingBox(
-            minN - padN,
+            minX - padX,
             top,
-            maxN + padN,
+            maxX + padX,
             bottom,
         ),
         animationSpec = tween(450),
@@ -92,21 +92,21 @@ internal suspend fun fitCamera(
     minSpan: Double = MIN_SPAN,
 ) {
     if (points.isEmpty()) return
-    val minN = points.minOf { it.first }
-    val maxN = points.maxOf { it.first }
-    val minK = points.minOf { it.second }
-    val maxK = points.maxOf { it.second }
+    val minX = points.minOf { it.first }
+    val maxX = points.maxOf { it.first }
+    val minY = points.minOf { it.second }
+    val maxY = points.maxOf { it.second }
     // Without minSpan, a single point or identical points would give a zero-size box.
-    val spanN = maxOf(maxN - minN, minSpan)
-    val spanK = maxOf(maxK - minK, minSpan)
-    val cx = (minN + maxN) / 2.0
-    val cy = (minK + maxK) / 2.0
-    val width = spanN * 1.3
+    val spanX = maxOf(maxX - minX, minSpan)
+    val spanY = maxOf(maxY - minY, minSpan)
+    val cx = (minX + maxX) / 2.0
+    val cy = (minY + maxY) / 2.0
+    val width = spanX * 1.3
     // The box reaches below the points so that they land in the top visibleFraction
     // of the screen, with a little padding above and below.
-    val top = cy - spanK / 2.0 - spanK * 0.35
-    // For spanK 0.01 and fraction 0.5, the padded extent is 0.0165, giving a height of 0.033.
-    val height = (cy + spanK / 2.0 + spanK * 0.3 - top) /
+    val top = cy - spanY / 2.0 - spanY * 0.35
+    // For spanY 0.01 and fraction 0.5, the padded extent is 0.0165, giving a height of 0.033.
+    val height = (cy + spanY / 2.0 + spanY * 0.3 - top) /
         visibleFraction.coerceIn(0.2f, 1f)
     state.scrollTo(
         BoundingBox(cx - width / 2.0, top, cx + width / 2.0, top + height),
