@@ -516,10 +516,10 @@ fun ResultsList(
             } else if (state.results.isEmpty()) {
                 item(key = "empty") {
                     // Bigger radius only helps a radius search.
-                    val radius = state.area
+                    val area = state.area
                     // Widening is offered only for radius searches that are still below the
                     // largest option. At the largest radius, the button clears filters instead.
-                    val canWiden = (radius is SearchArea.NearMe || radius is SearchArea.Picked) &&
+                    val canWiden = (area is SearchArea.NearMe || area is SearchArea.Picked) &&
                         state.radiusKm < radiusOptionsKm.last()
                     StateMessage(
                         Lucide.SearchX,

@@ -29,20 +29,20 @@ class ResultsListIndexedItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, yet the divider and invite checks below read state.results,
         // so both lists must hold the same rows in the same order.
-        val m = items[index]
+        val business = items[index]
         Column(
             // Animates placement, appearance and disappearance of the row.
             modifier = with(scope) { Modifier.animateItem() },
         ) {
             // A null selectedId leaves every row inactive.
             BusinessRow(
-                m = m,
-                saved = state.savedIds.contains(m.id),
-                active = selectedId != null && m.id == selectedId,
+                m = business,
+                saved = state.savedIds.contains(business.id),
+                active = selectedId != null && business.id == selectedId,
                 // Remembered per callback and business so the click lambdas are reused
                 // across recompositions.
-                onToggleSaved = remember(onToggleSaved, m) { { onToggleSaved(m) } },
-                onOpen = remember(onOpenDetail, m) { { onOpenDetail(m) } },
+                onToggleSaved = remember(onToggleSaved, business) { { onToggleSaved(business) } },
+                onOpen = remember(onOpenDetail, business) { { onOpenDetail(business) } },
             )
             // The last result gets no divider, so the list never ends on a trailing hairline.
             if (index != state.results.lastIndex) {
