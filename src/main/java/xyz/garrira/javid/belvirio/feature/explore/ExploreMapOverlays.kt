@@ -140,13 +140,13 @@ fun BusinessPin(business: Business, selected: Boolean) {
     } else {
         // Collapsed: teardrop pin with the category icon; online-bookable pins are
         // larger and filled with the category color.
-        val tipW = if (bookable) 34f else 26f
+        val pinWidth = if (bookable) 34f else 26f
         // A corner radius of half the width makes the body round. A 34dp pin is 34 x 40dp
         // including the tail.
-        val shape = BubbleShape((tipW / 2).dp, PinTail)
+        val shape = BubbleShape((pinWidth / 2).dp, PinTail)
         Box(
             modifier = Modifier
-                .size((tipW).dp, PinTail + (tipW).dp)
+                .size((pinWidth).dp, PinTail + (pinWidth).dp)
                 .shadow(
                     if (bookable) 5.dp else 2.dp,
                     shape,
@@ -167,7 +167,7 @@ fun BusinessPin(business: Business, selected: Boolean) {
             Icon(
                 imageVector = style.icon,
                 contentDescription = business.title,
-                modifier = Modifier.padding(top = (tipW * 0.22f).dp).size((tipW * 0.56f).dp),
+                modifier = Modifier.padding(top = (pinWidth * 0.22f).dp).size((pinWidth * 0.56f).dp),
                 tint = if (bookable) Color.White else style.color,
             )
         }
