@@ -26,11 +26,11 @@ import com.composables.icons.lucide.Store
  * on every use.
  */
 internal object ComposableSingletonsDiscoveryUiKt {
-    internal val `lambda$-2099056969`: @Composable (RowScope.() -> Unit) = {
+    internal val gotItLabel: @Composable (RowScope.() -> Unit) = {
         Text("متوجه شدم", fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$536037804`: @Composable (() -> Unit) = {
+    internal val ownerGuideSteps: @Composable (() -> Unit) = {
         Column(
             Modifier.padding(Space.lg),
             verticalArrangement = Arrangement.spacedBy(Space.md),
@@ -44,7 +44,7 @@ internal object ComposableSingletonsDiscoveryUiKt {
     /**
      * The onPrimary text color assumes this label sits on a primary-colored background.
      */
-    internal val `lambda$1641831996`: @Composable (() -> Unit) = {
+    internal val bookBadgeLabel: @Composable (() -> Unit) = {
         Text(
             "رزرو",
             Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
@@ -54,7 +54,7 @@ internal object ComposableSingletonsDiscoveryUiKt {
         )
     }
 
-    internal val `lambda$1393003036`: @Composable (() -> Unit) = {
+    internal val ownerInviteContent: @Composable (() -> Unit) = {
         Row(Modifier.padding(Space.lg), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the text column all width left after the spacer and icon, pushing
             // the chevron to the row's end edge.

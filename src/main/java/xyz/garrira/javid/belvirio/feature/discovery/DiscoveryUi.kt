@@ -146,7 +146,7 @@ fun BusinessRow(
                 if (m.canBookOnline) {
                     Spacer(Modifier.width(Space.sm))
                     Box(Modifier.clip(RoundedCornerShape(50)).background(MaterialTheme.colorScheme.primary)) {
-                        ComposableSingletonsDiscoveryUiKt.`lambda$1641831996`()
+                        ComposableSingletonsDiscoveryUiKt.bookBadgeLabel()
                     }
                 }
             }
@@ -203,7 +203,7 @@ fun BookableCard(m: Business, onOpen: () -> Unit) {
                 )
             }
             Box(Modifier.clip(RoundedCornerShape(50)).background(MaterialTheme.colorScheme.primary)) {
-                ComposableSingletonsDiscoveryUiKt.`lambda$1641831996`()
+                ComposableSingletonsDiscoveryUiKt.bookBadgeLabel()
             }
         }
     }
@@ -337,7 +337,7 @@ fun OwnerGuideStep(icon: ImageVector, text: String) {
 @Composable
 fun OwnerInviteRow(onClick: () -> Unit, modifier: Modifier = Modifier) {
     Surface(onClick = onClick, modifier = modifier.fillMaxWidth(), shape = Radius.md, color = MaterialTheme.colorScheme.surfaceVariant) {
-        ComposableSingletonsDiscoveryUiKt.`lambda$1393003036`()
+        ComposableSingletonsDiscoveryUiKt.ownerInviteContent()
     }
 }
 
@@ -348,11 +348,11 @@ fun OwnerAppGuideSheet(onDismiss: () -> Unit) {
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheet) {
-        ComposableSingletonsDiscoveryUiKt.`lambda$536037804`()
+        ComposableSingletonsDiscoveryUiKt.ownerGuideSteps()
         Button(
             onClick = { scope.launch { hideSheet(sheet); onDismiss() } },
             modifier = Modifier.fillMaxWidth().padding(Space.lg),
-            content = ComposableSingletonsDiscoveryUiKt.`lambda$-2099056969`,
+            content = ComposableSingletonsDiscoveryUiKt.gotItLabel,
         )
     }
 }
