@@ -55,15 +55,15 @@ internal val Pages = listOf(
     Page(
         "به نوبت\u200cیار خوش آمدید",
         "نوبت پزشک، دندان\u200cپزشک، آرایشگاه و مراکز دیگر را آنلاین بگیرید.",
-        WelcomeScreenComposableSingletons.lambda1,
+        WelcomeScreenComposableSingletons.welcomePicture,
     ),
-    Page("مراکز اطراف روی نقشه", "روی نقشه جستجو کنید و نزدیک\u200cترین مرکز را پیدا کنید.", WelcomeScreenComposableSingletons.lambda2),
-    Page("نوبت آنلاین، بی\u200cتماس", "زمان\u200cهای خالی را ببینید و همان\u200cجا رزرو کنید.", WelcomeScreenComposableSingletons.lambda3),
-    Page("با بیمه خودتان", "مراکزی را ببینید که بیمه شما را می\u200cپذیرند.", WelcomeScreenComposableSingletons.lambda4),
+    Page("مراکز اطراف روی نقشه", "روی نقشه جستجو کنید و نزدیک\u200cترین مرکز را پیدا کنید.", WelcomeScreenComposableSingletons.mapPicture),
+    Page("نوبت آنلاین، بی\u200cتماس", "زمان\u200cهای خالی را ببینید و همان\u200cجا رزرو کنید.", WelcomeScreenComposableSingletons.bookingPicture),
+    Page("با بیمه خودتان", "مراکزی را ببینید که بیمه شما را می\u200cپذیرند.", WelcomeScreenComposableSingletons.insurancePicture),
     Page(
         "تازه\u200cهای شهرتان",
         "استوری مراکز شهرتان را ببینید. برای شروع، شهرتان را انتخاب کنید.",
-        WelcomeScreenComposableSingletons.lambda5,
+        WelcomeScreenComposableSingletons.storyPicture,
     ),
 )
 
@@ -89,7 +89,7 @@ fun WelcomeScreen(onGotIt: () -> Unit) {
         Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = Space.sm), verticalAlignment = Alignment.CenterVertically) {
             Spacer(Modifier.weight(1f))
             if (!last) {
-                TextButton(onClick = { scope.launch { scrollToLastPage(pager) } }, content = WelcomeScreenComposableSingletons.lambda6)
+                TextButton(onClick = { scope.launch { scrollToLastPage(pager) } }, content = WelcomeScreenComposableSingletons.skipLabel)
             }
         }
         HorizontalPager(pager, Modifier.weight(1f)) { i ->

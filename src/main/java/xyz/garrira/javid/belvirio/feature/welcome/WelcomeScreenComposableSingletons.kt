@@ -10,22 +10,22 @@ internal object WelcomeScreenComposableSingletons {
     /**
      * Only this picture uses the Boolean; the rest ignore it.
      */
-    val lambda1: @Composable (Boolean) -> Unit =
+    val welcomePicture: @Composable (Boolean) -> Unit =
         { settled: Boolean -> WelcomePicture(settled) }
     /**
      * The unused Boolean parameter keeps every lambda the same type as Page.picture.
      */
-    val lambda2: @Composable (Boolean) -> Unit =
+    val mapPicture: @Composable (Boolean) -> Unit =
         { MapPicture() }
-    val lambda3: @Composable (Boolean) -> Unit =
+    val bookingPicture: @Composable (Boolean) -> Unit =
         { BookingPicture() }
-    val lambda4: @Composable (Boolean) -> Unit =
+    val insurancePicture: @Composable (Boolean) -> Unit =
         { InsurancePicture() }
-    val lambda5: @Composable (Boolean) -> Unit =
+    val storyPicture: @Composable (Boolean) -> Unit =
         { StoryPicture() }
     /**
      * RowScope receiver, so it fits Row-scoped content slots.
      */
-    val lambda6: @Composable RowScope.() -> Unit =
+    val skipLabel: @Composable RowScope.() -> Unit =
         { Text(text = "رد شدن", color = MaterialTheme.colorScheme.onSurfaceVariant) }
 }
