@@ -11,7 +11,7 @@ import com.composables.icons.lucide.X
  */
 internal object ComposableSingletonsStoryViewerKt {
   // Story viewer close icon, labelled "بستن".
-  val `lambda$-517235567`: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(
         Lucide.X,
         contentDescription = "بستن",
