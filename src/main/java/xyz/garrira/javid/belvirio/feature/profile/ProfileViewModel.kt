@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import xyz.garrira.javid.belvirio.core.network.ApiResponse
 import xyz.garrira.javid.belvirio.core.prefs.ClientPreferences
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.BookingApi
+import xyz.garrira.javid.belvirio.data.remoteDataSource.profile.BIO_MAX_LENGTH
 import xyz.garrira.javid.belvirio.data.remoteDataSource.profile.ProfileApi
 import xyz.garrira.javid.belvirio.domain.BusinessRepository
 
@@ -99,7 +100,7 @@ class ProfileViewModel(
             viewModelScope.launch { _messages.send(ProfileMessage.Error("\u0646\u0627\u0645 \u0628\u0627\u06cc\u062f \u062f\u0633\u062a\u200c\u06a9\u0645 \u062f\u0648 \u062d\u0631\u0641 \u0628\u0627\u0634\u062f")) }
             return
         }
-        if (cleanBio.length > 150) {
+        if (cleanBio.length > BIO_MAX_LENGTH) {
             viewModelScope.launch { _messages.send(ProfileMessage.Error("\u062f\u0631\u0628\u0627\u0631\u0647 \u0645\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 150 \u062d\u0631\u0641 \u0627\u0633\u062a")) }
             return
         }

@@ -102,8 +102,8 @@ class StoryCenter(private val api: StoryApi, private val businessRepository: Bus
     }
 
     // Business id 0 stands for the platform's own stories.
-    suspend fun load(businessId: Long): ApiResponse<xyz.garrira.javid.belvirio.feature.stories.BusinessStoriesDto> {
-        return if (businessId == 0L) api.platform() else api.forBusiness(businessId, PreferencesManager.getVisitorToken())
+    suspend fun load(businessId: Long): ApiResponse<BusinessStoriesDto> {
+        return if (businessId == PLATFORM_STORY_ID) api.platform() else api.forBusiness(businessId, PreferencesManager.getVisitorToken())
     }
 
     /**

@@ -133,7 +133,7 @@ private fun Bubble(
         scale.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = Spring.StiffnessMediumLow))
     }
 
-    val bubbleShape = RoundedCornerShape(14.dp)
+    val bubbleShape = RoundedCornerShape(Corner.dp)
     val logoShape = RoundedCornerShape(10.dp)
     val ringModifier =
         if (watched) {

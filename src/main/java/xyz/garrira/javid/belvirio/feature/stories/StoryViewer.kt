@@ -249,7 +249,7 @@ private fun StoryViewer(businessId: Long, center: StoryCenter) {
                     // which is our own branding rather than a business).
                     StoryHeader(
                         data = data,
-                        isPlatform = businessId == 0L,
+                        isPlatform = businessId == PLATFORM_STORY_ID,
                         onOpen = { center.openBusinessPage(businessId) },
                         modifier = Modifier.weight(1f),
                     )
@@ -355,7 +355,7 @@ private fun StoryViewer(businessId: Long, center: StoryCenter) {
 }
 
 /** Discount badge for a story (null when it isn't a discount story). */
-private fun discountText(story: xyz.garrira.javid.belvirio.feature.stories.StoryDto): String? {
+private fun discountText(story: StoryDto): String? {
     // Returns null unless the story has a discount value and its button is "discount".
     val value = story.discountValue ?: return null
     if (story.button != "discount") return null
