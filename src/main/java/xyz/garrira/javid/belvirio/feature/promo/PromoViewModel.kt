@@ -12,7 +12,6 @@ import kotlinx.coroutines.launch
 import xyz.garrira.javid.belvirio.core.network.ApiResponse
 import xyz.garrira.javid.belvirio.data.remoteDataSource.promo.PromoApi
 import xyz.garrira.javid.belvirio.data.remoteDataSource.promo.PromoDto
-import xyz.garrira.javid.belvirio.data.remoteDataSource.promo.PromoListDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.promo.PromoPlacement
 
 class PromoViewModel(
@@ -47,8 +46,8 @@ class PromoViewModel(
         loading?.cancel()
         loading = viewModelScope.launch(dispatcher) {
             val res = api.promos(placement)
-            // A failed call or another payload type gives an empty list, so current becomes null.
-            val data = (res as? ApiResponse.Success)?.data as? PromoListDto
+            // A failed call gives an empty list, so current becomes null.
+            val data = (res as? ApiResponse.Success)?.data
             promos.value = data?.promos.orEmpty()
             pick()
         }
