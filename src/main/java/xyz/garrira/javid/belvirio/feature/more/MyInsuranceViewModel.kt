@@ -33,8 +33,8 @@ class MyInsuranceViewModel(
         }
         // A failed fetch leaves insurances empty, so mine stays null, and nothing here retries.
         viewModelScope.launch(dispatcher) {
-            when (val r = businessRepository.getInsurances()) {
-                is ApiResponse.Success -> _state.update { it.copy(insurances = r.data.map { dto -> dto.toDomain() }) }
+            when (val response = businessRepository.getInsurances()) {
+                is ApiResponse.Success -> _state.update { it.copy(insurances = response.data.map { dto -> dto.toDomain() }) }
                 is ApiResponse.Error -> Unit
             }
         }

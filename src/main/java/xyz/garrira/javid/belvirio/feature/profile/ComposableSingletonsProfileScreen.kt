@@ -49,7 +49,7 @@ internal object ComposableSingletonsProfileScreen {
             Text("خروج از حساب")
         }
 
-    val loginNotice: @Composable () -> Unit =
+    val signOutNotice: @Composable () -> Unit =
         {
             Text("نوبت‌هایتان سر جایشان می‌مانند؛ برای دیدنشان دوباره وارد شوید.")
         }
@@ -137,7 +137,7 @@ internal object ComposableSingletonsProfileScreen {
             Text("درباره من")
         }
 
-    val exampleText: @Composable () -> Unit =
+    val bioPlaceholder: @Composable () -> Unit =
         {
             Text("مثلاً: عاشق موهای کوتاه، صبح‌ها وقت آزاد دارم")
         }

@@ -137,7 +137,7 @@ fun ProfileScreen(
         AlertDialog(
             onDismissRequest = { askSignOut = false },
             title = Labels.logoutConfirmText,
-            text = Labels.loginNotice,
+            text = Labels.signOutNotice,
             confirmButton = {
                 TextButton(onClick = { askSignOut = false; viewModel.signOut() }, content = Labels.exitLabel)
             },
@@ -222,7 +222,7 @@ private fun EditProfileSheet(
                 { about = it.take(BIO_MAX_LENGTH) },
                 Modifier.fillMaxWidth(),
                 label = Labels.aboutMeLabel,
-                placeholder = Labels.exampleText,
+                placeholder = Labels.bioPlaceholder,
                 minLines = 2,
             )
             OutlinedTextField(
