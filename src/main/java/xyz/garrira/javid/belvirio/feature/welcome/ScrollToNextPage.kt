@@ -4,6 +4,6 @@ import androidx.compose.foundation.pager.PagerState
 
 internal suspend fun scrollToNextPage(pager: PagerState) {
     // Relative to currentPage, so on page 2 the target becomes 3.
-    val next = pager.currentPage + 1               // ۱) محاسبه‌ی صفحه‌ی بعدی
-    pager.animateScrollToPage(next)                //  ۲) جنبشِ انیمه‌شده
+    val next = pager.currentPage + 1               // محاسبه‌ی صفحه‌ی بعدی
+    pager.animateScrollToPage(next)                // جنبشِ انیمه‌شده
 }
