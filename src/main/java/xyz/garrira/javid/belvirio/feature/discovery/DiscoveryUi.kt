@@ -117,7 +117,7 @@ fun BusinessAvatar(business: Business, size: Dp) {
 /** One business in a list: avatar, title, category and area, open status, saved toggle. */
 @Composable
 fun BusinessRow(
-    m: Business,
+    business: Business,
     saved: Boolean,
     active: Boolean,
     onToggleSaved: () -> Unit,
@@ -131,26 +131,26 @@ fun BusinessRow(
             .padding(start = Space.page, top = Space.md, bottom = Space.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BusinessAvatar(m, 52.dp)
+        BusinessAvatar(business, 52.dp)
         Spacer(Modifier.width(Space.lg))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    m.title,
+                    business.title,
                     Modifier.weight(1f, fill = false),
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                if (m.canBookOnline) {
+                if (business.canBookOnline) {
                     Spacer(Modifier.width(Space.sm))
                     Box(Modifier.clip(RoundedCornerShape(50)).background(MaterialTheme.colorScheme.primary)) {
                         ComposableSingletonsDiscoveryUiKt.bookBadgeLabel()
                     }
                 }
             }
-            val line = listOf(m.categoryLabel, areaLine(m)).filter { it.isNotBlank() }.joinToString(" · ")
+            val line = listOf(business.categoryLabel, areaLine(business)).filter { it.isNotBlank() }.joinToString(" · ")
             if (line.isNotBlank()) {
                 Text(
                     line,
@@ -161,8 +161,8 @@ fun BusinessRow(
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                m.openStatus()?.let { OpenStatusText(it) }
-                m.distanceKm?.let {
+                business.openStatus()?.let { OpenStatusText(it) }
+                business.distanceKm?.let {
                     Text(
                         "  ${formatDistance(it)}",
                         style = MaterialTheme.typography.bodySmall,
@@ -183,7 +183,7 @@ fun BusinessRow(
 
 /** A card for one online-bookable business, for a horizontal strip. */
 @Composable
-fun BookableCard(m: Business, onOpen: () -> Unit) {
+fun BookableCard(business: Business, onOpen: () -> Unit) {
     Surface(
         onClick = onOpen,
         modifier = Modifier.width(220.dp),
@@ -191,12 +191,12 @@ fun BookableCard(m: Business, onOpen: () -> Unit) {
         color = MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Row(Modifier.padding(Space.md), verticalAlignment = Alignment.CenterVertically) {
-            BusinessAvatar(m, 44.dp)
+            BusinessAvatar(business, 44.dp)
             Spacer(Modifier.width(Space.sm))
             Column(Modifier.weight(1f)) {
-                Text(m.title, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(business.title, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
-                    m.categoryLabel,
+                    business.categoryLabel,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,

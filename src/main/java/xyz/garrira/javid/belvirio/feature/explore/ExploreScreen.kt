@@ -491,7 +491,7 @@ fun ResultsList(
                     ) {
                         // The featured ids must also be unique within this row.
                         items(state.featured, key = { it.id }) { b ->
-                            BookableCard(m = b, onOpen = { onOpenDetail(b.id) })
+                            BookableCard(business = b, onOpen = { onOpenDetail(b.id) })
                         }
                     }
                 }

@@ -36,7 +36,7 @@ class ResultsListIndexedItemContent(
         ) {
             // A null selectedId leaves every row inactive.
             BusinessRow(
-                m = business,
+                business = business,
                 saved = state.savedIds.contains(business.id),
                 active = selectedId != null && business.id == selectedId,
                 // Remembered per callback and business so the click lambdas are reused

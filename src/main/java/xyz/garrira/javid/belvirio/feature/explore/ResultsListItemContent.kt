@@ -26,7 +26,7 @@ class ResultsListItemContent(
         // recompositions.
         val itemOnOpen = remember(onOpenDetail, item) { { onOpenDetail(item) } }
         BookableCard(
-            m = item,
+            business = item,
             onOpen = itemOnOpen,
         )
     }

@@ -72,7 +72,7 @@ fun SavedScreen(
             // shifting the others' state. Duplicate ids would make LazyColumn throw.
             itemsIndexed(state.businesses, key = { _, business -> business.id }) { index, business ->
                 BusinessRow(
-                    m = business,
+                    business = business,
                     saved = true,
                     active = false,
                     onToggleSaved = { viewModel.unsave(business.id) },
