@@ -198,7 +198,7 @@ fun BusinessMapScreen(
                         .shadow(4.dp, CircleShape)
                         .background(MaterialTheme.colorScheme.surface, CircleShape)
                         .size(44.dp),
-                content = ComposableSingletonsBusinessMapScreenKt.`lambda$-520691634`,
+                content = ComposableSingletonsBusinessMapScreenKt.backButtonContent,
             )
             if (business != null) {
                 // This card is shown whenever the business has loaded, even without coordinates.

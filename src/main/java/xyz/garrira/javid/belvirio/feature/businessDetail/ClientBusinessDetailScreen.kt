@@ -561,4 +561,4 @@ const val VERIFIED_ID = "verified"
 
 /** The notice of a claimed business that takes no online bookings. */
 internal val claimedBookingContent: @Composable ColumnScope.() -> Unit =
-    ComposableSingletonsClientBusinessDetailScreenKt.`lambda$-27972991`
+    ComposableSingletonsClientBusinessDetailScreenKt.onlineBookingOffNotice

@@ -23,15 +23,15 @@ internal object ComposableSingletonsBusinessMapScreenKt {
      * This control shows only an icon, so the string is its accessibility description. Keep it
      * when swapping the icon.
      */
-    internal val `lambda$-520691634`: @Composable () -> Unit = {
+    internal val backButtonContent: @Composable () -> Unit = {
         Icon(backIcon, "بازگشت")
     }
 
-    internal val `lambda$94933255`: @Composable () -> Unit = {
+    internal val destinationMarker: @Composable () -> Unit = {
         DestinationSquare()
     }
 
-    internal val `lambda$-1870420115`: @Composable () -> Unit = {
+    internal val myLocationMarker: @Composable () -> Unit = {
         MyLocationDot()
     }
 
@@ -39,7 +39,7 @@ internal object ComposableSingletonsBusinessMapScreenKt {
      * The null description stops screen readers from announcing the icon as well as the Text label
      * beside it. The gap width comes from Space.sm.
      */
-    internal val `lambda$1692101418`: @Composable RowScope.() -> Unit = {
+    internal val routeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Lucide.Navigation, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(Space.sm))
         Text("مسیریابی", fontWeight = FontWeight.Bold)

@@ -12,7 +12,7 @@ internal object ComposableSingletonsClientBusinessDetailScreenKt {
      * This takes ColumnScope, so it can only be placed inside a Column. It shows a fixed info
      * notice.
      */
-    internal val `lambda$-27972991`: @Composable ColumnScope.() -> Unit = {
+    internal val onlineBookingOffNotice: @Composable ColumnScope.() -> Unit = {
         Notice(
             Lucide.Info,
             "نوبت‌دهی آنلاین غیرفعال است؛ با مرکز تماس بگیرید."

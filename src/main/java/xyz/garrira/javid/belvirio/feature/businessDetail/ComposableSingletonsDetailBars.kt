@@ -12,32 +12,32 @@ import xyz.garrira.javid.belvirio.feature.discovery.backIcon
 internal object ComposableSingletonsDetailBarsKt {
 
     // Intentionally renders nothing.
-    internal val `lambda$1182236951`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * The back icon carries its own description, like the back icon on the map screen.
      */
-    internal val `lambda$2140476144`: @Composable () -> Unit = {
+    internal val backButtonContent: @Composable () -> Unit = {
         Icon(backIcon, "بازگشت")
     }
 
     /**
      * Only an icon is drawn here, with no Text next to it, so it carries its own description.
      */
-    internal val `lambda$-458208007`: @Composable RowScope.() -> Unit = {
+    internal val routeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Lucide.Navigation, "مسیریابی")
     }
 
-    internal val `lambda$925864529`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    internal val `lambda$-2054758228`: @Composable () -> Unit = {
+    internal val reportBusinessTitle: @Composable () -> Unit = {
         Text("گزارش این مرکز")
     }
 
-    internal val `lambda$-201132677`: @Composable () -> Unit = {
+    internal val reportDetailLabel: @Composable () -> Unit = {
         Text("توضیح (اختیاری)")
     }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsDetailIdentityKt {
     /**
      * The String argument is ignored. Every call draws the same 18 dp mark.
      */
-    internal val `lambda$1091052627`: @Composable (String) -> Unit = {
+    internal val verifiedMark: @Composable (String) -> Unit = {
         VerifiedMark(18.dp)
     }
 }

@@ -21,7 +21,7 @@ internal object ComposableSingletonsDetailShowcaseKt {
     /**
      * The tint is fixed to white, so it does not follow theme colors or dark mode.
      */
-    internal val `lambda$736513665`: @Composable () -> Unit = {
+    internal val closeViewerIcon: @Composable () -> Unit = {
         Icon(Lucide.X, "بستن", tint = Color.White)
     }
 
@@ -29,7 +29,7 @@ internal object ComposableSingletonsDetailShowcaseKt {
      * This trigger shows only an icon, so the description is what gets announced. It is tinted
      * onSurfaceVariant and sized to 18 dp.
      */
-    internal val `lambda$-1618007806`: @Composable () -> Unit = {
+    internal val reviewMenuIcon: @Composable () -> Unit = {
         Icon(
             Lucide.EllipsisVertical,
             "گزینه‌ها",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsDetailShowcaseKt {
         )
     }
 
-    internal val `lambda$138237822`: @Composable () -> Unit = {
+    internal val editReviewLabel: @Composable () -> Unit = {
         Text("ویرایش نظر")
     }
 
@@ -46,61 +46,61 @@ internal object ComposableSingletonsDetailShowcaseKt {
      * A null description makes accessibility services skip this icon, so the text label has to
      * name the action.
      */
-    internal val `lambda$-460335589`: @Composable () -> Unit = {
+    internal val editReviewIcon: @Composable () -> Unit = {
         Icon(Lucide.Pencil, null)
     }
 
-    internal val `lambda$-517718443`: @Composable () -> Unit = {
+    internal val reportReviewLabel: @Composable () -> Unit = {
         Text("گزارش این نظر")
     }
 
     /**
      * Like the pencil icon, this has no description and is skipped by accessibility services.
      */
-    internal val `lambda$1515175986`: @Composable () -> Unit = {
+    internal val reportReviewIcon: @Composable () -> Unit = {
         Icon(Lucide.Flag, null)
     }
 
-    internal val `lambda$-1989239262`: @Composable RowScope.() -> Unit = {
+    internal val reviewDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    internal val `lambda$-962356276`: @Composable () -> Unit = {
+    internal val reviewTextLabel: @Composable () -> Unit = {
         Text("نظر شما (اختیاری)")
     }
 
     /**
      * The error color marks the delete actions. The cancel labels keep the default color.
      */
-    internal val `lambda$-89306930`: @Composable RowScope.() -> Unit = {
+    internal val deleteMyReviewLabel: @Composable RowScope.() -> Unit = {
         Text("حذف نظر من", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$358942655`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = {
         Text("حذف", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$831282301`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    internal val `lambda$-420678696`: @Composable () -> Unit = {
+    internal val deleteReviewTitle: @Composable () -> Unit = {
         Text("حذف نظر")
     }
 
-    internal val `lambda$-184508873`: @Composable () -> Unit = {
+    internal val deleteReviewQuestion: @Composable () -> Unit = {
         Text("نظر شما حذف شود؟")
     }
 
-    internal val `lambda$-1309411188`: @Composable RowScope.() -> Unit = {
+    internal val reportCancelLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف")
     }
 
-    internal val `lambda$-615689945`: @Composable () -> Unit = {
+    internal val reportReviewTitle: @Composable () -> Unit = {
         Text("گزارش این نظر")
     }
 
-    internal val `lambda$-1582502090`: @Composable () -> Unit = {
+    internal val reportDetailLabel: @Composable () -> Unit = {
         Text("توضیح (اختیاری)")
     }
 }

@@ -142,7 +142,7 @@ private fun ImageViewer(viewing: MutableState<Int?>, item: (Int) -> Pair<String,
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             AsyncImage(mediaUrl(image), caption, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
             IconButton(onClick = { viewing.value = null }, modifier = Modifier.align(Alignment.TopEnd).padding(Space.sm)) {
-                S.`lambda$736513665`()
+                S.closeViewerIcon()
             }
         }
     }
@@ -185,12 +185,12 @@ fun ReviewsSection(
             TextButton(onClick = onWriteReview) { Text("ثبت نظر") }
         } else {
             ReviewRow("نظر شما", mine.rating, mine.text, mine.updatedAt) {
-                DropdownMenuItem(text = { S.`lambda$138237822`() }, onClick = { it(); onWriteReview() }, leadingIcon = S.`lambda$-460335589`)
+                DropdownMenuItem(text = { S.editReviewLabel() }, onClick = { it(); onWriteReview() }, leadingIcon = S.editReviewIcon)
             }
         }
         social.reviews.filter { it.id != mine?.id }.forEach { review ->
             ReviewRow(review.visitorName ?: "کاربر", review.rating, review.text, review.createdAt) {
-                DropdownMenuItem(text = { S.`lambda$-517718443`() }, onClick = { it(); onReportReview(review) }, leadingIcon = S.`lambda$1515175986`)
+                DropdownMenuItem(text = { S.reportReviewLabel() }, onClick = { it(); onReportReview(review) }, leadingIcon = S.reportReviewIcon)
             }
         }
         if (social.hasMoreReviews) {
@@ -234,7 +234,7 @@ private fun ReviewRow(name: String, rating: Int, text: String?, date: String, me
             if (!text.isNullOrBlank()) Text(text, style = MaterialTheme.typography.bodyMedium)
         }
         Box {
-            IconButton(onClick = { open = true }, modifier = Modifier.size(32.dp)) { S.`lambda$-1618007806`() }
+            IconButton(onClick = { open = true }, modifier = Modifier.size(32.dp)) { S.reviewMenuIcon() }
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) { menu { open = false } }
         }
     }
@@ -261,7 +261,7 @@ fun ReviewDialog(
                 Text(if (isSaving) "در حال ارسال…" else "ثبت نظر")
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$-1989239262`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.reviewDialogCancelLabel) },
         title = { Text(if (existing == null) "نظر شما" else "ویرایش نظر") },
         text = {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -270,13 +270,13 @@ fun ReviewDialog(
                 OutlinedTextField(
                     value = text,
                     onValueChange = { if (it.length <= MAX_REVIEW_TEXT) text = it },
-                    label = S.`lambda$-962356276`,
+                    label = S.reviewTextLabel,
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 3,
                     shape = Radius.md,
                 )
                 if (existing != null) {
-                    TextButton(onClick = { confirmDelete = true }, enabled = !isSaving, content = S.`lambda$-89306930`)
+                    TextButton(onClick = { confirmDelete = true }, enabled = !isSaving, content = S.deleteMyReviewLabel)
                 }
             }
         },
@@ -284,10 +284,10 @@ fun ReviewDialog(
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            confirmButton = { TextButton(onClick = { confirmDelete = false; onDelete() }, content = S.`lambda$358942655`) },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = S.`lambda$831282301`) },
-            title = S.`lambda$-420678696`,
-            text = S.`lambda$-184508873`,
+            confirmButton = { TextButton(onClick = { confirmDelete = false; onDelete() }, content = S.confirmDeleteLabel) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = S.deleteCancelLabel) },
+            title = S.deleteReviewTitle,
+            text = S.deleteReviewQuestion,
         )
     }
 }
@@ -304,8 +304,8 @@ fun ReviewReportDialog(isSubmitting: Boolean, onDismiss: () -> Unit, onSubmit: (
                 Text(if (isSubmitting) "در حال ارسال…" else "ارسال گزارش")
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$-1309411188`) },
-        title = S.`lambda$-615689945`,
+        dismissButton = { TextButton(onClick = onDismiss, content = S.reportCancelLabel) },
+        title = S.reportReviewTitle,
         text = {
             Column {
                 for ((code, label) in reviewReportReasons) {
@@ -323,7 +323,7 @@ fun ReviewReportDialog(isSubmitting: Boolean, onDismiss: () -> Unit, onSubmit: (
                 OutlinedTextField(
                     value = detail,
                     onValueChange = { if (it.length <= 500) detail = it },
-                    label = S.`lambda$-1582502090`,
+                    label = S.reportDetailLabel,
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 2,
                     shape = Radius.md,
