@@ -120,14 +120,14 @@ import androidx.compose.material3.TextButton
 import xyz.garrira.javid.belvirio.core.location.LocationResult
 
 private const val ARC_SEGMENTS = 40
-private const val ARRIVAL_PIN_AT = 0.46f
-private const val ARRIVAL_ZOOM = 14.4
+internal const val ARRIVAL_PIN_AT = 0.46f
+internal const val ARRIVAL_ZOOM = 14.4
 private const val BUSINESS_MARKER = "business"
 private const val DESTINATION_MARKER = "destination"
 private const val MAP_VISIBLE_FRACTION = 0.62f
 private const val ME_MARKER = "me"
 private const val MID_ARROW_AT = 0.55f
-private const val OVERVIEW_ZOOM = 12.0
+internal const val OVERVIEW_ZOOM = 12.0
 private const val ROUTE_ARROW = "route-arrow"
 private const val ROUTE_HEAD = "route-head"
 private const val ROUTE_PATH = "route"
@@ -258,7 +258,7 @@ private fun FullMap(
                 val (x, y) = tapped.toNormalized()
                 val spec: DurationBasedAnimationSpec<Float> =
                     if (reducedMotion) snap() else tween(1_100, easing = FastOutSlowInEasing)
-                map.scrollTo(x, y, scaleForZoom(14.4, density), spec, Offset(-0.5f, -0.46f))
+                map.scrollTo(x, y, scaleForZoom(ARRIVAL_ZOOM, density), spec, Offset(-0.5f, -ARRIVAL_PIN_AT))
             }
         }
     }
@@ -279,7 +279,7 @@ private fun FullMap(
         // Approximate locations show an area circle instead of a pin.
         if (business.locationApproximate && business.locationRadiusM != null) {
             map.addMarker(
-                id = "destination", x = px, y = py, zIndex = 2f,
+                id = DESTINATION_MARKER, x = px, y = py, zIndex = 2f,
                 relativeOffset = Offset(-0.5f, -0.5f), clickable = false,
             ) {
                 AreaCircle(areaDiameterDp(map, business.locationRadiusM, place.latitude, density))
@@ -291,7 +291,7 @@ private fun FullMap(
 
         // Pin anchored at its bottom centre, with the arrival distance above it once known.
         map.addMarker(
-            id = "business", x = px, y = py, zIndex = 3f,
+            id = BUSINESS_MARKER, x = px, y = py, zIndex = 3f,
             relativeOffset = Offset(-0.5f, -1f), clickable = false,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -309,7 +309,7 @@ private fun FullMap(
                 }
             }
         }
-        map.addMarker(id = "destination", x = px, y = py, zIndex = 2f,
+        map.addMarker(id = DESTINATION_MARKER, x = px, y = py, zIndex = 2f,
             relativeOffset = Offset(-0.5f, -0.5f), clickable = false) { DestinationSquare() }
     }
     // Fade the map in once new tiles have arrived, or after four seconds.
@@ -328,7 +328,7 @@ private fun FullMap(
     LaunchedEffect(map, me) {
         // This effect reruns whenever the location changes, so the previous dot, route and
         // distance are removed first.
-        map.removeMarker("me")
+        map.removeMarker(ME_MARKER)
         map.clearRoute()
         arrivedKm = null
         val dest = place.toNormalized()
@@ -343,7 +343,7 @@ private fun FullMap(
             return@LaunchedEffect
         }
         val from = me.toNormalized()
-        map.addMarker(id = "me", x = from.first, y = from.second, zIndex = 0f,
+        map.addMarker(id = ME_MARKER, x = from.first, y = from.second, zIndex = 0f,
             relativeOffset = Offset(-0.5f, -0.5f), clickable = false) { MyLocationDot() }
         // Counted before fitBoth so the wait below ends only on tiles loaded for the new framing,
         // not ones already on screen.
@@ -375,16 +375,16 @@ private fun FullMap(
         map.clearRoute()
         map.drawRoute(points, 1f, arcColors)
         // The chevron rests at 0.55 of the route, with the colour for that progress.
-        map.drawChevron(points, 0.55f, routeColor(arcColors, 0.55f))
+        map.drawChevron(points, MID_ARROW_AT, routeColor(arcColors, MID_ARROW_AT))
         arrivedKm = distanceKmTo(me, place)
         // A zero delay keeps the reduced-motion path immediate.
         delay(if (reducedMotion) 0 else 500) // let the finished route show before panning
         // Settle on the place, slightly above centre.
-        val target = scaleForZoom(14.4, density)
+        val target = scaleForZoom(ARRIVAL_ZOOM, density)
         val settle: DurationBasedAnimationSpec<Float> =
             if (reducedMotion) snap() else tween(1_100, easing = FastOutSlowInEasing)
         map.scrollTo(dest.first, dest.second, target, settle,
-            Offset(-0.5f, -0.46f))
+            Offset(-0.5f, -ARRIVAL_PIN_AT))
     }
 
     Box(Modifier.fillMaxSize().background(mapBackground(isDark))) {
@@ -503,7 +503,7 @@ private fun lerp(a: Pair<Double, Double>, b: Pair<Double, Double>, t: Double): P
 fun arcPoints(
     a: Pair<Double, Double>,
     b: Pair<Double, Double>,
-    segments: Int = 40,
+    segments: Int = ARC_SEGMENTS,
 ): List<Pair<Double, Double>> {
     val dx = b.first - a.first
     val dy = b.second - a.second
@@ -590,7 +590,7 @@ private fun MapState.drawRoute(
 private fun MapState.clearRoute() {
     // Removes ids route0 through route39, which covers every segment of an arc built with the
     // default 40 segments of arcPoints.
-    repeat(40) { removePath("$PATH_ROUTE$it") }
+    repeat(ARC_SEGMENTS) { removePath("$PATH_ROUTE$it") }
     removePath(PATH_ROUTE_HEAD)
     removePath(PATH_ROUTE_ARROW)
 }
@@ -839,7 +839,7 @@ internal suspend fun fitBoth(state: MapState, a: Pair<Double, Double>, b: Pair<D
     val top = cy - halfSpanY - 0.55 * span
     // Divides by 0.62 so the pair plus a 0.35*span margin fill the upper 62% of the box, leaving
     // the lower 38% behind the card. In the example, 0.019 of content becomes ≈0.0307 of height.
-    val bottom = top + (cy + halfSpanY + span * 0.35 - top) / 0.62f
+    val bottom = top + (cy + halfSpanY + span * 0.35 - top) / MAP_VISIBLE_FRACTION
     state.scrollTo(
         BoundingBox(
             cx - halfWidth,

@@ -163,7 +163,7 @@ class BusinessSocialViewModel(
         val cleanText = text.trim()
         // Ratings outside 1..5 or trimmed text over 1,000 characters are ignored silently, with no
         // message sent.
-        if (rating !in 1..5 || cleanText.length > 1_000) return
+        if (rating !in 1..5 || cleanText.length > MAX_REVIEW_TEXT) return
         viewModelScope.launch(dispatcher) {
             // Without a token nothing happens and isSavingReview is left untouched.
             val token = preferences.visitorToken.first() ?: return@launch

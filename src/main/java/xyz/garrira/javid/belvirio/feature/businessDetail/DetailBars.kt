@@ -179,7 +179,7 @@ private fun bookLabel(business: Business, canBook: Boolean, signedIn: Boolean, p
             // deposit of 50000 gives "رزرو ساعت" plus the digits of "10:30" in Persian, followed
             // by " · بیعانه" and formatToman(50000).
             val dep = business.depositAmount ?: 0
-            val suffix = if (business.depositMode == "MANDATORY" && dep > 0) " · بیعانه ${formatToman(dep)}" else ""
+            val suffix = if (business.depositMode == DEPOSIT_MANDATORY && dep > 0) " · بیعانه ${formatToman(dep)}" else ""
             "رزرو ساعت ${picked.toPersianDigits()}$suffix"
         }
     }

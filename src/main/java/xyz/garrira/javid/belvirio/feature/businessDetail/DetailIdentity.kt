@@ -84,13 +84,13 @@ fun Identity(business: Business) {
                             // The id "verified" must match the key in inlineContent below, or the
                             // glyph is not drawn. "✓" is only the alternate text for when the
                             // inline content cannot be rendered.
-                            appendInlineContent("verified", "✓")
+                            appendInlineContent(VERIFIED_ID, "✓")
                         }
                     },
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
                     inlineContent = mapOf(
-                        "verified" to InlineTextContent(
+                        VERIFIED_ID to InlineTextContent(
                             placeholder = Placeholder(
                                 width = 20.sp,
                                 height = 20.sp,

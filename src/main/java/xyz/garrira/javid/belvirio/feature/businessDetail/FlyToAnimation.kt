@@ -33,14 +33,14 @@ internal class FlyToAnimation(
         if (!reduced) {
             // 1. Show both the user and the place when the user's position is known, otherwise
             //    rise to zoom 12 over the destination; then hold briefly.
-            if (meN != null) fitBoth(state, meN, placeN) else state.scrollTo(endN.first, endN.second, scaleForZoom(12.0, density), tween(500), Offset(-0.5f, -0.31f))
+            if (meN != null) fitBoth(state, meN, placeN) else state.scrollTo(endN.first, endN.second, scaleForZoom(OVERVIEW_ZOOM, density), tween(500), Offset(-0.5f, -0.31f))
             delay(150)
         }
         // 2. Descend into the business. Snap it straight to its centre in reduce-motion (no pan/zoom).
         state.scrollTo(
-            endN.first, endN.second, scaleForZoom(14.4, density),
+            endN.first, endN.second, scaleForZoom(ARRIVAL_ZOOM, density),
             if (reduced) snap(0) else tween(1100, easing = FastOutSlowInEasing),
-            Offset(-0.5f, -0.46f),
+            Offset(-0.5f, -ARRIVAL_PIN_AT),
         )
     }
 }
