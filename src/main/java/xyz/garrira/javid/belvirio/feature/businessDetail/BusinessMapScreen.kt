@@ -472,7 +472,7 @@ private fun MutableState<Job?>.flyTo(
 @Composable
 private fun BoxWithConstraintsScope.fullMapTripOverlay(
     business: Business,
-    z: Boolean,
+    locating: Boolean,
     userLocation: GeoPoint?,
     onTripClick: (GeoPoint) -> Unit,
     onReturnToGroup: () -> Unit,
@@ -482,7 +482,7 @@ private fun BoxWithConstraintsScope.fullMapTripOverlay(
     val categoryIcon = business.categoryIcon()
     TripControls(
         destinationIcon = categoryIcon,
-        locating = z,
+        locating = locating,
         onOrigin = { if (userLocation != null) onTripClick(userLocation) else onReturnToGroup() },
         onDestination = { onTripClick(groupPoint) },
         modifier = Modifier

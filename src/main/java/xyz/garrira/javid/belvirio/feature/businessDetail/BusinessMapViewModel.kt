@@ -46,7 +46,7 @@ class BusinessMapViewModel(
                 it.copy(
                     isLoading = true,
                     errorMessage = null,
-                    me = it.me ?: saved?.let { l -> GeoPoint(l.latitude, l.longitude) },
+                    me = it.me ?: saved?.let { location -> GeoPoint(location.latitude, location.longitude) },
                 )
             }
             // On error any previously loaded business stays in state; only the message and loading

@@ -85,9 +85,9 @@ fun FollowButton(
     // The gradient fills the pill while not following and fades out once
     // following, leaving the outlined pill.
     val fill by animateFloatAsState(if (following) 0f else 1f, tween(240), label = "followFill")
-    val notFollowingFg = if (onImage) Color.White else MaterialTheme.colorScheme.onSurface
+    val outlinedFg = if (onImage) Color.White else MaterialTheme.colorScheme.onSurface
     // White on the gradient, then the outlined-state colour once following.
-    val followingFg by animateColorAsState(if (following) notFollowingFg else Color.White, tween(240), label = "followFg")
+    val labelFg by animateColorAsState(if (following) outlinedFg else Color.White, tween(240), label = "followFg")
     val border = if (onImage) Color.White.copy(alpha = 0.7f) else MaterialTheme.colorScheme.outline
     val haloColor = if (onImage) Color.White else MaterialTheme.colorScheme.primary
 
@@ -202,11 +202,11 @@ fun FollowButton(
             label = "followLabel",
         ) { isFollowing ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(if (isFollowing) Lucide.UserCheck else Lucide.UserPlus, null, Modifier.size(16.dp), tint = followingFg)
+                Icon(if (isFollowing) Lucide.UserCheck else Lucide.UserPlus, null, Modifier.size(16.dp), tint = labelFg)
                 Spacer(Modifier.width(6.dp))
                 Text(
                     text = if (isFollowing) "دنبال می‌کنید" else "دنبال کردن",
-                    color = followingFg,
+                    color = labelFg,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelLarge,
                 )
