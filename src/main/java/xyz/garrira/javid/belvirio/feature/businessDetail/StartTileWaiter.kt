@@ -5,7 +5,6 @@ import xyz.garrira.javid.belvirio.core.ui.components.map.loadedTileCount
 
 internal class StartTileWaiter(private val start: Int) {
     suspend fun await(): Int {
-        val start = start
         // Suspends until at least four more tiles are loaded than start, then returns that count.
         return loadedTileCount.first { it >= start + 4 }
     }

@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import xyz.garrira.javid.belvirio.core.network.ApiResponse
 import xyz.garrira.javid.belvirio.core.prefs.ClientPreferences
-import xyz.garrira.javid.belvirio.data.remoteDataSource.business.model.BusinessDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.toDomain
 import xyz.garrira.javid.belvirio.domain.BusinessRepository
 import xyz.garrira.javid.belvirio.domain.model.business.Business
@@ -55,7 +54,7 @@ class SavedViewModel(
                             // uncached, are left out of the list, and are fetched again on the
                             // next emission.
                             val dto = (response as? ApiResponse.Success)
-                                ?.data as BusinessDto?
+                                ?.data
                             dto?.toDomain()
                         }
                     }.awaitAll()
