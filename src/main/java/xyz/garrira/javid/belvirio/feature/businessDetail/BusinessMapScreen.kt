@@ -451,7 +451,7 @@ private fun MutableState<Job?>.flyTo(
     from: GeoPoint?,
     resetAfter: Boolean,
     mapState: MapState?,
-    markerSize: Float,
+    density: Float,
     userLocation: GeoPoint?,
 ) {
     // Cancelling first leaves only one flight running, so a new target replaces the current
@@ -464,7 +464,7 @@ private fun MutableState<Job?>.flyTo(
             userLocation = userLocation,
             resetAfter = resetAfter,
             mapState = mapState,
-            markerSize = markerSize,
+            density = density,
         )
     }
 }
@@ -1072,17 +1072,17 @@ private fun DistanceBlock(
     }
 }
 
-/** The camera flight of [FlyToAnimation] in call form; [markerSize] is the screen density. */
+/** The camera flight of [FlyToAnimation] in call form; [density] is the screen density. */
 private suspend fun flyToAnimation(
     target: GeoPoint,
     from: GeoPoint?,
     userLocation: GeoPoint?,
     resetAfter: Boolean,
     mapState: MapState?,
-    markerSize: Float,
+    density: Float,
 ) {
     if (mapState == null) return
-    FlyToAnimation(target, from ?: target, userLocation, reduced = false, mapState, markerSize).run()
+    FlyToAnimation(target, from ?: target, userLocation, reduced = false, mapState, density).run()
 }
 
 /** Floating "locate me" button; a spinner replaces the icon while [locating]. */

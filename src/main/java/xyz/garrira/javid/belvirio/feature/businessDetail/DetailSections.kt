@@ -82,9 +82,9 @@ internal fun WeeklyHours(business: Business) {
     // Built once because every open day shows the same start and end time.
     val hours = "${formatClock(business.workStartHour, business.workStartMinute)} – ${formatClock(business.workEndHour, business.workEndMinute)}"
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        IRANIAN_WEEK_ORDER.forEach { di ->
-            val isToday = di == today
-            val closed = di in business.closedWeekdays
+        IRANIAN_WEEK_ORDER.forEach { day ->
+            val isToday = day == today
+            val closed = day in business.closedWeekdays
             val color =
                 when {
                     // Today is checked before closed, so a closed today still gets the primary
@@ -116,7 +116,7 @@ internal fun WeeklyHours(business: Business) {
             ) {
                 // The weight lets the day name fill the row and pushes the hours to the far edge.
                 Text(
-                    WEEKDAY_NAMES[di],
+                    WEEKDAY_NAMES[day],
                     modifier = Modifier.weight(1f),
                     color = color,
                     fontWeight = if (isToday) FontWeight.Bold else FontWeight.Normal,

@@ -159,8 +159,8 @@ internal fun SocialTile(net: SocialNetwork, value: String, order: Int) {
         reveal.animateTo(1f, spring(dampingRatio = 0.48f, stiffness = 400f))
     }
     // Brand tiles show a slow light sweep.
-    val inf = rememberInfiniteTransition("social-$order")
-    val sheen by inf.animateFloat(
+    val transition = rememberInfiniteTransition("social-$order")
+    val sheen by transition.animateFloat(
         0f, 1f, infiniteRepeatable(tween(5_200, easing = LinearEasing)), "sheen-$order",
     )
     // Sweep position, staggered per tile and running a little past both edges.

@@ -206,15 +206,15 @@ private fun Stars(onPick: (Int) -> Unit) {
         verticalAlignment = Alignment.Top,
     ) {
         for (n in 1..5) {
-            val s = scales[n - 1]
+            val scale = scales[n - 1]
             // Every star up to the picked one is drawn filled, e.g. picking 3 fills stars 1 to 3.
-            val on = n <= picked
+            val isFilled = n <= picked
             Icon(
-                imageVector = if (on) Lucide.Star.filled() else Lucide.Star,
+                imageVector = if (isFilled) Lucide.Star.filled() else Lucide.Star,
                 contentDescription = "${n.toPersianDigits()} ستاره",
                 modifier = Modifier
                     .size(40.dp)
-                    .graphicsLayer { scaleX = s.value; scaleY = s.value }
+                    .graphicsLayer { scaleX = scale.value; scaleY = scale.value }
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
@@ -228,8 +228,8 @@ private fun Stars(onPick: (Int) -> Unit) {
                             // گام تأیید اضافه.
                             scope.launch {
                                 if (!reduced) {
-                                    s.snapTo(1.35f)
-                                    s.animateTo(1f, spring(dampingRatio = 0.4f, stiffness = Spring.StiffnessMedium))
+                                    scale.snapTo(1.35f)
+                                    scale.animateTo(1f, spring(dampingRatio = 0.4f, stiffness = Spring.StiffnessMedium))
                                 }
                                 // The pause after the bounce keeps the filled stars visible before
                                 // the sheet starts closing. With reduced motion only this pause
