@@ -243,7 +243,7 @@ class KtorBusinessSocialApi(
                 val response = httpClient.get("client/reviews/business/$businessId/") {
                     parameter("page", page)
                     // Each page holds 10 reviews.
-                    parameter("page_size", 10)
+                    parameter("page_size", REVIEWS_PAGE_SIZE)
                 }
                 // Statuses 400 and above go to the else branch and are never parsed as the
                 // envelope.
