@@ -265,7 +265,7 @@ class KtorBookingApi(
                     // Only a "success" status with non-null data counts as success; any other
                     // envelope becomes an error even under a 2xx status.
                     if (envelope.status == "success" && envelope.data != null) {
-                        ApiResponse.Success(envelope.data!!)
+                        ApiResponse.Success(envelope.data)
                     } else if (envelope.status == "success" && RegisterResponseDto::class == Unit::class) {
                         @Suppress("UNCHECKED_CAST")
                         ApiResponse.Success(Unit as RegisterResponseDto)

@@ -75,7 +75,7 @@ class KtorBusinessSocialApi(
                     // A "success" status alone is not enough: a null data field falls through to
                     // the error branch, using the envelope message or the generic one.
                     envelope.status == "success" && envelope.data != null ->
-                        ApiResponse.Success(envelope.data!!)
+                        ApiResponse.Success(envelope.data)
                     envelope.status == "success" &&
                         ShowcaseDto::class == kotlin.Unit::class ->
                         @Suppress("UNCHECKED_CAST")
@@ -721,7 +721,7 @@ class KtorBusinessSocialApi(
             if (status < 400) {
                 val body: NetworkResponse<Unit> = response.body()
                 when {
-                    body.status == "success" && body.data != null -> ApiResponse.Success(body.data!!)
+                    body.status == "success" && body.data != null -> ApiResponse.Success(body.data)
                     // A "success" envelope with null data still counts as success, since the
                     // result type is Unit.
                     body.status == "success" -> ApiResponse.Success(Unit)
