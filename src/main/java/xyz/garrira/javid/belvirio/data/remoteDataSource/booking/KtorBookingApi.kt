@@ -364,15 +364,15 @@ class KtorBookingApi(
         try {
             // Statuses below 400 are parsed as the NetworkResponse envelope.
             if (httpResponse.status.value < 400) {
-                val response = httpResponse.body<NetworkResponse<AvailableSlotsDto>>()
+                val envelope = httpResponse.body<NetworkResponse<AvailableSlotsDto>>()
                 when {
                     // A "success" status with null data does not count as success and falls to the
                     // error branch.
-                    response.status == "success" && response.data != null -> {
-                        ApiResponse.Success(response.data)
+                    envelope.status == "success" && envelope.data != null -> {
+                        ApiResponse.Success(envelope.data)
                     }
 
-                    response.status == "success" && AvailableSlotsDto::class == Unit::class -> {
+                    envelope.status == "success" && AvailableSlotsDto::class == Unit::class -> {
                         @Suppress("UNCHECKED_CAST")
                         ApiResponse.Success(Unit as AvailableSlotsDto)
                     }
@@ -380,7 +380,7 @@ class KtorBookingApi(
                     else -> {
                         // The envelope's own message and code are kept, with the generic text used
                         // when no message is present.
-                        ApiResponse.Error(response.message ?: getGenericErrorResource().getStringInternal(), response.code)
+                        ApiResponse.Error(envelope.message ?: getGenericErrorResource().getStringInternal(), envelope.code)
                     }
                 }
             } else {

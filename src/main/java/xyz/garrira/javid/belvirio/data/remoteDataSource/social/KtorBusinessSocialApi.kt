@@ -189,13 +189,13 @@ class KtorBusinessSocialApi(
             } catch (e: ClientRequestException) {
                 // The exception carries the response, so its status and body are read as in the
                 // 400-and-above branch.
-                val errorMessage = try {
+                val errorBody = try {
                     e.response.body<String>()
                 } catch (_: Exception) {
                     ""
                 }
                 ApiResponse.Error(
-                    extractErrorMessage(errorMessage, e.response.status.value),
+                    extractErrorMessage(errorBody, e.response.status.value),
                     e.response.status.value,
                 )
             } catch (_: HttpRequestTimeoutException) {
@@ -328,9 +328,9 @@ class KtorBusinessSocialApi(
                 } else {
                     // An unreadable error body becomes "", so extractErrorMessage still receives
                     // the HTTP status.
-                    val msg = try { httpResponse.body<String>() } catch (_: Exception) { "" }
+                    val errorBody = try { httpResponse.body<String>() } catch (_: Exception) { "" }
                     ApiResponse.Error(
-                        message = extractErrorMessage(msg, httpResponse.status.value),
+                        message = extractErrorMessage(errorBody, httpResponse.status.value),
                         code = httpResponse.status.value
                     )
                 }
@@ -837,13 +837,13 @@ class KtorBusinessSocialApi(
                 )
             }
         } catch (e: ClientRequestException) {
-            val errorMessage = try {
+            val errorBody = try {
                 e.response.body<String>()
             } catch (_: Exception) {
                 ""
             }
             val friendlyMessage =
-                extractErrorMessage(errorMessage, e.response.status.value)
+                extractErrorMessage(errorBody, e.response.status.value)
             ApiResponse.Error(friendlyMessage, e.response.status.value)
         } catch (_: HttpRequestTimeoutException) {
             // Timeouts report HTTP 408 whatever the server sent.
