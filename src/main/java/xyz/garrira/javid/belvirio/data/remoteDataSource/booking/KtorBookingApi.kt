@@ -88,9 +88,6 @@ class KtorBookingApi(
                 // using the server message if one is present.
                 if (body.status == "success" && body.data != null) {
                     ApiResponse.Success(body.data)
-                } else if (body.status == "success" && OtpSendResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(Unit as OtpSendResponseDto)
                 } else {
                     ApiResponse.Error(
                         message = body.message ?: getStringInternal(genericErrorResource),
@@ -170,7 +167,6 @@ class KtorBookingApi(
 
                 when {
                     isSuccess && data != null -> ApiResponse.Success(data)
-                    isSuccess && OtpVerifyResponseDto::class == Unit::class -> ApiResponse.Success(Unit as OtpVerifyResponseDto)
                     else -> {
                         // Prefers the server's message and falls back to the generic text. The
                         // envelope's own code is passed on, not the HTTP status.
@@ -266,9 +262,6 @@ class KtorBookingApi(
                     // envelope becomes an error even under a 2xx status.
                     if (envelope.status == "success" && envelope.data != null) {
                         ApiResponse.Success(envelope.data)
-                    } else if (envelope.status == "success" && RegisterResponseDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as RegisterResponseDto)
                     } else {
                         // The code comes from the envelope, not from the HTTP status.
                         ApiResponse.Error(
@@ -372,11 +365,6 @@ class KtorBookingApi(
                         ApiResponse.Success(envelope.data)
                     }
 
-                    envelope.status == "success" && AvailableSlotsDto::class == Unit::class -> {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as AvailableSlotsDto)
-                    }
-
                     else -> {
                         // The envelope's own message and code are kept, with the generic text used
                         // when no message is present.
@@ -463,9 +451,6 @@ class KtorBookingApi(
 
                 if (networkResponse.status == "success" && networkResponse.data != null) {
                     ApiResponse.Success(networkResponse.data)
-                } else if (networkResponse.status == "success" && BookResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(Unit as BookResponseDto)
                 } else {
                     ApiResponse.Error(
                         networkResponse.message ?: getStringInternal(genericErrorResource),
@@ -527,9 +512,6 @@ class KtorBookingApi(
                 // message is used, or the generic text if there is none.
                 if (networkResponse.status == "success" && data != null) {
                     ApiResponse.Success(data)
-                } else if (networkResponse.status == "success" && AppointmentPageDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(Unit as AppointmentPageDto)
                 } else {
                     ApiResponse.Error(networkResponse.message ?: getStringInternal(genericErrorResource), networkResponse.code)
                 }
@@ -600,9 +582,6 @@ class KtorBookingApi(
                 // Success needs both the "success" status and non-null data.
                 if (envelope.status == "success" && envelope.data != null) {
                     ApiResponse.Success(envelope.data)
-                } else if (envelope.status == "success" && IdDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(Unit as IdDto)
                 } else {
                     ApiResponse.Error(
                         message = envelope.message ?: getStringInternal(getGenericErrorResource()),
@@ -685,8 +664,6 @@ class KtorBookingApi(
                 val body = response.body<NetworkResponse<IdDto>>()
                 if (body.status == "success" && body.data != null) {
                     ApiResponse.Success(body.data)
-                } else if (body.status == "success" && IdDto::class == Unit::class) {
-                    ApiResponse.Success(Unit as IdDto)
                 } else {
                     ApiResponse.Error(
                         body.message ?: getStringInternal(getGenericErrorResource()),
@@ -767,9 +744,6 @@ class KtorBookingApi(
                 // the envelope's own message and code.
                 if (networkResp.status == "success" && data != null) {
                     ApiResponse.Success(data)
-                } else if (networkResp.status == "success" && Unit::class == OnlinePaymentDto::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(Unit as OnlinePaymentDto)
                 } else {
                     ApiResponse.Error(
                         networkResp.message ?: getStringInternal(genericErrorResource),
@@ -959,9 +933,6 @@ class KtorBookingApi(
                     val wrapper: NetworkResponse<IdDto> = response.body()
                     if (wrapper.status == "success" && wrapper.data != null) {
                         ApiResponse.Success(wrapper.data)
-                    } else if (wrapper.status == "success" && IdDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as IdDto)
                     } else {
                         ApiResponse.Error(wrapper.message ?: getStringInternal(genericErrorResource), wrapper.code)
                     }

@@ -265,14 +265,7 @@ class KtorClientBusinessApi(
             net.data
                 ?.takeIf { net.status == "success" }
                 ?.let { ApiResponse.Success(it) }
-                ?: run {
-                    if (net.status == "success" && PaginatedResponseDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as PaginatedResponseDto<BusinessDto>)
-                    } else {
-                        ApiResponse.Error(net.message ?: getStringInternal(getGenericErrorResource()), net.code)
-                    }
-                }
+                ?: ApiResponse.Error(net.message ?: getStringInternal(getGenericErrorResource()), net.code)
         } else {
             // An unreadable error body becomes an empty string, so the message is built from the
             // status code alone.
@@ -344,9 +337,6 @@ class KtorClientBusinessApi(
                 // A "success" status with null data is still returned as an Error.
                 return if (body.status == "success" && body.data != null) {
                     ApiResponse.Success(body.data)
-                } else if (body.status == "success" && BusinessDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(Unit as BusinessDto)
                 } else {
                     ApiResponse.Error(body.message ?: getGenericErrorResource().getStringInternal(), body.code)
                 }
@@ -437,14 +427,9 @@ class KtorClientBusinessApi(
                 val responseBody =
                     clientResponse.body<NetworkResponse<RequestBookingResponseDto>>()
                 // Success needs both a "success" status and non-null data; a "success" with null data
-                // falls through to the later branches.
+                // falls through to the error branch.
                 if (responseBody.status == "success" && responseBody.data != null) {
                     ApiResponse.Success(data = responseBody.data)
-                } else if (responseBody.status == "success" &&
-                    RequestBookingResponseDto::class == Unit::class
-                ) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(data = Unit as RequestBookingResponseDto)
                 } else {
                     // A missing server message falls back to the generic localized text.
                     ApiResponse.Error(
@@ -511,9 +496,6 @@ class KtorClientBusinessApi(
                 // without data falls through to the error branch.
                 if (network.status == "success" && network.data != null) {
                     ApiResponse.Success(network.data)
-                } else if (network.status == "success" && FollowResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResponse.Success(Unit as FollowResponseDto)
                 } else {
                     // The server message is preferred, with the generic text as fallback; the code
                     // comes from the body and may be null.

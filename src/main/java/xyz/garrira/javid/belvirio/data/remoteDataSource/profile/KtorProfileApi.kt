@@ -71,9 +71,6 @@ class KtorProfileApi(
                     // "success" with null data falls through to the error branch.
                     if (networkResponse.status == "success" && data != null) {
                         ApiResponse.Success(data)
-                    } else if (networkResponse.status == "success" && MeDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as MeDto)
                     } else {
                         val errorMessage = networkResponse.message ?: getStringInternal(genericErrorResource)
                         // Here the code comes from the envelope, not from the HTTP status, so an
@@ -152,9 +149,6 @@ class KtorProfileApi(
 
                     if (networkResponse.status == "success" && data != null) {
                         ApiResponse.Success(data)
-                    } else if (networkResponse.status == "success" && MeDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as MeDto)
                     } else {
                         val errorMessage = networkResponse.message ?: getStringInternal(genericErrorResource)
                         ApiResponse.Error(errorMessage, networkResponse.code)
@@ -227,9 +221,6 @@ class KtorProfileApi(
 
                     if (networkResponse.status == "success" && data != null) {
                         ApiResponse.Success(data)
-                    } else if (networkResponse.status == "success" && MeDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as MeDto)
                     } else {
                         val errorMessage = networkResponse.message ?: getStringInternal(genericErrorResource)
                         ApiResponse.Error(errorMessage, networkResponse.code)
@@ -290,9 +281,6 @@ class KtorProfileApi(
 
                     if (networkResponse.status == "success" && data != null) {
                         ApiResponse.Success(data)
-                    } else if (networkResponse.status == "success" && MeDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as MeDto)
                     } else {
                         val errorMessage = networkResponse.message ?: getStringInternal(genericErrorResource)
                         ApiResponse.Error(errorMessage, networkResponse.code)

@@ -41,10 +41,6 @@ class KtorPromoApi(private val httpClient: HttpClient) : PromoApi {
                     // Success needs both status "success" and non-null data; otherwise the body's
                     // message, or the generic text, is returned with its code.
                     body.status == "success" && data != null -> ApiResponse.Success(data)
-                    body.status == "success" && PromoListDto::class == Unit::class -> {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as PromoListDto)
-                    }
                     else -> ApiResponse.Error(
                         body.message ?: getStringInternal(genericErrorResource),
                         body.code

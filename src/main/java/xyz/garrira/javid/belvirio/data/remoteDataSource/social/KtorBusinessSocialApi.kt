@@ -76,10 +76,6 @@ class KtorBusinessSocialApi(
                     // the error branch, using the envelope message or the generic one.
                     envelope.status == "success" && envelope.data != null ->
                         ApiResponse.Success(envelope.data)
-                    envelope.status == "success" &&
-                        ShowcaseDto::class == kotlin.Unit::class ->
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(kotlin.Unit as ShowcaseDto)
                     else ->
                         ApiResponse.Error(
                             message = envelope.message ?: getStringInternal(getGenericErrorResource()),
@@ -157,14 +153,6 @@ class KtorBusinessSocialApi(
                     // Error below.
                     if (networkResponse.status == "success" && networkResponse.data != null) {
                         return@safeApiCall ApiResponse.Success(networkResponse.data)
-                    }
-
-                    if (
-                        networkResponse.status == "success" &&
-                        ReviewSummaryDto::class == Unit::class
-                    ) {
-                        @Suppress("CAST_NEVER_SUCCEEDS")
-                        return@safeApiCall ApiResponse.Success(Unit as ReviewSummaryDto)
                     }
 
                     // Without a server message the generic text is used, and the envelope's code
@@ -253,10 +241,6 @@ class KtorBusinessSocialApi(
                         // server's message is used, or a generic one if there is none, along with
                         // the envelope code.
                         if (status == "success" && data != null) ApiResponse.Success(data)
-                        else if (status == "success" && PaginatedResponseDto::class == Unit::class) {
-                            @Suppress("UNCHECKED_CAST", "IMPLICIT_CAST_TO_ANY")
-                            ApiResponse.Success(Unit as PaginatedResponseDto<ReviewDto>)
-                        }
                         else ApiResponse.Error(message ?: getStringInternal(getGenericErrorResource()), code)
                     }
                 } else {
@@ -314,9 +298,6 @@ class KtorBusinessSocialApi(
                     // through to the error branch.
                     if (networkResponse.status == "success" && networkResponse.data != null) {
                         ApiResponse.Success(networkResponse.data)
-                    } else if (networkResponse.status == "success" && MyReviewDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as MyReviewDto)
                     } else {
                         // The envelope's message is used when present and the generic text only
                         // when it is null. The code comes from the envelope, not the HTTP status.
@@ -403,9 +384,6 @@ class KtorBusinessSocialApi(
                     // an Error with the envelope's own message and code.
                     if (networkResp.status == "success" && networkResp.data != null) {
                         ApiResponse.Success(networkResp.data)
-                    } else if (networkResp.status == "success" && MyReviewDto::class == Unit::class) {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as MyReviewDto)
                     } else {
                         ApiResponse.Error(
                             message = networkResp.message ?: getStringInternal(genericErrorResource),
@@ -510,9 +488,6 @@ class KtorBusinessSocialApi(
                     // a 2xx or 3xx response becomes an Error.
                     if (body.status == "success" && body.data != null) {
                         ApiResponse.Success(body.data)
-                    } else if (body.status == "success" && MyReviewDto::class == Unit::class) {
-                        // A Unit payload counts as success without data
-                        ApiResponse.Success(Unit as MyReviewDto)
                     } else {
                         // Uses the envelope's own code, not the HTTP status, and the generic
                         // message when the envelope carries none.
@@ -809,13 +784,6 @@ class KtorBusinessSocialApi(
                     // an Error with the server message or the generic text.
                     result.status == "success" && result.data != null ->
                         ApiResponse.Success(result.data)
-
-                    result.status == "success" &&
-                    result.data == null &&
-                    List::class == Unit::class -> {
-                        @Suppress("UNCHECKED_CAST")
-                        ApiResponse.Success(Unit as List<PendingReviewDto>)
-                    }
 
                     else ->
                         ApiResponse.Error(
