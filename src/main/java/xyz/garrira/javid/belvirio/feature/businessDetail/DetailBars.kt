@@ -70,7 +70,7 @@ fun TopBar(
     ) {
         Row(
             modifier = Modifier
-                .height(56.dp)
+                .height(pinnedBarHeight)
                 .padding(horizontal = Space.xs),
             verticalAlignment = Alignment.CenterVertically,
         ) {
