@@ -429,7 +429,7 @@ private fun BoxWithConstraintsScope.MapOverlay(
     onMapTap: (GeoPoint) -> Unit,
     onLocate: () -> Unit,
     place: GeoPoint,
-    anchor: Animatable<Float, *>,
+    reveal: Animatable<Float, *>,
 ) {
     // The sheet takes 52% of the height: with 800dp available it is 416dp, and the button sits
     // Space.lg above it.
@@ -884,7 +884,7 @@ private fun BottomCard(
             shadowElevation = 12.dp,
         ) {
             // The card's content follows the state: distance, locating or the location problem.
-            BottomCardContent(business, state, onLocate, onDismiss = onSettings, onRoute = directions)
+            BottomCardContent(business, state, onLocate, onSettings = onSettings, onRoute = directions)
         }
     }
 }
@@ -896,7 +896,7 @@ private fun BottomCardContent(
     business: Business,
     state: BusinessMapState,
     onLocate: () -> Unit,
-    onDismiss: () -> Unit,
+    onSettings: () -> Unit,
     onRoute: (Double, Double, String) -> Unit,
 ) {
     // The navigation bar inset keeps the buttons from sitting under the system navigation bar.
@@ -931,7 +931,7 @@ private fun BottomCardContent(
             }
         }
 
-        DistanceBlock(state, onLocate, onDismiss)
+        DistanceBlock(state, onLocate, onSettings)
 
         Row(
             horizontalArrangement = Arrangement.spacedBy(Space.sm),
