@@ -291,7 +291,7 @@ fun DetailContent(
         ) {
             DetailHero(
                 business = business,
-                social = social.summary,
+                summary = social.summary,
                 collapse = collapse,
                 modifier = Modifier.onSizeChanged {
                     // Recomputed whenever the hero is measured. The range is the hero height minus

@@ -43,7 +43,7 @@ val pinnedBarHeight = 56.dp
  * where its title sits, for the pinned bar's title.
  */
 @Composable
-fun DetailHero(business: Business, social: ReviewSummaryDto?, collapse: HeroCollapse, modifier: Modifier) {
+fun DetailHero(business: Business, summary: ReviewSummaryDto?, collapse: HeroCollapse, modifier: Modifier) {
     Column(
         modifier
             .fillMaxWidth()
