@@ -733,10 +733,10 @@ fun AnimatedCheck(
         if (!reduced && ringP.value < 1f) {
             // The ring grows from r to 1.45r. With the default 96 dp, that is 69.6 dp plus half
             // the 3 dp stroke, inside the 72 dp half-stage.
-            val rr = r * (1f + ringP.value * 0.45f)
+            val ringRadius = r * (1f + ringP.value * 0.45f)
             // Alpha falls from 0.35 to 0, so the ring fades out as it grows.
             val alpha = (1f - ringP.value) * 0.35f
-            drawCircle(primary.copy(alpha = alpha), radius = rr, center = c, style = Stroke(width = 3.dp.toPx()))
+            drawCircle(primary.copy(alpha = alpha), radius = ringRadius, center = c, style = Stroke(width = 3.dp.toPx()))
         }
         // دایرهٔ نرم پس‌زمینه
         drawCircle(primary.copy(alpha = 0.12f), radius = r * 1.18f * fillP.value, center = c)
