@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Fixed target index 4, counted from zero; suspends until the animation settles.
  */
-private suspend fun scrollToFourthPage(pager: PagerState) {
+private suspend fun scrollToFifthPage(pager: PagerState) {
     pager.animateScrollToPage(4)
 }

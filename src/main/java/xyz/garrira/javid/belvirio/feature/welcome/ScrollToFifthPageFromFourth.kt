@@ -2,8 +2,8 @@ package xyz.garrira.javid.belvirio.feature.welcome
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToFourthPageFromStep4(pager: PagerState) {
-    // Same fixed zero-based target as scrollToFourthPage, whatever the current page.
+private suspend fun scrollToFifthPageFromFourth(pager: PagerState) {
+    // Same fixed zero-based target as scrollToFifthPage, whatever the current page.
     val targetIndex = 4
     pager.animateScrollToPage(targetIndex)
 }
