@@ -70,7 +70,7 @@ const val MAP_ENABLED = true
 val SHEET_CORNER = 24.dp
 val ROW_DIVIDER_INSET = 84.dp
 const val OWNER_ROW_INDEX = 4
-const val SHEET_PEEK_FRACTION = 0.44f
+const val SHEET_HALF_FRACTION = 0.44f
 val MERGE_DISTANCE = 56.dp
 
 @Composable
@@ -231,37 +231,37 @@ fun ExploreScreen(
         } else {
             // The map sits behind a draggable sheet holding the promo heading and the results list.
             BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                // The expanded stop is a share of the box height. For example, 44% of 800dp is
+                // The half stop is a share of the box height. For example, 44% of 800dp is
                 // 352dp.
-                val expanded = maxHeight * SHEET_PEEK_FRACTION
+                val halfHeight = maxHeight * SHEET_HALF_FRACTION
                 val peek = headerHeight + COLLAPSED_LIST_PEEK
-                // Pads the list by the part of the box the expanded sheet does not cover. For
-                // example, an 800dp box gives an expanded height of 352dp and an inset of 448dp.
-                val listBottomInset = maxHeight - expanded
+                // Pads the list by the part of the box the half-open sheet does not cover. For
+                // example, an 800dp box gives a half height of 352dp and an inset of 448dp.
+                val listBottomInset = maxHeight - halfHeight
                 // The corner shrinks as the sheet merges with the top: 24dp at fraction 0, 12dp at
                 // 0.5, and square at 1.
                 val corner = SHEET_CORNER * (1f - sheetFraction)
                 val density = LocalDensity.current
-                // Visible sheet height, clamped to the expanded stop.
+                // Visible sheet height, clamped to the half stop.
                 val sheetHeight: () -> Dp = {
                     val offset = sheetState.offset.takeUnless { it.isNaN() }
-                    (if (offset == null) expanded else maxHeight - with(density) { offset.toDp() })
-                        .coerceIn(0.dp, expanded)
+                    (if (offset == null) halfHeight else maxHeight - with(density) { offset.toDp() })
+                        .coerceIn(0.dp, halfHeight)
                 }
                 val initialProgress = when (sheetState.settled) {
                     // Fraction of the box above the sheet's top edge. For example, a 120dp peek in
                     // an 800dp box gives 0.85. Any other stop gives 0.56.
                     SheetStop.Collapsed -> 1f - peek / maxHeight
-                    else -> 1f - SHEET_PEEK_FRACTION
+                    else -> 1f - SHEET_HALF_FRACTION
                 }
                 val sheetBg = MaterialTheme.colorScheme.background
 
-                // Both stops add bottomPadding, so the peek and expanded heights are measured
+                // Both stops add bottomPadding, so the peek and half heights are measured
                 // above the bottom inset.
                 ExploreSheetLayout(
                     sheetState,
                     peek + bottomPadding,
-                    expanded + bottomPadding,
+                    halfHeight + bottomPadding,
                     RoundedCornerShape(corner, corner, 0.dp, 0.dp),
                     sheetBg,
                     16.dp * (1f - sheetFraction),
