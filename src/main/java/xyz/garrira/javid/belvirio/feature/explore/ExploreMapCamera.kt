@@ -22,8 +22,8 @@ internal suspend fun visibleArea(
     val center = geoPointFromNormalized(x, y)
     // The width is measured at the strip's own y, because the kilometre distance between the edges
     // depends on y.
-    val acrossAtLat = halfWidthKm(visible, y)
-    return MapArea(center = center, radiusKm = radiusCovering(acrossAtLat))
+    val halfWidthAtLat = halfWidthKm(visible, y)
+    return MapArea(center = center, radiusKm = radiusCovering(halfWidthAtLat))
 }
 
 internal suspend fun areaAround(

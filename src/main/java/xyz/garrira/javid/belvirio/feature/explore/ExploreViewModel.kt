@@ -101,8 +101,8 @@ class ExploreViewModel(
         }
         // Keep the recently-used cities current.
         viewModelScope.launch(dispatcher) {
-            preferences.recentCityCodes.collect { cities ->
-                _state.update { it.copy(recentCityCodes = cities) }
+            preferences.recentCityCodes.collect { codes ->
+                _state.update { it.copy(recentCityCodes = codes) }
             }
         }
     }
