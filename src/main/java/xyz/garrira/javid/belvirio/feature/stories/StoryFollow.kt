@@ -7,12 +7,12 @@ private suspend fun followStory(
     businessId: Long,
     followState: MutableState<Boolean>,
     followedHere: MutableState<Boolean>,
-    following: MutableState<Boolean>,
+    followBusy: MutableState<Boolean>,
 ) {
-    // A false or null result leaves the follow flags unchanged; following is cleared regardless.
+    // A false or null result leaves the follow flags unchanged; followBusy is cleared regardless.
     if (center.follow(businessId) == true) {
         followState.value = true
         followedHere.value = true
     }
-    following.value = false
+    followBusy.value = false
 }
