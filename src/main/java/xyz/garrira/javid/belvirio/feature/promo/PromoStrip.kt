@@ -85,9 +85,9 @@ fun PromoStrip(
         // AnimatedVisibility keeps composing this content during its exit animation, after the
         // promo has already been cleared. The first promo seen here serves as a fallback so the
         // strip still renders while it animates out.
-        val latest = remember { promo }
+        val firstSeen = remember { promo }
         // With no current or remembered promo, the content composes nothing.
-        val dto = promo ?: latest ?: return@AnimatedVisibility
+        val dto = promo ?: firstSeen ?: return@AnimatedVisibility
         StripBody(
             dto = dto,
             shape = shape,
