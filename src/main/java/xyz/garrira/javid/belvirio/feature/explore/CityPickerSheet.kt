@@ -45,6 +45,7 @@ import com.composables.icons.lucide.Search
 import xyz.garrira.javid.belvirio.core.location.IranCities
 import xyz.garrira.javid.belvirio.core.location.IranCity
 import xyz.garrira.javid.belvirio.core.location.IranProvince
+import xyz.garrira.javid.belvirio.core.prefs.ALL_IRAN
 import xyz.garrira.javid.belvirio.feature.discovery.Hairline
 import xyz.garrira.javid.belvirio.feature.discovery.Radius
 import xyz.garrira.javid.belvirio.feature.discovery.Space
@@ -157,7 +158,7 @@ fun CityPickerSheet(
                     // recentCodes would give two items the same "r-" key, which LazyColumn
                     // rejects.
                     val recent = recentCodes.mapNotNull { code ->
-                        if (code == 0) null else citiesById[code]
+                        if (code == ALL_IRAN) null else citiesById[code]
                     }
                     if (recent.isNotEmpty()) {
                         item(key = "recent-title") { SheetSection("اخیراً استفاده شده") }
@@ -174,7 +175,7 @@ fun CityPickerSheet(
                     item(key = "all-iran") {
                         CityRow(
                             title = "کل ایران",
-                            selected = selectedCode == 0,
+                            selected = selectedCode == ALL_IRAN,
                             onClick = { onPick(SearchArea.Anywhere) },
                         )
                     }

@@ -52,6 +52,7 @@ import xyz.garrira.javid.belvirio.core.config.OwnerInviteAction
 import xyz.garrira.javid.belvirio.core.config.ownerInviteAction
 import xyz.garrira.javid.belvirio.core.location.LocationResult
 import xyz.garrira.javid.belvirio.core.location.rememberLocationRequester
+import xyz.garrira.javid.belvirio.core.prefs.ALL_IRAN
 import xyz.garrira.javid.belvirio.core.ui.components.PullToRefreshBox
 import xyz.garrira.javid.belvirio.core.ui.components.map.mapBackground
 import xyz.garrira.javid.belvirio.core.utils.openUrl
@@ -359,7 +360,7 @@ fun ExploreScreen(
     if (showCityPicker || state.needsCityPick) {
         // "Anywhere" is preselected as code 0 unless a city still has to be picked.
         val currentCode = (state.area as? SearchArea.City)?.code
-            ?: 0.takeIf { state.area is SearchArea.Anywhere && !state.needsCityPick }
+            ?: ALL_IRAN.takeIf { state.area is SearchArea.Anywhere && !state.needsCityPick }
         CityPickerSheet(
             currentCode,
             state.recentCityCodes,

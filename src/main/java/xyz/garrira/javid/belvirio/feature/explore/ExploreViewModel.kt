@@ -17,6 +17,7 @@ import xyz.garrira.javid.belvirio.core.location.CityCatalog
 import xyz.garrira.javid.belvirio.core.location.LocationResult
 import xyz.garrira.javid.belvirio.core.network.ApiResponse
 import xyz.garrira.javid.belvirio.core.network.PaginatedResponseDto
+import xyz.garrira.javid.belvirio.core.prefs.ALL_IRAN
 import xyz.garrira.javid.belvirio.core.prefs.ClientPreferences
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.model.BusinessDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.toDomain
@@ -85,7 +86,7 @@ class ExploreViewModel(
                 when {
                     // Code 0 is what selectCity stores for non-city areas, so it means "anywhere".
                     // An unknown code also falls back to anywhere.
-                    code == null || code == 0 -> SearchArea.Anywhere
+                    code == null || code == ALL_IRAN -> SearchArea.Anywhere
                     else -> cities.city(code)?.first?.toArea() ?: SearchArea.Anywhere
                 }
             // The city picker opens only when no city has ever been chosen.
@@ -110,7 +111,7 @@ class ExploreViewModel(
     /** Pick a city to search in and remember it. */
     fun selectCity(area: SearchArea) {
         // Persisting runs in the background; the picker and area change below apply immediately.
-        viewModelScope.launch(dispatcher) { preferences.selectCity((area as? SearchArea.City)?.code ?: 0) }
+        viewModelScope.launch(dispatcher) { preferences.selectCity((area as? SearchArea.City)?.code ?: ALL_IRAN) }
         _state.update { it.copy(needsCityPick = false) }
         selectArea(area)
     }

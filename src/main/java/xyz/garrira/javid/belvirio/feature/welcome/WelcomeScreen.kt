@@ -46,6 +46,7 @@ import com.composables.icons.lucide.MapPin
 import com.composables.icons.lucide.ShieldPlus
 import kotlinx.coroutines.launch
 import xyz.garrira.javid.belvirio.core.location.IranCities
+import xyz.garrira.javid.belvirio.core.prefs.ALL_IRAN
 import xyz.garrira.javid.belvirio.core.ui.components.NoobatyarMark
 import xyz.garrira.javid.belvirio.feature.discovery.Hairline
 import xyz.garrira.javid.belvirio.feature.discovery.Space
@@ -76,9 +77,9 @@ fun WelcomeScreen(onGotIt: () -> Unit) {
     val pager = rememberPagerState { Pages.size }
     val scope = rememberCoroutineScope()
     // (code, name): all of Iran first, then each province's centre (its first city).
-    var cities by remember { mutableStateOf(listOf(0 to "همه ایران")) }
+    var cities by remember { mutableStateOf(listOf(ALL_IRAN to "همه ایران")) }
     LaunchedEffect(Unit) {
-        cities = listOf(0 to "همه ایران") + IranCities.provinces().mapNotNull { p -> p.cities.firstOrNull()?.let { it.id to it.name } }
+        cities = listOf(ALL_IRAN to "همه ایران") + IranCities.provinces().mapNotNull { p -> p.cities.firstOrNull()?.let { it.id to it.name } }
     }
     // Settled, not current: the buttons leave only once the pager rests on the last page, so their focus
     // never passes to the half-scrolled city list, whose bring-into-view would pull the pager back.
