@@ -221,7 +221,7 @@ private fun poseAt(t: Float): MarkPose {
     val strikeEnd = riseEnd + STRIKE
     // The check starts when the dot lands at strikeEnd (250+300+1500+420+130 = 2600 ms) and
     // completes at 2600+520 = 3120 = TOTAL_MS, so the clock ends exactly at the final pose.
-    val strikeStart = strikeEnd.toFloat()
+    val landedAt = strikeEnd.toFloat()
 
     val ringScale = when {
         t < RING_ALONE -> 0f
@@ -255,7 +255,7 @@ private fun poseAt(t: Float): MarkPose {
         else -> 0f
     }
 
-    val sinceStrike = t - strikeStart
+    val sinceStrike = t - landedAt
     // After the strike the dot bounces in size and squash while the check is drawn.
     val dotScale = if (sinceStrike in 0f..220f) 1f - decayingBounce(sinceStrike / 220f) * 0.28f else 1f
     val dotSquash = if (sinceStrike in 0f..320f) 1f + 0.06f * decayingBounce(sinceStrike / 320f) else 1f

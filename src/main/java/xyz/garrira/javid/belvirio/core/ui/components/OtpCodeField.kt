@@ -281,9 +281,9 @@ private fun OtpBox(
             .graphicsLayer {
                 // The focus and wave scales multiply. The active last box mid-wave reaches about
                 // 1.06 × 1.12 ≈ 1.19.
-                val z = focusScale * wave.value
-                scaleX = z
-                scaleY = z
+                val scale = focusScale * wave.value
+                scaleX = scale
+                scaleY = scale
             }
             .shadow(
                 elevation = glowElevation,
