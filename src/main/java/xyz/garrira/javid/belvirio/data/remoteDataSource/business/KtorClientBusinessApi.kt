@@ -258,14 +258,14 @@ class KtorClientBusinessApi(
 
         // Any status below 400 is parsed as the success envelope.
         if (response.status.value < 400) {
-            val net = response.body<NetworkResponse<PaginatedResponseDto<BusinessDto>>>()
+            val envelope = response.body<NetworkResponse<PaginatedResponseDto<BusinessDto>>>()
             // A 2xx or 3xx reply still fails unless the envelope says "success" and carries data;
             // otherwise its message and code are returned, with the generic text when the message is
             // null.
-            net.data
-                ?.takeIf { net.status == "success" }
+            envelope.data
+                ?.takeIf { envelope.status == "success" }
                 ?.let { ApiResponse.Success(it) }
-                ?: ApiResponse.Error(net.message ?: getStringInternal(getGenericErrorResource()), net.code)
+                ?: ApiResponse.Error(envelope.message ?: getStringInternal(getGenericErrorResource()), envelope.code)
         } else {
             // An unreadable error body becomes an empty string, so the message is built from the
             // status code alone.
@@ -491,17 +491,17 @@ class KtorClientBusinessApi(
         return try {
             // Any status below 400, 3xx included, is decoded as the JSON envelope.
             if (response.status.value < 400) {
-                val network = response.body<NetworkResponse<FollowResponseDto>>()
+                val envelope = response.body<NetworkResponse<FollowResponseDto>>()
                 // Success needs both the "success" status and non-null data; a successful envelope
                 // without data falls through to the error branch.
-                if (network.status == "success" && network.data != null) {
-                    ApiResponse.Success(network.data)
+                if (envelope.status == "success" && envelope.data != null) {
+                    ApiResponse.Success(envelope.data)
                 } else {
                     // The server message is preferred, with the generic text as fallback; the code
                     // comes from the body and may be null.
                     ApiResponse.Error(
-                        network.message ?: getStringInternal(genericErrorResource),
-                        network.code
+                        envelope.message ?: getStringInternal(genericErrorResource),
+                        envelope.code
                     )
                 }
             } else {

@@ -59,12 +59,12 @@ class DeviceApiService(
                     response.status.value
                 )
             } else {
-                val data = response.body<NetworkResponse<Unit>>()
+                val envelope = response.body<NetworkResponse<Unit>>()
                 // A "success" envelope with null data still counts as success, yielding Unit.
-                if (data.status == "success" && data.data != null) ApiResponse.Success(data.data)
-                else if (data.status == "success") ApiResponse.Success(Unit)
+                if (envelope.status == "success" && envelope.data != null) ApiResponse.Success(envelope.data)
+                else if (envelope.status == "success") ApiResponse.Success(Unit)
                 else ApiResponse.Error(
-                    data.message ?: getStringInternal(genericErrorResource), data.code
+                    envelope.message ?: getStringInternal(genericErrorResource), envelope.code
                 )
             }
         } catch (e: ClientRequestException) {
@@ -133,11 +133,11 @@ class DeviceApiService(
                 )
             } else {
                 // As in register, a "success" envelope without data becomes Success(Unit).
-                val data = response.body<NetworkResponse<Unit>>()
-                if (data.status == "success" && data.data != null) ApiResponse.Success(data.data)
-                else if (data.status == "success") ApiResponse.Success(Unit)
+                val envelope = response.body<NetworkResponse<Unit>>()
+                if (envelope.status == "success" && envelope.data != null) ApiResponse.Success(envelope.data)
+                else if (envelope.status == "success") ApiResponse.Success(Unit)
                 else ApiResponse.Error(
-                    data.message ?: getStringInternal(genericErrorResource), data.code
+                    envelope.message ?: getStringInternal(genericErrorResource), envelope.code
                 )
             }
         } catch (e: ClientRequestException) {

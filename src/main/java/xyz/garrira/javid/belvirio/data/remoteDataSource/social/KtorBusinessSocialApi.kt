@@ -499,12 +499,12 @@ class KtorBusinessSocialApi(
                 } else {
                     // A body that cannot be read becomes an empty string, so extractErrorMessage
                     // still receives the status code.
-                    val error = try {
+                    val errorBody = try {
                         response.body<String>()
                     } catch (e: Exception) {
                         ""
                     }
-                    val friendlyMessage = extractErrorMessage(error, response.status.value)
+                    val friendlyMessage = extractErrorMessage(errorBody, response.status.value)
                     ApiResponse.Error(friendlyMessage, response.status.value)
                 }
             } catch (e: ClientRequestException) {
