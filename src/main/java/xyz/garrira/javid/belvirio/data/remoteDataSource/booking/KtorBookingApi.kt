@@ -902,7 +902,7 @@ class KtorBookingApi(
             response.status.isSuccess() -> {
                 val wrapper: NetworkResponse<OverlapCheckResultDto?> = response.body()
                 if (wrapper.status == "success") {
-                    // data:null 表示无重叠；data:{...} 表示冲突
+                    // data:null means no overlap; data:{...} means a conflict
                     ApiResponse.Success(wrapper.data)
                 } else {
                     // The server's own code is passed through, and the generic message is used
