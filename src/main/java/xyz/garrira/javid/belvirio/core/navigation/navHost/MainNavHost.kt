@@ -51,6 +51,7 @@ import org.koin.compose.koinInject
 import xyz.garrira.javid.belvirio.core.location.IranCities
 import xyz.garrira.javid.belvirio.core.navigation.AppScreens
 import xyz.garrira.javid.belvirio.core.navigation.MainTab
+import xyz.garrira.javid.belvirio.core.prefs.ALL_IRAN
 import xyz.garrira.javid.belvirio.core.prefs.PreferencesManager
 import xyz.garrira.javid.belvirio.core.ui.components.map.GeoPoint
 import xyz.garrira.javid.belvirio.core.ui.components.map.MapTiles
@@ -93,7 +94,7 @@ fun MainNavHost() {
         delay(3_000)
         // A code of 0 counts as no city. Null, 0, or a code IranCities does not know all fall back
         // to MapTiles.DEFAULT_CENTER.
-        val cityCode = recentCity?.takeIf { it != 0 }
+        val cityCode = recentCity?.takeIf { it != ALL_IRAN }
         val chosen = cityCode?.let { IranCities.city(it)?.first }
         val point = chosen?.let { GeoPoint(it.lat, it.lng) } ?: MapTiles.DEFAULT_CENTER
         // The prefetch runs on Dispatchers.Default so the tile work stays off the main thread.

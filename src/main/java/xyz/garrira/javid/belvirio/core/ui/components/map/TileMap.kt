@@ -272,7 +272,7 @@ fun newTileMapState(
     val (cx, cy) = center.toNormalized()
     val state = MapState(20, full, full, MapTiles.TILE_SIZE, 16) {
         // Forced pins the minimum scale to zoom 5.
-        minimumScaleMode(Forced(scaleForZoom(5.0, density)))
+        minimumScaleMode(Forced(scaleForZoom(MapTiles.MIN_ZOOM.toDouble(), density)))
         maxScale(scaleForZoom(20.0, density))
         // On denser screens pick tiles from a coarser level (log2 of the density, rounded up).
         magnifyingFactor(ceil(log2(density.toDouble().coerceAtLeast(1.0))).toInt())
