@@ -33,6 +33,7 @@ import xyz.garrira.javid.belvirio.core.ui.components.map.GeoPoint
 import xyz.garrira.javid.belvirio.core.ui.components.map.distanceKmTo
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.BookingApi
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.BookRequestDto
+import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.BOOKING_SOURCE_APP
 import xyz.garrira.javid.belvirio.data.remoteDataSource.booking.model.TimeSlotDto
 import xyz.garrira.javid.belvirio.data.remoteDataSource.business.toDomain
 import xyz.garrira.javid.belvirio.domain.BusinessRepository
@@ -298,7 +299,7 @@ class BookingViewModel(
                 BookRequestDto(
                     business.id,
                     slot.timestamp,
-                    "APP",
+                    BOOKING_SOURCE_APP,
                     business.defaultServiceDuration.takeIf { it > 0 },
                     current.description.trim().takeIf { it.isNotEmpty() },
                     current.selectedServices.ifEmpty { null },
